@@ -1,0 +1,9 @@
+package com.quasanor.VRSportSimple.bean;
+
+/**
+ * Constant names are lowercase, and name() and valueOf() use them exactly.
+ */
+public enum BTDeviceType {
+    sensor,
+    band
+}
