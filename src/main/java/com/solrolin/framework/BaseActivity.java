@@ -1,5 +1,6 @@
 package com.solrolin.framework;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -53,6 +54,8 @@ public abstract class BaseActivity extends BaseActivityImpl {
 
     private ActivityMessageHandler messageHandler;
 
+    private Dialog loadingDialog;
+
     private int screenWidth;
 
     private int screenHeight;
@@ -60,7 +63,7 @@ public abstract class BaseActivity extends BaseActivityImpl {
     private int statusBarHeight;
 
     public void loadImage(String url, ImageView imageView) {
-        Glide.with(this).load(url).into(imageView);
+        Glide.with(this).load(RequestDispatcher.toServerUrl(url)).into(imageView);
     }
 
     /**
@@ -158,6 +161,17 @@ public abstract class BaseActivity extends BaseActivityImpl {
 
     public void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * One progress dialog over the activity, made on first use; Back closes it.
+     */
+    public void showLoading() {
+        if (loadingDialog == null) {
+            loadingDialog = new Dialog(this, R.style.DialogStyle);
+            loadingDialog.setContentView(R.layout.dialog_progress);
+        }
+        loadingDialog.show();
     }
 
     @Override

@@ -265,7 +265,7 @@ public abstract class BaseFragment extends BaseFragmentImpl {
     }
 
     public void loadImage(String url, ImageView imageView) {
-        Glide.with(this).load(url).into(imageView);
+        Glide.with(this).load(RequestDispatcher.toServerUrl(url)).into(imageView);
     }
 
     @Override

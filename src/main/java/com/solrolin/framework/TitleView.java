@@ -43,8 +43,8 @@ public class TitleView extends TitleViewImpl {
      */
     public TitleView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        startMargin = DensityUtils.dpToPx(context, 10);
-        endMargin = DensityUtils.dpToPx(context, 10);
+        startMargin = DensityUtil.dpToPx(context, 10);
+        endMargin = DensityUtil.dpToPx(context, 10);
     }
 
     private void removeFromParent(View view){
@@ -109,7 +109,7 @@ public class TitleView extends TitleViewImpl {
             }
             // Width keeps the drawable's aspect ratio. For example, a 48×32 drawable with a height
             // of 60 gives 48 × 60 / 32 = 90.
-            int height = DensityUtils.scaleToPx(activity, 20);
+            int height = DensityUtil.spToPx(activity, 20);
             int width = (int)(((float)drawable.getIntrinsicWidth()) * height / drawable.getIntrinsicHeight());
             RelativeLayout.LayoutParams leftIconParams = new RelativeLayout.LayoutParams(width, height);
             leftIconParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -207,7 +207,7 @@ public class TitleView extends TitleViewImpl {
             if(rightView != null) {
                 rightContainer.removeAllViews();
             }
-            int height = DensityUtils.scaleToPx(activity, 20);
+            int height = DensityUtil.spToPx(activity, 20);
             // Same aspect-ratio sizing as the left icon.
             int width = (int)(((float)drawable.getIntrinsicWidth()) * height / drawable.getIntrinsicHeight());
             RelativeLayout.LayoutParams leftParams = new RelativeLayout.LayoutParams(width, height);

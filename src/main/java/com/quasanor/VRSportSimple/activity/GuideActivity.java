@@ -50,9 +50,9 @@ public class GuideActivity extends Activity implements View.OnClickListener {
         public void run() {
             // If there is no app directory, nothing is created. The path string is joined directly
             // to "pic/", so it must already end with a separator.
-            if(FileUtil.getAppDir(GuideActivity.this) == null) return;
+            if(FileUtil.getAppDirPath(GuideActivity.this) == null) return;
 
-            File refDir = new File(FileUtil.getAppDir(GuideActivity.this) + "pic/");
+            File refDir = new File(FileUtil.getAppDirPath(GuideActivity.this) + "pic/");
             boolean success = true;
             if(!refDir.exists()){
                 if(refDir.mkdirs())
@@ -68,10 +68,10 @@ public class GuideActivity extends Activity implements View.OnClickListener {
             if(success){
                 File iconFile = new File(refDir, "logo.png");
                 if(!iconFile.exists())
-                    BitmapUtil.saveResourceImage(R.mipmap.ic_launcher, GuideActivity.this, iconFile);
+                    BitmapUtil.saveResourceToFile(R.mipmap.ic_launcher, GuideActivity.this, iconFile);
             }
 
-            refDir = new File(FileUtil.getAppDir(GuideActivity.this) +"music/");
+            refDir = new File(FileUtil.getAppDirPath(GuideActivity.this) +"music/");
             if(!refDir.exists()){
                 if(refDir.mkdirs())
                     Log.i("GuideActivity", "The path " + refDir.getAbsolutePath() +
@@ -84,9 +84,9 @@ public class GuideActivity extends Activity implements View.OnClickListener {
                     return;
                 }
             }
-            File music1_File = new File(FileUtil.getAppDir(GuideActivity.this) +"music/", "aim.mp3");
-            File music2_File = new File(FileUtil.getAppDir(GuideActivity.this) +"music/", "laded.mp3");
-            File music3_File = new File(FileUtil.getAppDir(GuideActivity.this) +"music/", "stop.mp3");
+            File music1_File = new File(FileUtil.getAppDirPath(GuideActivity.this) +"music/", "aim.mp3");
+            File music2_File = new File(FileUtil.getAppDirPath(GuideActivity.this) +"music/", "laded.mp3");
+            File music3_File = new File(FileUtil.getAppDirPath(GuideActivity.this) +"music/", "stop.mp3");
             if (!music1_File.exists()){
                 try {
                     InputStream inputStream = getResources().openRawResource(R.raw.aim);
@@ -136,7 +136,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
             }
 
             try {
-                File refFile = new File(FileUtil.getAppDir(GuideActivity.this), "musicList.txt");
+                File refFile = new File(FileUtil.getAppDirPath(GuideActivity.this), "musicList.txt");
                 // musicList.txt is written only when it is first created. An existing list is left
                 // exactly as it is.
                 if(!refFile.exists()){
@@ -166,7 +166,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
             }
 
             try {
-                File refFile = new File(FileUtil.getAppDir(GuideActivity.this), "configure.txt");
+                File refFile = new File(FileUtil.getAppDirPath(GuideActivity.this), "configure.txt");
                 // Unlike musicList.txt, configure.txt is rewritten on every run. FileWriter with
                 // append=false replaces its contents.
                 if (!refFile.exists()){
@@ -178,9 +178,9 @@ public class GuideActivity extends Activity implements View.OnClickListener {
                     }
                 }
 
-                File file1 = new File(FileUtil.getAppDir(GuideActivity.this), "gameListOne.txt");
-                File file2 = new File(FileUtil.getAppDir(GuideActivity.this), "musicList.txt");
-                File file3 = new File(FileUtil.getAppDir(GuideActivity.this), "gameListTwo.txt");
+                File file1 = new File(FileUtil.getAppDirPath(GuideActivity.this), "gameListOne.txt");
+                File file2 = new File(FileUtil.getAppDirPath(GuideActivity.this), "musicList.txt");
+                File file3 = new File(FileUtil.getAppDirPath(GuideActivity.this), "gameListTwo.txt");
 
                 String ls = "file://" + file1.getAbsolutePath() +
                         System.getProperty("line.separator");
@@ -198,13 +198,13 @@ public class GuideActivity extends Activity implements View.OnClickListener {
             }
 
             // A vrScene directory without a unity3D subdirectory is deleted as a whole.
-            refDir = new File(FileUtil.getAppDir(GuideActivity.this), "vrScene/unity3D/");
+            refDir = new File(FileUtil.getAppDirPath(GuideActivity.this), "vrScene/unity3D/");
             if(!refDir.exists()){
-                refDir = new File(FileUtil.getAppDir(GuideActivity.this), "vrScene/");
+                refDir = new File(FileUtil.getAppDirPath(GuideActivity.this), "vrScene/");
                 FileUtil.deleteFile(refDir);
             }
 
-            refDir = new File(FileUtil.getAppDir(GuideActivity.this), "article/");
+            refDir = new File(FileUtil.getAppDirPath(GuideActivity.this), "article/");
             // listFiles returns null when article/ does not exist or is not a directory. Otherwise
             // every entry is deleted and the directory itself is kept.
             File[] fs = refDir.listFiles();
@@ -245,7 +245,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
                 // This reads the field, which is assigned below before show(), so the click always
                 // dismisses this dialog.
                 permissionDialog.dismiss();
-                PermissionUtil.openSettings(GuideActivity.this);
+                PermissionUtil.openAppSettings(GuideActivity.this);
             }
         });
 

@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity{
                 param.add(prefs.getString("latitude", ""));
                 param.add(prefs.getString("longitude", ""));
                 // Request code 8 is handled by onSuccess below.
-                requestDataRefresh(8, param);
+                requestRefresh(8, param);
             }
         }
     }
@@ -105,13 +105,13 @@ public class MainActivity extends BaseActivity{
         switch (dataResult.what) {
             case 8: {
                 ApiResponse response = (ApiResponse)dataResult.obj;
-                // A failed response stores nothing. On success the returned param is inserted
-                // locally.
+                // A failed response keeps the row. On success the row whose timeStamp is param is
+                // deleted.
                 if(!response.isSuccess()) return;
 
                 SQLiteManager manager = new SQLiteManager(MainActivity.this);
                 manager.open();
-                manager.insertRecord(response.getParam());
+                manager.deleteRecord(response.getParam());
                 manager.close();
 
                 break;

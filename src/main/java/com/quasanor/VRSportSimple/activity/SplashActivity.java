@@ -60,7 +60,7 @@ public class SplashActivity extends BaseActivity
     private boolean permissionGranted;
 
     @Override
-    public int getFragmentContainerId()
+    public int getContainerId()
     {
         return R.id.content_frame;
     }

@@ -240,7 +240,7 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View view) {
                     if (itemClickListener != null)
-                        itemClickListener.onItemClick(view, e() - 1);
+                        itemClickListener.onItemClick(view, getAdapterPosition() - 1);
                 }
             });
             // Only holders created after setFooterClickListener has been called get the share
@@ -253,7 +253,7 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // isShown requires this view and all of its ancestors to be visible, so a
                     // hidden slot opens nothing.
                     if (view.isShown()) {
-                        openImage(getOuterAdapter().dynamics.get(e() - 1), 1);
+                        openImage(getOuterAdapter().dynamics.get(getAdapterPosition() - 1), 1);
                     }
                 }
             });
@@ -261,7 +261,7 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View view) {
                     if (view.isShown()) {
-                        openImage(getOuterAdapter().dynamics.get(e() - 1), 2);
+                        openImage(getOuterAdapter().dynamics.get(getAdapterPosition() - 1), 2);
                     }
                 }
             });
@@ -269,7 +269,7 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View view) {
                     if (view.isShown()) {
-                        openImage(getOuterAdapter().dynamics.get(e() - 1), 3);
+                        openImage(getOuterAdapter().dynamics.get(getAdapterPosition() - 1), 3);
                     }
                 }
             });
@@ -280,7 +280,7 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // The detail screen receives the whole dynamic as a parcelable, together with
                     // a flag saying it is included.
                     data.putBoolean("hasDynamicInfo", true);
-                    data.putParcelable("dynamic", dynamics.get(e() - 1));
+                    data.putParcelable("dynamic", dynamics.get(getAdapterPosition() - 1));
                     activity.openFragment(DynamicDetailFragment.class, data);
                 }
             });

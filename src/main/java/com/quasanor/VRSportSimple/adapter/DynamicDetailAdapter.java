@@ -73,7 +73,7 @@ public class DynamicDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
         BaseActivity activity = baseFragment.getBaseActivity();
         // Example: on a 1080 px wide screen at density 3, the 20 dp margin is 60 px. That gives
         // maxImageWidth 1020 and imageRatio about 0.944.
-        int margin = com.solrolin.framework.DensityUtil.dp2px(activity, 20.0F);
+        int margin = com.solrolin.framework.DensityUtil.dpToPx(activity, 20.0F);
         maxImageWidth = activity.getScreenWidth() - margin;
         screenWidth = activity.getScreenWidth();
         imageRatio = (float) maxImageWidth / (float) screenWidth;
@@ -515,7 +515,7 @@ public class DynamicDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                     Bundle bundle = new Bundle();
                     // The whole like list is passed on, not just the nine heads shown.
                     bundle.putParcelableArrayList("clickLikeList", clickLikeList);
-                    host.getBaseActivity().startFragment(ClickLikeListFragment.class, bundle);
+                    host.getBaseActivity().openFragment(ClickLikeListFragment.class, bundle);
                 }
             });
         }
@@ -553,7 +553,7 @@ public class DynamicDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onClick(View v) {
                     if (likeListener != null) {
-                        likeListener.onItemClick(v, e());
+                        likeListener.onItemClick(v, getAdapterPosition());
                     }
                 }
             });
@@ -573,7 +573,7 @@ public class DynamicDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // adapter reads from DynamicInfo.
                     bundle.putBoolean("isAbsolute", false);
                     bundle.putStringArrayList("urlList", dynamicInfo.getImgUrlList());
-                    host.getBaseActivity().startFragment(CheckImgFragment.class, bundle);
+                    host.getBaseActivity().openFragment(CheckImgFragment.class, bundle);
                 }
             });
         }
@@ -676,7 +676,7 @@ public class DynamicDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
             switch (v.getId()) {
                 //点击回复数
                 case R.id.ll_reply:
-                    commentListener.onItemClick(v, e());
+                    commentListener.onItemClick(v, getAdapterPosition());
 
             }
         }

@@ -235,7 +235,7 @@ public class DynamicListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if(likeClickListener != null){
-                        likeClickListener.onItemClick(likeLayout,e());
+                        likeClickListener.onItemClick(likeLayout,getAdapterPosition());
                     }
                 }
             });
@@ -245,7 +245,7 @@ public class DynamicListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if(itemClickListener != null){
-                        itemClickListener.onItemClick(v,e());
+                        itemClickListener.onItemClick(v,getAdapterPosition());
                     }
                 }
             });
@@ -260,7 +260,7 @@ public class DynamicListAdapter extends RecyclerView.Adapter {
                     Bundle bundle = new Bundle();
                     bundle.putInt("index",index);
                     bundle.putBoolean("isAbsolute",false);
-                    bundle.putStringArrayList("urlList",dynamicList.get(e()).getImgUrlList());
+                    bundle.putStringArrayList("urlList",dynamicList.get(getAdapterPosition()).getImgUrlList());
                     fragment.getBaseActivity().openFragment(CheckImgFragment.class,bundle);
                 }
             });

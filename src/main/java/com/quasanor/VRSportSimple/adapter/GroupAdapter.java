@@ -134,7 +134,7 @@ public class GroupAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onItemClick(v, e());
+                        listener.onItemClick(v, getAdapterPosition());
                 }
             });
         }

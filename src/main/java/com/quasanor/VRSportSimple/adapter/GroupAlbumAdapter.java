@@ -116,7 +116,7 @@ public class GroupAlbumAdapter extends RecyclerView.Adapter<GroupAlbumAdapter.Al
             // This cast requires the photo view's parent in item_group_album to be a
             // ConstraintLayout.
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) photo.getLayoutParams();
-            params.setMarginStart(DensityUtil.dipToPx(activity, 2));
+            params.setMarginStart(DensityUtil.dpToPx(activity, 2));
             photo.setLayoutParams(params);
         }
     }
@@ -125,7 +125,7 @@ public class GroupAlbumAdapter extends RecyclerView.Adapter<GroupAlbumAdapter.Al
         private CenterSpacedHolder(View view) {
             super(view);
             // Center items get 1 dp on each side, and edge items get 2 dp on their outer side.
-            int margin = DensityUtil.dipToPx(activity, 1);
+            int margin = DensityUtil.dpToPx(activity, 1);
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) photo.getLayoutParams();
             params.setMarginStart(margin);
             params.setMarginEnd(margin);
@@ -137,7 +137,7 @@ public class GroupAlbumAdapter extends RecyclerView.Adapter<GroupAlbumAdapter.Al
         private EndSpacedHolder(View view) {
             super(view);
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) photo.getLayoutParams();
-            params.setMarginEnd(DensityUtil.dipToPx(activity, 2));
+            params.setMarginEnd(DensityUtil.dpToPx(activity, 2));
             photo.setLayoutParams(params);
         }
     }
@@ -157,7 +157,7 @@ public class GroupAlbumAdapter extends RecyclerView.Adapter<GroupAlbumAdapter.Al
                     // The listener field is read at click time, so a listener set after holders
                     // exist still applies. A null listener makes the click do nothing.
                     if (itemClickListener != null) {
-                        itemClickListener.onItemClick(view, e());
+                        itemClickListener.onItemClick(view, getAdapterPosition());
                     }
                 }
             });
@@ -165,7 +165,7 @@ public class GroupAlbumAdapter extends RecyclerView.Adapter<GroupAlbumAdapter.Al
                 @Override
                 public void onClick(View view) {
                     if(deleteClickListener != null){
-                        deleteClickListener.onItemClick(view, e());
+                        deleteClickListener.onItemClick(view, getAdapterPosition());
                     }
                 }
             });

@@ -56,7 +56,7 @@ public class GroupApplyAdapter extends RecyclerView.Adapter<GroupApplyAdapter.Ap
         // the time followed by the label.
         String showFormat = "yyyy-MM-dd HH:mm";
         showFormat += activity.getString(R.string.apply);
-        holder.applyTimeView.setText(DateUtil.format(
+        holder.applyTimeView.setText(DateUtil.formatDate(
                 apply.getCreateDate().getTimeMillis(),
                 showFormat));
 
@@ -136,11 +136,11 @@ public class GroupApplyAdapter extends RecyclerView.Adapter<GroupApplyAdapter.Ap
                     // Listeners are read at click time, and a missing one turns the tap into a
                     // no-op rather than an error.
                     if(passClickListener == null) return;
-                    passClickListener.onItemClick(view, e());
+                    passClickListener.onItemClick(view, getAdapterPosition());
                     break;
                 case R.id.tv_refuse:
                     if(refuseClickListener == null) return;
-                    refuseClickListener.onItemClick(view, e());
+                    refuseClickListener.onItemClick(view, getAdapterPosition());
                     break;
             }
         }

@@ -162,13 +162,13 @@ public class GroupIntroduceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             switch (v.getId()) {
                 case R.id.image_view1:
-                    position = (e() - 1) * 3;
+                    position = (getAdapterPosition() - 1) * 3;
                     break;
                 case R.id.image_view2:
-                    position = (e() - 1) * 3 + 1;
+                    position = (getAdapterPosition() - 1) * 3 + 1;
                     break;
                 case R.id.image_view3:
-                    position = (e() - 1) * 3 + 2;
+                    position = (getAdapterPosition() - 1) * 3 + 2;
                     break;
             }
 

@@ -315,20 +315,20 @@ public class GroupPartyAdapter extends RecyclerView.Adapter {
                     if (reviseClickListener == null)
                         return;
 
-                    reviseClickListener.onItemClick(v, e());
+                    reviseClickListener.onItemClick(v, getAdapterPosition());
                     return;
                 case R.id.tv_delete:
                     if (deleteClickListener == null)
                         return;
 
-                    deleteClickListener.onItemClick(v, e());
+                    deleteClickListener.onItemClick(v, getAdapterPosition());
                     return;
             }
 
             if (itemClickListener == null)
                 return;
 
-            itemClickListener.onItemClick(v, e());
+            itemClickListener.onItemClick(v, getAdapterPosition());
         }
     }
 }

@@ -98,7 +98,7 @@ public class GroupPlacardAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (onDeleteClickListener != null) {
-                        onDeleteClickListener.onItemClick(v, e());
+                        onDeleteClickListener.onItemClick(v, getAdapterPosition());
                     }
                 }
             });
@@ -107,7 +107,7 @@ public class GroupPlacardAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (onItemClickListener != null) {
-                        onItemClickListener.onItemClick(v, e());
+                        onItemClickListener.onItemClick(v, getAdapterPosition());
                     }
                 }
             });

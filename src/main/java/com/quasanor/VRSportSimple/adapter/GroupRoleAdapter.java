@@ -121,7 +121,7 @@ public class GroupRoleAdapter extends RecyclerView.Adapter {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    itemClickListener.onItemClick(view, e());
+                    itemClickListener.onItemClick(view, getAdapterPosition());
                 }
             });
         }

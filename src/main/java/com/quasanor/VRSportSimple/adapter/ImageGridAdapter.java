@@ -114,7 +114,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             switch (v.getId()){
                 case R.id.image_view:
                     Bundle bundle = new Bundle();
-                    bundle.putInt("index",e());
+                    bundle.putInt("index",getAdapterPosition());
                     bundle.putBoolean("isAbsolute",false);
                     bundle.putStringArrayList("urlList",imageUrls);
                     fragment.getBaseActivity().openFragment(CheckImgFragment.class,bundle);
@@ -123,7 +123,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // is left to the listener.
                 case R.id.rl_delete:
                     if(deleteClickListener != null){
-                        deleteClickListener.onItemClick(v,e());
+                        deleteClickListener.onItemClick(v,getAdapterPosition());
                     }
             }
         }

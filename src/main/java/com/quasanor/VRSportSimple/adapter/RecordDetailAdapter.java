@@ -15,7 +15,7 @@ import com.quasanor.VRSportSimple.R;
 import com.quasanor.VRSportSimple.bean.CounterData;
 import com.quasanor.VRSportSimple.httpbean.Sensor288data;
 import com.quasanor.VRSportSimple.httpbean.SensorDetailedData;
-import com.quasanor.VRSportSimple.util.FormatUtil;
+import com.quasanor.VRSportSimple.util.ByteUtil2;
 import com.quasanor.VRSportSimple.util.TimeSlotUtil;
 import com.quasanor.VRSportSimple.view.CustomBarChart;
 import com.github.mikephil.charting.components.AxisBase;
@@ -204,12 +204,12 @@ public class RecordDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (sportSummary != null) {
                     summaryViewHolder.stepText.setText(String.valueOf(sportSummary.getSteps()));
                     summaryViewHolder.caloriesText.setText(String.valueOf(sportSummary.getHeartRate()));
-                    summaryViewHolder.elapsedText.setText(FormatUtil.formatDuration(sportSummary.getSleepMinutes() / 1000));
+                    summaryViewHolder.elapsedText.setText(ByteUtil2.formatDuration(sportSummary.getSleepMinutes()));
                     DecimalFormat df = new DecimalFormat("######0.00");
                     // Divided by 100 and shown with two decimals, so 1234 becomes "12.34".
                     summaryViewHolder.stepWidthText.setText(df.format(sportSummary.getDistance() / 100d));
                     summaryViewHolder.stepFrequencyText.setText(String.valueOf(sportSummary.getCalories()));
-                    summaryViewHolder.speedText.setText(FormatUtil.formatSpeed(sportSummary.getFloors()));
+                    summaryViewHolder.speedText.setText(ByteUtil2.formatSpeed(sportSummary.getFloors()));
                     // For example, 1500 shows as "1.50".
                     summaryViewHolder.distanceText.setText(new BigDecimal(sportSummary.getDeepSleepMinutes() / 1000f).setScale(2, RoundingMode.HALF_UP).toString());
                 }

@@ -74,7 +74,7 @@ public class SportRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             viewHolder.kmText.setText(String.format(Locale.getDefault(), "%.2fkm", record.getDistance() / 1000f));  //公里
             viewHolder.calorieText.setText(record.getConsume() + "cal"); //消耗
             viewHolder.speedText.setText(ByteUtil2.formatSpeed(record.getSpeed()));  //速度
-            viewHolder.runningTimeText.setText(ByteUtil2.formatTime(record.getSportTime()));  //运动时长
+            viewHolder.runningTimeText.setText(ByteUtil2.formatDuration(record.getSportTime()));  //运动时长
 
             //设置时间日期
             viewHolder.timeText.setText(ByteUtil2.formatTime(record.getEndDate().getTimeMillis()));
@@ -142,7 +142,7 @@ public class SportRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 @Override
                 public void onClick(View v) {
-                    listener.onItemClick(v, e());
+                    listener.onItemClick(v, getAdapterPosition());
                 }
             });
         }

@@ -130,7 +130,7 @@ public class SportRecordDayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         recordItemViewHolder.runningStepText.setText(String.valueOf(item.getRunStepCount()));
         recordItemViewHolder.runningCalorieText.setText(item.getRunCal() + "cal");
-        recordItemViewHolder.runningTimeText.setText(ByteUtil2.formatTime(item.getRunTime()));
+        recordItemViewHolder.runningTimeText.setText(ByteUtil2.formatDuration(item.getRunTime()));
 
         // getRunKm is read as whole thousandths of a km and truncated, not rounded, to one
         // decimal, e.g. 2350 → "2.3km" and 999 → "0.9km".
@@ -168,7 +168,7 @@ public class SportRecordDayAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 @Override
                 public void onClick(View v) {
-                    listener.onItemClick(v, e());
+                    listener.onItemClick(v, getAdapterPosition());
                 }
             });
 

@@ -61,7 +61,7 @@ public class BaseApplication extends BaseApplicationImpl {
         this.userId = userId;
     }
 
-    public String getUserId() {
+    public String getCurrentUserId() {
         return userId;
     }
 

@@ -34,7 +34,7 @@ public class AboutFragment extends BaseFragment {
     protected void initViews() {
         // The cast makes the compiler choose the View.OnClickListener parameter type for null.
         setLeftIcon(R.drawable.title_back, (View.OnClickListener) null);
-        TextView tvVersion = findViewById(R.id.tv_version);
+        TextView tvVersion = findViewById2(R.id.tv_version);
         PackageManager packageManager = activity.getPackageManager();
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(activity.getPackageName(), 0);
@@ -51,7 +51,7 @@ public class AboutFragment extends BaseFragment {
         textBuilder.appendSpan(getString(R.string.cut_text_2_1), new AboutLinkSpan(true, activity));
         textBuilder.appendText(getString(R.string.cut_text_2_2), 0xFF333333);
         textBuilder.appendSpan(getString(R.string.cut_text_2_3), new AboutLinkSpan(false, activity));
-        TextView tvAgreement = findViewById(R.id.tv_agreement);
+        TextView tvAgreement = findViewById2(R.id.tv_agreement);
         tvAgreement.setText(textBuilder);
         // A transparent highlight keeps tapped links from flashing. The movement method is what
         // lets the spans receive taps.

@@ -221,7 +221,7 @@ public class AddDynamicFragment extends BaseFragment implements View.OnClickList
                 // URLs joined by commas, club id (only for sourceType 1), group id (only for
                 // sourceType 2), "7", app version.
                 List<Object> releaseParams = new ArrayList<Object>(9);
-                releaseParams.add(((BaseApplication) getApplicationInstance()).getUserId());
+                releaseParams.add(((BaseApplication) getApplicationInstance()).getCurrentUserId());
                 releaseParams.add(contentInput.getText().toString());
                 releaseParams.add(longitude + "," + latitude);
                 releaseParams.add("");
@@ -416,7 +416,7 @@ public class AddDynamicFragment extends BaseFragment implements View.OnClickList
         deleteTempPhoto = true;
         // The file name is the current time in yyyyMMddHHmmss format plus ".jpg", inside the app
         // image directory.
-        photoPath = FileUtil.getImageDir(activity) + DateUtil.getCurrentTime("yyyyMMddHHmmss") + ".jpg";
+        photoPath = FileUtil.getPhotoDirPath(activity) + DateUtil.formatCurrentTime("yyyyMMddHHmmss") + ".jpg";
         // FileProvider throws IllegalArgumentException unless this authority and the directory are
         // declared for a provider in the manifest.
         Uri photoUri = FileProvider.getUriForFile(activity, "com.quasanor.VRSportSimple.fileProvider", new File(photoPath));
@@ -452,19 +452,19 @@ public class AddDynamicFragment extends BaseFragment implements View.OnClickList
                 }
             }
             isAlphanumeric(getString(R.string.uploading_picture));
-            Bitmap bitmap = BitmapUtil.decodeBitmap(activity, picturePath);
+            Bitmap bitmap = BitmapUtil.loadBitmap(activity, picturePath);
             bitmap = BitmapUtil.compressBitmap(bitmap, 100);
             String base64 = "";
             // If encoding fails, an empty string is uploaded with the bitmap's size.
             try {
-                base64 = URLEncoder.encode(BitmapUtil.bitmapToString(bitmap), "UTF-8");
+                base64 = URLEncoder.encode(BitmapUtil.bitmapToBase64(bitmap), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             List<Object> params = new ArrayList<Object>(3);
             params.add(base64);
-            params.add(bitmap.getWidth());
             params.add(bitmap.getHeight());
+            params.add(bitmap.getWidth());
             requestRefresh(400, params);
             // The bitmap has already been encoded by this point, so the camera file is no longer
             // read here and can be removed.

@@ -50,7 +50,7 @@ public class CheckImgFragment extends BaseFragment {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Bundle bundle = new Bundle();
             bundle.putString("from", "checkImg");
-            activity.returnWithArguments(bundle);
+            activity.showPreviousFragment(bundle);
             return true;
         }
         return false;
@@ -74,7 +74,7 @@ public class CheckImgFragment extends BaseFragment {
                 // Tapping an image closes the viewer the same way the back key does.
                 Bundle bundle = new Bundle();
                 bundle.putString("from", "checkImg");
-                activity.returnWithArguments(bundle);
+                activity.showPreviousFragment(bundle);
             }
         });
         viewPager.setAdapter(adapter);

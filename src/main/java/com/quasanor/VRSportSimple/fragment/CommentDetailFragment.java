@@ -92,7 +92,7 @@ public class CommentDetailFragment extends BaseFragment implements View.OnClickL
                     List<Object> params1 = new ArrayList<>(6);
                     params1.add(comment.getDynamicId());
                     params1.add(input.getText().toString());
-                    params1.add(app.getUserId());
+                    params1.add(app.getCurrentUserId());
                     params1.add(comment.getCommentId());
                     params1.add(replyId);
                     params1.add(longitude);
@@ -149,20 +149,20 @@ public class CommentDetailFragment extends BaseFragment implements View.OnClickL
     protected void initViews() {
         setTitleVisible(true);
 
-        Guideline guideTitle = findViewById(R.id.guide_line_title);
+        Guideline guideTitle = findViewById2(R.id.guide_line_title);
         guideTitle.setGuidelineBegin(getTitleView().getTitleBarHeight());
 
-        RelativeLayout rlTitleBack = findViewById(R.id.rl_title_back);
-        ImageView imgSend = findViewById(R.id.img_send);
+        RelativeLayout rlTitleBack = findViewById2(R.id.rl_title_back);
+        ImageView imgSend = findViewById2(R.id.img_send);
         rlTitleBack.setOnClickListener(this);
         imgSend.setOnClickListener(this);
 
-        headImage = findViewById(R.id.img_head);
-        nicknameView = findViewById(R.id.tv_nickname);
-        distanceView = findViewById(R.id.tv_distance);
-        dateView = findViewById(R.id.tv_date);
-        contentView2 = findViewById(R.id.tv_comment);
-        commentInput = findViewById(R.id.et_comment);
+        headImage = findViewById2(R.id.img_head);
+        nicknameView = findViewById2(R.id.tv_nickname);
+        distanceView = findViewById2(R.id.tv_distance);
+        dateView = findViewById2(R.id.tv_date);
+        contentView2 = findViewById2(R.id.tv_comment);
+        commentInput = findViewById2(R.id.et_comment);
         headImage.setOnClickListener(this);
 
         layoutManager = new LinearLayoutManager(activity);
@@ -175,12 +175,12 @@ public class CommentDetailFragment extends BaseFragment implements View.OnClickL
                 showReplyDialog(comments.get(position).getCommentId());
             }
         });
-        RecyclerView recyclerView = findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById2(R.id.recyclerView);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(commentAdapter);
-        recyclerView.a(new LoadMoreScrollListener());
+        recyclerView.addOnScrollListener(new LoadMoreScrollListener());
 
-        swipeRefresh = findViewById(R.id.ly_swipe);
+        swipeRefresh = findViewById2(R.id.ly_swipe);
         swipeRefresh.setColorSchemeResources(R.color.theme_color);
         swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.back_ground);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -261,7 +261,7 @@ public class CommentDetailFragment extends BaseFragment implements View.OnClickL
     private boolean sending;
 
     /**
-     * Request-type tags echoed back through ApiResponse.getRequestType() to route 408 results.
+     * Request-type tags echoed back through ApiResponse.getTimestamp() to route 408 results.
      */
     private final long typeDirect = 1, typeDialog = 2;
 
@@ -274,14 +274,14 @@ public class CommentDetailFragment extends BaseFragment implements View.OnClickL
                 // A new reply adds one to both the dynamic's comment count and this comment's
                 // reply count, then is inserted at the top of the list.
                 dynamicInfo.setCommentNum(dynamicInfo.getCommentNum() + 1);
-                comment.setReplyNum(comment.getReplayNum() + 1);
+                comment.setReplayNum(comment.getReplayNum() + 1);
                 ((List) comments).add(0, response.getMessage());
-                commentAdapter.d(0);
-                commentAdapter.a(0, commentAdapter.getItemCount());
+                commentAdapter.notifyItemInserted(0);
+                commentAdapter.notifyItemRangeChanged(0, commentAdapter.getItemCount());
 
                 // sending is set only by the bottom input box, so only that path resets it and
                 // clears the text.
-                if (response.getRequestType() == typeDirect) {
+                if (response.getTimestamp() == typeDirect) {
                     commentInput.setText("");
                     sending = false;
                 }
@@ -351,7 +351,7 @@ public class CommentDetailFragment extends BaseFragment implements View.OnClickL
                 List<Object> params = new ArrayList<>(6);
                 params.add(comment.getDynamicId());
                 params.add(commentInput.getText().toString());
-                params.add(app.getUserId());
+                params.add(app.getCurrentUserId());
                 params.add(comment.getCommentId());
                 // The direct post sends an empty reply id, while replies from the dialog send the
                 // tapped comment's id.
@@ -391,8 +391,8 @@ public class CommentDetailFragment extends BaseFragment implements View.OnClickL
                 return;
             }
             // 向下滑动到接近末尾时加载下一页
-            int firstComplete = layoutManager.n();
-            int itemCount = layoutManager.F();
+            int firstComplete = layoutManager.findLastVisibleItemPosition();
+            int itemCount = layoutManager.getItemCount();
             // Loads more only when the last scroll went down, the list is idle, and no page
             // request is pending. With 10 items, the first index read here must reach at least 6.
             if (!scrollDown || firstComplete < itemCount - 4 || loading) {

@@ -85,25 +85,25 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
     protected void initViews() {
         setTitleVisible(true);
 
-        ((Guideline)findViewById(R.id.guide_line_title)).setGuidelineBegin(getTitleView().getTitleBarHeight());
+        ((Guideline)findViewById2(R.id.guide_line_title)).setGuidelineBegin(getTitleView().getTitleBarHeight());
 
-        RelativeLayout rl_title_back = (RelativeLayout) findViewById(R.id.rl_title_back);
-        ImageView img_send = (ImageView) findViewById(R.id.img_send);
+        RelativeLayout rl_title_back = (RelativeLayout) findViewById2(R.id.rl_title_back);
+        ImageView img_send = (ImageView) findViewById2(R.id.img_send);
         rl_title_back.setOnClickListener(this);
         img_send.setOnClickListener(this);
 
-        headImage = (ImageView) findViewById(R.id.img_head);
-        nicknameView = (TextView) findViewById(R.id.tv_nickname);
-        distanceView = (TextView) findViewById(R.id.tv_distance);
-        dateView = (TextView) findViewById(R.id.tv_date);
-        commentEdit = (EditText) findViewById(R.id.et_comment);
+        headImage = (ImageView) findViewById2(R.id.img_head);
+        nicknameView = (TextView) findViewById2(R.id.tv_nickname);
+        distanceView = (TextView) findViewById2(R.id.tv_distance);
+        dateView = (TextView) findViewById2(R.id.tv_date);
+        commentEdit = (EditText) findViewById2(R.id.et_comment);
 
         headImage.setOnClickListener(this);
 
         layoutManager = new LinearLayoutManager(activity);
 
         adapter = new DynamicDetailAdapter(this , likeList , commentList);
-        adapter.setItemClickListener(new OnItemClickListener() {
+        adapter.setLikeListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if(!NetworkUtil.isNetworkAvailable(activity)){
@@ -113,7 +113,7 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
 
                     List<Object> params = new ArrayList<>(2);
 
-                    params.add(app.getUserId());
+                    params.add(app.getCurrentUserId());
                     params.add(dynamicInfo.getDynamicId());
 
                     // 406 when the user already likes this dynamic, 405 otherwise. The tapped
@@ -126,7 +126,7 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
         // This listener opens a comment's detail. The index skips the rows ahead of the comments:
         // 2 when likes exist, 1 when none. With likes present, position 3 opens
         // commentList.get(1).
-        adapter.setLikeClickListener(new OnItemClickListener() {
+        adapter.setCommentListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 pendingPosition = position;
@@ -138,17 +138,17 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
                         "comment", commentList.get((position - (likeList.size() > 0 ? 2 : 1)))
                 );
 
-                activity.showFragment(CommentDetailFragment.class , args);
+                activity.openFragment(CommentDetailFragment.class , args);
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = (RecyclerView) findViewById2(R.id.recyclerView);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new DetailScrollListener());
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.ly_swipe);
+        swipeRefresh = (SwipeRefreshLayout) findViewById2(R.id.ly_swipe);
         swipeRefresh.setColorSchemeResources(R.color.theme_color);
         swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.back_ground);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -162,11 +162,11 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
                 commentList.clear();
 
                 adapter.setDynamicInfo(null);
-                adapter.c();
+                adapter.notifyDataSetChanged();
 
                 List<Object> params = new ArrayList<>(4);
 
-                params.add(app.getUserId());
+                params.add(app.getCurrentUserId());
                 params.add(longitude);
                 params.add(latitude);
                 params.add(dynamicInfo.getDynamicId());
@@ -216,7 +216,7 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
                 }else {
                     commenting = true;
 
-                    activity.hideKeyboard();
+                    activity.hideSoftInput();
 
                     showProgressDialog(getString(R.string.releasing_command));
 
@@ -224,7 +224,7 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
 
                     params.add(dynamicInfo.getDynamicId());          //动态ID
                     params.add(commentEdit.getText().toString());    //评论内容
-                    params.add(app.getUserId());                     //用户ID
+                    params.add(app.getCurrentUserId());                     //用户ID
                     params.add("");
                     params.add("");
                     params.add(longitude);                           //经度
@@ -294,8 +294,8 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
             super.onScrollStateChanged(recyclerView, newState);
 
             if(newState == RecyclerView.SCROLL_STATE_IDLE){
-                int lastVisiblePosition = layoutManager.n();
-                int maxPosition = layoutManager.F();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                int maxPosition = layoutManager.getItemCount();
 
                 // Fires once lastVisiblePosition reaches maxPosition - 4; with maxPosition 20 that
                 // is from 16 on. The page asked for is commentPage + 1, so the first load-more
@@ -376,7 +376,7 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
                 // Only the last of the three refresh replies ends the refresh.
                 if(loadedCount==3){
                     swipeRefresh.setRefreshing(false);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
                 break;
             case 410 :
@@ -391,7 +391,7 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
 
                     // Refresh replies wait for loadedCount to reach 3 instead.
                     if(commentResponse.getTimestamp() == MODE_LOAD_MORE){
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                 }
 
@@ -402,7 +402,7 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
                     loadedCount ++;
                     if(loadedCount==3){
                         swipeRefresh.setRefreshing(false);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 break;
@@ -416,7 +416,7 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
                 loadedCount ++;
                 if(loadedCount==3){
                     swipeRefresh.setRefreshing(false);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
                 break;
             case 408 :
@@ -435,7 +435,7 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
                 commentList.clear();
                 // The comment count is raised locally; the detail is not fetched again.
                 dynamicInfo.setCommentNum(dynamicInfo.getCommentNum()+1);
-                adapter.c();
+                adapter.notifyDataSetChanged();
 
                 // Blocks load-more until the new page 1 arrives.
                 loadingMore = true;
@@ -464,9 +464,9 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
                 // A size of 1 means the list was empty before this like, which also moves the
                 // first comment row from offset 1 to 2.
                 if(likeList.size() == 1){
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }else{
-                    adapter.a(0,2);
+                    adapter.notifyItemRangeChanged(0,2);
                 }
                 break;
             case 406 :
@@ -477,7 +477,7 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
 
                 boolean isFound = false;
                 for (ClickLikeInfo info : likeList){
-                    if(info.getUserId().equals(app.getUserId())){
+                    if(info.getUserId().equals(app.getCurrentUserId())){
                         isFound = true;
                         break;
                     }
@@ -490,7 +490,7 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
                     swipeRefresh.setRefreshing(true);
                     likeList.clear();
 
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
 
                     loadingMore = true;
 
@@ -504,7 +504,7 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
                 }else{
                     // The user's entry is not among the loaded likes, so the list itself stays as
                     // is.
-                    adapter.c(0);
+                    adapter.notifyItemChanged(0);
                 }
                 break;
         }
@@ -532,8 +532,8 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
         // Set while a comment detail was open; on return that row is handled and the value
         // cleared.
         if(pendingPosition > 0){
-            adapter.c(0);
-            adapter.c(pendingPosition);
+            adapter.notifyItemChanged(0);
+            adapter.notifyItemChanged(pendingPosition);
 
             pendingPosition = -1;
         }
@@ -570,7 +570,7 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
             commentList.clear();
 
             adapter.setDynamicInfo(dynamicInfo);
-            adapter.c();
+            adapter.notifyDataSetChanged();
 
             dynamicId = dynamicInfo.getDynamicId();
         }else{
@@ -590,11 +590,11 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
 
             adapter.setDynamicInfo(null);
 
-            adapter.c();
+            adapter.notifyDataSetChanged();
 
             List<Object> params = new ArrayList<>(4);
 
-            params.add(app.getUserId());
+            params.add(app.getCurrentUserId());
             params.add(longitude);
             params.add(latitude);
             params.add(dynamicId);

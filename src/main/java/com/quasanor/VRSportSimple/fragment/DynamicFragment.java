@@ -63,7 +63,7 @@ public class DynamicFragment extends BaseFragment {
 
                 args.putString("from" , "addDefault");
 
-                activity.showFragment(AddDynamicFragment.class , args);
+                activity.openFragment(AddDynamicFragment.class , args);
             }
         });
 
@@ -76,7 +76,7 @@ public class DynamicFragment extends BaseFragment {
                 showProgressDialog(getString(R.string.clicking_like));
 
                 List<Object> params = new ArrayList<>(2);
-                params.add(app.getUserId());
+                params.add(app.getCurrentUserId());
                 params.add(dynamics.get(position).getDynamicId());
 
                 // The row position is sent as sendRequest's second argument and read back with
@@ -97,16 +97,16 @@ public class DynamicFragment extends BaseFragment {
                 args.putBoolean("hasDynamicInfo" , true);
                 args.putParcelable("dynamic" , dynamics.get(position));
 
-                activity.showFragment(DynamicDetailFragment.class , args);
+                activity.openFragment(DynamicDetailFragment.class , args);
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = (RecyclerView) findViewById2(R.id.recyclerView);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new ListScrollListener());
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.ly_swipe);
+        swipeRefresh = (SwipeRefreshLayout) findViewById2(R.id.ly_swipe);
         swipeRefresh.setSize(1);
         swipeRefresh.setColorSchemeResources(R.color.theme_color);
         swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.back_ground);
@@ -118,7 +118,7 @@ public class DynamicFragment extends BaseFragment {
                 pageIndex = 0;
 
                 dynamics.clear();
-                adapter.c();
+                adapter.notifyDataSetChanged();
 
                 loadPage();
             }
@@ -154,7 +154,7 @@ public class DynamicFragment extends BaseFragment {
 
         List<Object> params = new ArrayList<>(7);
 
-        params.add(app.getUserId());
+        params.add(app.getCurrentUserId());
         params.add(longitude);
         params.add(latitude);
         // Server pages are 1-based: a pageIndex of 0 asks for page "1".
@@ -181,7 +181,7 @@ public class DynamicFragment extends BaseFragment {
 
                     dynamics.addAll(infos);
 
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
 
                 loading = false;
@@ -238,7 +238,7 @@ public class DynamicFragment extends BaseFragment {
 
             pageIndex = 0;
             dynamics.clear();
-            adapter.c();
+            adapter.notifyDataSetChanged();
 
             loadPage();
         }else if(pendingPosition >= 0){
@@ -255,10 +255,10 @@ public class DynamicFragment extends BaseFragment {
     private void refreshItemLikeState(int position){
         // When no view comes back for the position, the row is left to the adapter; otherwise the
         // text and icon of the shown row are set directly.
-        View view = layoutManager.c(position);
+        View view = layoutManager.findViewByPosition(position);
 
         if (view == null) {
-            adapter.c(position);
+            adapter.notifyItemChanged(position);
         } else {
             DynamicInfo info = dynamics.get(position);
             TextView tv_comment_num = view.findViewById(R.id.tv_comment);
@@ -299,8 +299,8 @@ public class DynamicFragment extends BaseFragment {
             super.onScrollStateChanged(recyclerView, newState);
 
             if(newState == RecyclerView.SCROLL_STATE_IDLE){
-                int lastVisiblePosition = layoutManager.n();
-                int maxPosition = layoutManager.F();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                int maxPosition = layoutManager.getItemCount();
 
                 // Loads once lastVisiblePosition reaches maxPosition - 4 (16 of 20), only after a
                 // downward scroll and while no page load is pending.

@@ -64,7 +64,7 @@ public class DynamicListFragment extends BaseFragment {
         adapter.setItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                boolean networkState = NetworkUtil.isNetworkConnected(activity);
+                boolean networkState = NetworkUtil.isNetworkAvailable(activity);
                 if (!networkState) {
                     showToast(getString(R.string.please_connect_network));
                     return;
@@ -85,7 +85,7 @@ public class DynamicListFragment extends BaseFragment {
             public void onClick(View v) {
             }
         });
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = (RecyclerView) findViewById2(R.id.recyclerView);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new LoadMoreListener());
@@ -104,12 +104,12 @@ public class DynamicListFragment extends BaseFragment {
         }
         userId = getFragmentArguments().getString("userId", "");
 
-        boolean networkState = NetworkUtil.isNetworkConnected(activity);
+        boolean networkState = NetworkUtil.isNetworkAvailable(activity);
         if (!networkState) {
             return;
         }
         dynamics.clear();
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
         pageNo = 0;
         loading = true;
         List<Object> params = new ArrayList<>(5);
@@ -135,7 +135,7 @@ public class DynamicListFragment extends BaseFragment {
                 if (size > 0) {
                     pageNo++;
                     dynamics.addAll(results);
-                    adapter.notifyDataChanged();
+                    adapter.notifyDataSetChanged();
                 }
                 loading = false;
                 break;
@@ -170,8 +170,8 @@ public class DynamicListFragment extends BaseFragment {
 
             // A page load is considered only once scrolling stops after a downward move.
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                int firstVisiblePosition = layoutManager.n();
-                int lastVisiblePosition = layoutManager.F();
+                int firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                int lastVisiblePosition = layoutManager.getItemCount();
                 if (scrollingDown) {
                     // A load starts when firstVisiblePosition is at least lastVisiblePosition - 6.
                     // For example, 10 and 15 give c = 9, and 10 >= 9 triggers it.

@@ -34,7 +34,7 @@ import com.quasanor.VRSportSimple.http.ApiResponse;
 import com.quasanor.VRSportSimple.util.BitmapUtil;
 import com.quasanor.VRSportSimple.util.FileUtil;
 import com.solrolin.framework.BaseFragment;
-import com.solrolin.framework.DisplayUtil;
+import com.solrolin.framework.DensityUtil;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -110,12 +110,12 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 				activity.goBack();
 			}
 		});
-		textCounter = findViewById(R.id.tv_input_size);
-		addImageText = findViewById(R.id.tv_add_image);
-		imageContainer = findViewById(R.id.ly_img);
-		addImageView = findViewById(R.id.img_add);
+		textCounter = findViewById2(R.id.tv_input_size);
+		addImageText = findViewById2(R.id.tv_add_image);
+		imageContainer = findViewById2(R.id.ly_img);
+		addImageView = findViewById2(R.id.img_add);
 		addImageView.setOnClickListener(this);
-		editText = findViewById(R.id.edit_text_input);
+		editText = findViewById2(R.id.edit_text_input);
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -134,7 +134,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 				}
 			}
 		});
-		Button buttonSubmit = findViewById(R.id.btn_submit);
+		Button buttonSubmit = findViewById2(R.id.btn_submit);
 		buttonSubmit.setOnClickListener(this);
 	}
 
@@ -173,7 +173,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 		// The image is Base64 encoded and then URL-encoded so it can be sent as a form value. If
 		// encoding throws, an empty string is sent.
 		try {
-			pictureString = URLEncoder.encode(BitmapUtil.encodeBase64(compressBitmap), "UTF-8");
+			pictureString = URLEncoder.encode(BitmapUtil.bitmapToBase64(compressBitmap), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -217,7 +217,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 					imageView.setAdjustViewBounds(true);
 					LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-					layoutParams.rightMargin = DisplayUtil.dp2px(activity, 2.0F);
+					layoutParams.rightMargin = DensityUtil.dpToPx(activity, 2.0F);
 					imageView.setLayoutParams(layoutParams);
 					// Inserting at size - 1 keeps thumbnails in upload order, ahead of the two
 					// trailing children that updateTitle preserves.
@@ -308,10 +308,14 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 				}
 				submitting = true;
 				BaseApplication application = (BaseApplication) activity.getApplication();
-				// Payload order is user id, text, then zero to five image paths in upload order.
+				// Payload order is user id, text, blank name, phone and model, then zero to five image
+				// paths in upload order.
 				List<Object> postList = new ArrayList<>();
-				postList.add(application.getUserId());
+				postList.add(application.getCurrentUserId());
 				postList.add(content);
+				postList.add("");
+				postList.add("");
+				postList.add("");
 				for (String imagePath : imagePaths) {
 					postList.add(imagePath);
 				}
@@ -360,7 +364,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 		Calendar calendar = Calendar.getInstance();
 		// The name has one-second resolution, so two captures within the same second share a path.
 		String name = simpleDateFormat.format(calendar.getTime()) + ".jpg";
-		photoPath = FileUtil.getImageDir(activity) + name;
+		photoPath = FileUtil.getPhotoDirPath(activity) + name;
 		File file = new File(photoPath);
 		// The authority string must equal the one declared for the FileProvider, or getUriForFile
 		// throws.

@@ -37,8 +37,8 @@ public class HonorLevelFragment extends BaseFragment {
     @Override
     protected void initViews() {
         setLeftIcon(R.drawable.title_back, (View.OnClickListener) null);
-        ImageView headImageView = findViewById(R.id.img_head);
-        TextView nicknameText = findViewById(R.id.tv_nickname);
+        ImageView headImageView = findViewById2(R.id.img_head);
+        TextView nicknameText = findViewById2(R.id.tv_nickname);
         SharedPreferences preferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         String headUrl = preferences.getString("headUrl", "");
         String nickname = preferences.getString("nickname", "");
@@ -47,10 +47,10 @@ public class HonorLevelFragment extends BaseFragment {
             activity.loadImage("http://www.vrserver.example/vrbicycle" + headUrl, headImageView);
             nicknameText.setText(nickname);
         }
-        crownView = findViewById(R.id.img_crown);
-        levelBadgeView = findViewById(R.id.img_level);
-        growthText = findViewById(R.id.tv_growth);
-        levelProgress = findViewById(R.id.progress_bar_level);
+        crownView = findViewById2(R.id.img_crown);
+        levelBadgeView = findViewById2(R.id.img_level);
+        growthText = findViewById2(R.id.tv_growth);
+        levelProgress = findViewById2(R.id.progress_bar_level);
     }
 
     @Override

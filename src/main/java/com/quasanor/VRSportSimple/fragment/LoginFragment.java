@@ -85,14 +85,14 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener{
     @Override
     protected void initViews() {
         setTitleVisible(true);
-        editName = (EditText) findViewById(R.id.edit_text_name);
-        editPwd = (EditText) findViewById(R.id.edit_text_pwd);
-        TextView resetPwd = (TextView) findViewById(R.id.tv_reset_pwd);
-        TextView login = (TextView) findViewById(R.id.img_login);
-        TextView register = (TextView) findViewById(R.id.btn_register);
-        ImageView wechat = (ImageView) findViewById(R.id.img_weChat);
-        ImageView qq = (ImageView) findViewById(R.id.img_qq);
-        ImageView facebook = (ImageView) findViewById(R.id.img_facebook);
+        editName = (EditText) findViewById2(R.id.edit_text_name);
+        editPwd = (EditText) findViewById2(R.id.edit_text_pwd);
+        TextView resetPwd = (TextView) findViewById2(R.id.tv_reset_pwd);
+        TextView login = (TextView) findViewById2(R.id.img_login);
+        TextView register = (TextView) findViewById2(R.id.btn_register);
+        ImageView wechat = (ImageView) findViewById2(R.id.img_weChat);
+        ImageView qq = (ImageView) findViewById2(R.id.img_qq);
+        ImageView facebook = (ImageView) findViewById2(R.id.img_facebook);
         resetPwd.setOnClickListener(this);
         login.setOnClickListener(this);
         register.setOnClickListener(this);
@@ -168,7 +168,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener{
                     return;
                 }
 
-                boolean networkState = NetworkUtil.isNetworkConnected(activity);
+                boolean networkState = NetworkUtil.isNetworkAvailable(activity);
                 if (!networkState) {
                     showToast(getString(R.string.please_connect_network));
                     return;
@@ -537,8 +537,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener{
                 // A null response returns at once, skipping the shared completion steps after the
                 // switch.
                 if((response = (ApiResponse)msg.obj) != null){
-                    userInfo = (UserInfo)response.getData();
-                    ((BaseApplication)activity.getApplication()).setUserId(((UserInfo)response.getData()).getUserId());
+                    userInfo = (UserInfo)response.getMessage();
+                    ((BaseApplication)activity.getApplication()).setUserId(((UserInfo)response.getMessage()).getUserId());
                     editor = prefs.edit();
                     editor.putString("userId", userInfo.getUserId());
                     editor.putString("nickname", userInfo.getUserNickName());
@@ -593,9 +593,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener{
         showToast(getString(R.string.login_success));
         isLoggingIn = false;
         loadingDialog.dismiss();
-        // Set before openFragment so the value is already in place when MainFragment opens.
-        MainFragment.pendingTab = 2;
-        activity.openFragment(MainFragment.class);
+        // Set before openFragment so the value is already in place when HomeFragment opens.
+        HomeFragment.pendingTab = 2;
+        activity.openFragment(HomeFragment.class);
     }
 
     @Override

@@ -120,7 +120,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
                 // through the same field.
                 isAlphanumeric(getString(R.string.uploading_data));
                 uploading = true;
-                String user_id = ((BaseApplication) activity.getApplication()).getUserId();
+                String user_id = ((BaseApplication) activity.getApplication()).getCurrentUserId();
                 // The entries are positional: 13 values in this fixed order, with nickname first,
                 // head path fourth, user id fifth, then weight, height and sex, signature tenth
                 // and birthday eleventh. Inserting or dropping one moves every later value into
@@ -140,7 +140,6 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
                 list.add("1");
                 list.add("");
                 requestRefresh(21, list);
-                activity.goBack();
             }
         });
 
@@ -244,11 +243,11 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
                     showToast(getString(R.string.revise_info_success));
                     // Growth is handed over through static fields on PersonalFragment.
                     if (apiResponse.getGrowth() != null) {
-                        PersonalFragment.hasNewGrowth = true;
-                        PersonalFragment.growthValue = apiResponse.getGrowth();
+                        PersonalFragment.hasPendingGrowthMessage = true;
+                        PersonalFragment.pendingGrowthMessage = apiResponse.getGrowth();
                     }
                     dialog.dismiss();
-                    activity.finishPage();
+                    activity.goBack();
                 }
                 // Cleared even when the response is null, so complete can be tapped again.
                 uploading = false;
@@ -396,7 +395,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
                     try {
                         // UTF-8 is a charset every Java platform must support, so the catch is not
                         // reached in practice. If it were, an empty string would be sent.
-                        photoEncoding = URLEncoder.encode(BitmapUtil.encodeBitmap(photo), "UTF-8");
+                        photoEncoding = URLEncoder.encode(BitmapUtil.bitmapToBase64(photo), "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -456,7 +455,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
         // Names the file by time to the second (14 digits), so two captures in the same second
         // reuse one name.
         String time = sdf.format(Calendar.getInstance().getTime());
-        this.photoPath = FileUtil.getPhotoDir(activity) + time + ".jpg";
+        this.photoPath = FileUtil.getPhotoDirPath(activity) + time + ".jpg";
 
         //改变Uri  com.quasanor.VRSportSimple.fileProvider注意和xml中的一致
         this.photoUri = FileProvider.getUriForFile(activity, "com.quasanor.VRSportSimple.fileProvider", new File(photoPath));

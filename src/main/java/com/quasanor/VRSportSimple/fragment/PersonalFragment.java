@@ -149,7 +149,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 //设置数据刷新标识
                 GroupListFragment.needReload=true;
                 GroupDetailFragment.forceRefresh=true;
-                GroupPartyFragment.skipRefresh=true;
+                GroupPartyFragment.forceRefresh=true;
 
                 activity.openFragment(LoginFragment. class);
             }
@@ -583,7 +583,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
         if (NetworkUtil.isNetworkAvailable(activity)) {
             List<Object> list = new ArrayList<>(1);
-            list.add(app.getUserId());
+            list.add(app.getCurrentUserId());
             // The reply arrives in onSuccess under code 22.
             requestData(22, list);
         }
@@ -689,7 +689,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                     userInfo.setUserLogo("http://www.sports-host.example/vrbicycle"+userInfo.getUserLogo());
                 }
                 bundle.putParcelable("userInfo",userInfo);
-                bundle.putString("userId",app.getUserId());
+                bundle.putString("userId",app.getCurrentUserId());
                 activity.openFragment(DynamicListFragment.class,bundle);
                 break;
             case R.id.ly_add_device:

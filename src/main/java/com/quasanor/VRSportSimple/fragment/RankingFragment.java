@@ -101,13 +101,13 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
         // and the rows from page 1. Setting loading keeps the scroll listener from paging in the
         // meantime.
         rankingList.clear();
-        adapter.c();
+        adapter.notifyDataSetChanged();
         userShown = false;
         loading = true;
         // The parameter order is user id, date, period name, page number as a String, then page
         // size 10 as an Integer.
         ArrayList<Object> paramsList = new ArrayList<>(5);
-        paramsList.add(app.getUserId());
+        paramsList.add(app.getCurrentUserId());
         paramsList.add(today);
         paramsList.add(periodName(rankType));
         paramsList.add("1");
@@ -151,7 +151,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
         final RecyclerView recyclerView = (RecyclerView) findViewById2(R.id.recyclerView);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new ScrollListener());
+        recyclerView.addOnScrollListener(new ScrollListener());
 
         swipeLayout = (SwipeRefreshLayout) findViewById2(R.id.ly_swipe);
         swipeLayout.setColorSchemeResources(R.color.theme_color);
@@ -172,7 +172,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
         prefs = getSharedPrefs();
         app = (BaseApplication) activity.getApplication();
         List<Object> paramsList = new ArrayList<>(5);
-        paramsList.add(app.getUserId());
+        paramsList.add(app.getCurrentUserId());
         paramsList.add(today);
         paramsList.add(periodName(rankType));
         paramsList.add("1");
@@ -277,7 +277,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
                 // Rows are only appended here. Earlier pages stay until requestRanking clears the
                 // list.
                 rankingList.addAll((Collection<RankingInfo>) result.getMessage());
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 loading = false;
                 swipeLayout.setRefreshing(false);
                 break;
@@ -335,8 +335,8 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                int position = layoutManager.n();
-                int target = layoutManager.F();
+                int position = layoutManager.findLastVisibleItemPosition();
+                int target = layoutManager.getItemCount();
                 // scrollUp is true when the last scroll had a positive dy, so paging only happens
                 // after a scroll in that direction.
                 if (!scrollUp) {
@@ -359,7 +359,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
                 int currentPage = rankingList.size() % 10 == 0 ? rankingList.size() / 10 : rankingList.size() / 10 + 1;
                 loading = true;
                 ArrayList<Object> paramsList = new ArrayList<>(5);
-                paramsList.add(app.getUserId());
+                paramsList.add(app.getCurrentUserId());
                 paramsList.add(today);
                 paramsList.add(periodName(rankType));
                 paramsList.add(String.valueOf(currentPage + 1));

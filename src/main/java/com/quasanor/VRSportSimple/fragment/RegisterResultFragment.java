@@ -258,7 +258,7 @@ public class RegisterResultFragment extends BaseFragment implements View.OnClick
                         break;
                     case R.id.btn_ok:
                         dialog.dismiss();
-                        String id = ((BaseApplication) activity.getApplication()).getUserId();
+                        String id = ((BaseApplication) activity.getApplication()).getCurrentUserId();
                         // These 13 values are positional, so the order must not change. Slots 5–8
                         // hold user id, weight, height and sex code (2 female, 1 male). Slot 11
                         // holds the birthday and slot 12 holds "1".
@@ -309,15 +309,15 @@ public class RegisterResultFragment extends BaseFragment implements View.OnClick
 
     @Override
     protected void initViews() {
-        birthdayView = findViewById(R.id.tv_birthday);
-        heightView = findViewById(R.id.tv_height);
-        weightView = findViewById(R.id.tv_weight);
+        birthdayView = findViewById2(R.id.tv_birthday);
+        heightView = findViewById2(R.id.tv_height);
+        weightView = findViewById2(R.id.tv_weight);
 
-        RadioGroup radioGroup = findViewById(R.id.radio_group);
-        TextView completeButton = findViewById(R.id.btn_complete);
-        RelativeLayout lyBirthday = findViewById(R.id.ly_birthday);
-        RelativeLayout lyHeight = findViewById(R.id.ly_height);
-        RelativeLayout lyWeight = findViewById(R.id.ly_weight);
+        RadioGroup radioGroup = findViewById2(R.id.radio_group);
+        TextView completeButton = findViewById2(R.id.btn_complete);
+        RelativeLayout lyBirthday = findViewById2(R.id.ly_birthday);
+        RelativeLayout lyHeight = findViewById2(R.id.ly_height);
+        RelativeLayout lyWeight = findViewById2(R.id.ly_weight);
 
         radioGroup.setOnCheckedChangeListener(this);
         completeButton.setOnClickListener(this);
@@ -344,9 +344,9 @@ public class RegisterResultFragment extends BaseFragment implements View.OnClick
                 editor.apply();
                 
                 dialog.dismiss();
-                // Set before openFragment so the value is in place when MainFragment opens.
-                MainFragment.pendingTab = 0x2;
-                activity.openFragment(MainFragment.class);
+                // Set before openFragment so the value is in place when HomeFragment opens.
+                HomeFragment.pendingTab = 0x2;
+                activity.openFragment(HomeFragment.class);
             }
         }
     }

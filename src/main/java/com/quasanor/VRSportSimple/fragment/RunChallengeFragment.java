@@ -62,28 +62,28 @@ public class RunChallengeFragment extends BaseFragment implements View.OnClickLi
     @Override
     protected void initViews() {
         setTitleVisible(true);
-        gpsSignalLayout = (LinearLayout) findViewById(R.id.ll_gps_signal);
-        gpsSignalText = (TextView) findViewById(R.id.tv_gps_signal);
-        gpsSignalImage = (ImageView) findViewById(R.id.img_gps_signal);
+        gpsSignalLayout = (LinearLayout) findViewById2(R.id.ll_gps_signal);
+        gpsSignalText = (TextView) findViewById2(R.id.tv_gps_signal);
+        gpsSignalImage = (ImageView) findViewById2(R.id.img_gps_signal);
 
-        this.bestStepBg = (ImageView) findViewById(R.id.img_bg_best_step);
-        this.bestDistanceBg = (ImageView) findViewById(R.id.img_bg_best_distance);
-        this.bestTimeBg = (ImageView) findViewById(R.id.img_bg_best_time);
-        this.bestConsumeBg = (ImageView) findViewById(R.id.img_bg_best_consume);
-        this.bestStepTag = (ImageView) findViewById(R.id.img_tag_best_step);
-        this.bestDistanceTag = (ImageView) findViewById(R.id.img_tag_best_distance);
-        this.bestTimeTag = (ImageView) findViewById(R.id.img_tag_best_time);
-        this.bestConsumeTag = (ImageView) findViewById(R.id.img_tag_best_consume);
-        this.bestStepText = (TextView) findViewById(R.id.tv_best_step);
-        this.bestDistanceText = (TextView) findViewById(R.id.tv_best_distance);
-        this.bestTimeText = (TextView) findViewById(R.id.tv_best_time);
-        this.bestConsumeText = (TextView) findViewById(R.id.tv_best_consume);
+        this.bestStepBg = (ImageView) findViewById2(R.id.img_bg_best_step);
+        this.bestDistanceBg = (ImageView) findViewById2(R.id.img_bg_best_distance);
+        this.bestTimeBg = (ImageView) findViewById2(R.id.img_bg_best_time);
+        this.bestConsumeBg = (ImageView) findViewById2(R.id.img_bg_best_consume);
+        this.bestStepTag = (ImageView) findViewById2(R.id.img_tag_best_step);
+        this.bestDistanceTag = (ImageView) findViewById2(R.id.img_tag_best_distance);
+        this.bestTimeTag = (ImageView) findViewById2(R.id.img_tag_best_time);
+        this.bestConsumeTag = (ImageView) findViewById2(R.id.img_tag_best_consume);
+        this.bestStepText = (TextView) findViewById2(R.id.tv_best_step);
+        this.bestDistanceText = (TextView) findViewById2(R.id.tv_best_distance);
+        this.bestTimeText = (TextView) findViewById2(R.id.tv_best_time);
+        this.bestConsumeText = (TextView) findViewById2(R.id.tv_best_consume);
         this.bestStepBg.setOnClickListener(this);
         this.bestDistanceBg.setOnClickListener(this);
         this.bestTimeBg.setOnClickListener(this);
         this.bestConsumeBg.setOnClickListener(this);
 
-        ImageView startButton = (ImageView) findViewById(R.id.img_start);
+        ImageView startButton = (ImageView) findViewById2(R.id.img_start);
         startButton.setOnClickListener(this);
 
         baseApplication = (BaseApplication) activity.getApplication();
@@ -129,7 +129,7 @@ public class RunChallengeFragment extends BaseFragment implements View.OnClickLi
         // tiles in onSuccess.
         if (NetworkUtil.isNetworkAvailable(activity)) {
             List<Object> params = new ArrayList<>(1);
-            params.add(baseApplication.getUserId());
+            params.add(baseApplication.getCurrentUserId());
             requestData(311, params);
         } else {
             showToast(getString(R.string.please_connect_network));
@@ -321,7 +321,7 @@ public class RunChallengeFragment extends BaseFragment implements View.OnClickLi
                     }
                 }
                 trainData.putInt("targetNum", targetValue);
-                activity.startFragment(RunningFragment.class, trainData);
+                activity.openFragment(RunningFragment.class, trainData);
                 break;
             }
         }

@@ -14,7 +14,7 @@ public class RunFreeIndoorFragment extends BaseFragment implements View.OnClickL
     @Override
     protected void initViews() {
         setTitleVisible(true);
-        ImageView startButton = (ImageView) findViewById(R.id.img_start);
+        ImageView startButton = (ImageView) findViewById2(R.id.img_start);
         startButton.setOnClickListener(this);
     }
 
@@ -44,7 +44,7 @@ public class RunFreeIndoorFragment extends BaseFragment implements View.OnClickL
                 Bundle trainData = new Bundle();
                 trainData.putBoolean("isIndoor", true);
                 trainData.putInt("runType", 1);
-                activity.startFragment(RunningFragment.class, trainData);
+                activity.openFragment(RunningFragment.class, trainData);
                 break;
         }
     }

@@ -68,11 +68,11 @@ public class RunFreeOutdoorFragment extends BaseFragment implements SensorEventL
     protected void initViews() {
         setTitleVisible(true);
 
-        mapView = (TextureMapView) findViewById(R.id.map_view);
-        gpsSignalImage = (ImageView) findViewById(R.id.img_gps_signal);
-        gpsSignalText = (TextView) findViewById(R.id.tv_gps_signal);
+        mapView = (TextureMapView) findViewById2(R.id.map_view);
+        gpsSignalImage = (ImageView) findViewById2(R.id.img_gps_signal);
+        gpsSignalText = (TextView) findViewById2(R.id.tv_gps_signal);
 
-        ImageView startButton = (ImageView) findViewById(R.id.img_start);
+        ImageView startButton = (ImageView) findViewById2(R.id.img_start);
         startButton.setOnClickListener(this);
 
         SharedPreferences sharedPreferences = getSharedPrefs();
@@ -175,7 +175,7 @@ public class RunFreeOutdoorFragment extends BaseFragment implements SensorEventL
                 Bundle trainData = new Bundle();
                 trainData.putBoolean("isIndoor", false);
                 trainData.putInt("runType", runType);
-                activity.startFragment(RunningFragment.class, trainData);
+                activity.openFragment(RunningFragment.class, trainData);
                 break;
         }
     }

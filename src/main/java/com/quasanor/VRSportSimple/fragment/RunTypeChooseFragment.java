@@ -19,7 +19,7 @@ import java.util.List;
  * Chooses indoor or outdoor, then one of three pages: free (0), target (1), challenge (2). The
  * pages sit in a ViewPager, and the tab row above mirrors the selected page.
  */
-public class RunTypeChooseFragment extends BaseFragment implements View.OnClickListener, ViewPager.f {
+public class RunTypeChooseFragment extends BaseFragment implements View.OnClickListener, ViewPager.OnPageChangeListener {
 
 
     @Override
@@ -66,7 +66,7 @@ public class RunTypeChooseFragment extends BaseFragment implements View.OnClickL
         // With three pages, a limit of two keeps all of them created, so their views survive
         // paging.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         setupFragments();
     }
 
@@ -165,17 +165,17 @@ public class RunTypeChooseFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // Hides the keyboard of the page being left, records the new position, refreshes the new
         // page's title (TargetFragment redraws GPS state and target there), then moves the
         // highlight. Positions beyond 2 leave selectedPage as it was.
@@ -212,21 +212,21 @@ public class RunTypeChooseFragment extends BaseFragment implements View.OnClickL
     }
 
 
-    private class RunTypePagerAdapter extends androidx.fragment.app.k {
+    private class RunTypePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         private List<BaseFragment> pageFragments;
 
-        private RunTypePagerAdapter(androidx.fragment.app.f fm, List<BaseFragment> pageFragments) {
+        private RunTypePagerAdapter(androidx.fragment.app.FragmentManager fm, List<BaseFragment> pageFragments) {
             super(fm);
             this.pageFragments = pageFragments;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return pageFragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageFragments.size();
         }
     }

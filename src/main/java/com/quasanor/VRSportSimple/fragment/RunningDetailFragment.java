@@ -68,7 +68,7 @@ public class RunningDetailFragment extends BaseFragment {
                 ApiResponse response0 = (ApiResponse) msg.obj;
                 detailAdapter.setSensorData((Sensor288data) response0.getMessage());
                 List<Object> param = new ArrayList<>();
-                param.add(app.getUserId());
+                param.add(app.getCurrentUserId());
                 param.add(recordItem.getRunDate());
                 requestData(308, param);
                 break;
@@ -80,7 +80,7 @@ public class RunningDetailFragment extends BaseFragment {
                     detailList.clear();
                     detailList.addAll(detail);
                 }
-                detailAdapter.c();
+                detailAdapter.notifyDataSetChanged();
                 break;
         }
     }
@@ -91,29 +91,29 @@ public class RunningDetailFragment extends BaseFragment {
         // flag, and the handler drops replies while it is false.
         today = getFragmentArguments().getBoolean("isToday");
         if (today) {
-            dateView.setText(DateUtil.formatCurrentDate("yyyy-MM-dd"));
+            dateView.setText(DateUtil.formatCurrentTime("yyyy-MM-dd"));
             // When the service is not connected, nothing is cleared or requested, so the previous
             // content stays on screen.
             if (serviceConnector.isConnected()) {
                 try {
                     detailList.clear(); // 查询前，先清空以前的旧数据
                     detailAdapter.setSportSummary(null);
-                    detailAdapter.c();
+                    detailAdapter.notifyDataSetChanged();
 
                     // This message is sent first and is the only one carrying replyMessenger; the
                     // service's replies are handled in RunDetailHandler.
                     Message msg0 = Message.obtain();
                     msg0.what = -1;
                     msg0.replyTo = replyMessenger;
-                    serviceConnector.getServiceMessenger().send(msg0);
+                    serviceConnector.getMessenger().send(msg0);
 
                     Message msg1 = Message.obtain();
                     msg1.what = 6;
-                    serviceConnector.getServiceMessenger().send(msg1);
+                    serviceConnector.getMessenger().send(msg1);
 
                     Message msg2 = Message.obtain();
                     msg2.what = 8;
-                    serviceConnector.getServiceMessenger().send(msg2);
+                    serviceConnector.getMessenger().send(msg2);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -158,7 +158,7 @@ public class RunningDetailFragment extends BaseFragment {
             detailAdapter.setSportSummary(data4Report);
 
             List<Object> param = new ArrayList<>();
-            param.add(app.getUserId());
+            param.add(app.getCurrentUserId());
             param.add(recordItem.getRunDate());
             requestData(307, param);
         }
@@ -169,7 +169,7 @@ public class RunningDetailFragment extends BaseFragment {
         switch (msg.what) {
             case 307:
             case 308:
-                detailAdapter.c();
+                detailAdapter.notifyDataSetChanged();
                 break;
         }
     }
@@ -194,7 +194,7 @@ public class RunningDetailFragment extends BaseFragment {
                 }
                 bundle.putString("date", dateText);
 
-                activity.showFragment(SportRecordShareFragment.class, bundle);
+                activity.openFragment(SportRecordShareFragment.class, bundle);
             }
         });
 
@@ -202,10 +202,10 @@ public class RunningDetailFragment extends BaseFragment {
         app = (BaseApplication) getApplicationInstance();
         replyMessenger = new Messenger(new RunDetailHandler(this));
 
-        dateView = (TextView) findViewById(R.id.tv_date);
+        dateView = (TextView) findViewById2(R.id.tv_date);
 
         detailAdapter = new RecordDetailAdapter(detailList);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = (RecyclerView) findViewById2(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(detailAdapter);
 
@@ -269,7 +269,7 @@ public class RunningDetailFragment extends BaseFragment {
                     stats.setSleepMinutes(summary.getDistance() * 1000);
                     stats.setDeepSleepMinutes(summary.getHeartRate());
                     fragment.detailAdapter.setSportSummary(stats);
-                    fragment.detailAdapter.c(1);
+                    fragment.detailAdapter.notifyItemChanged(1);
                     break;
                 case 6:
                     SleepRecord sleepRecord = (SleepRecord) msg.obj;
@@ -280,7 +280,7 @@ public class RunningDetailFragment extends BaseFragment {
                     Sensor288data data = new Sensor288data();
                     data.setByteCode(ByteUtil2.toByteCode(sleepRecord.getSamples()));
                     fragment.detailAdapter.setSensorData(data);
-                    fragment.detailAdapter.c();
+                    fragment.detailAdapter.notifyDataSetChanged();
                     break;
                 case 8:
                     DailySummary sportDetails = (DailySummary) msg.obj;
@@ -304,7 +304,7 @@ public class RunningDetailFragment extends BaseFragment {
 
                         fragment.detailList.add(sensorDetailedData);
                     }
-                    fragment.detailAdapter.c();
+                    fragment.detailAdapter.notifyDataSetChanged();
                     break;
             }
         }

@@ -161,7 +161,7 @@ public class RunningFragment extends BaseFragment implements SensorEventListener
 	 */
 	private void finishSport() {
 		if(stepHandler.steps == 0) {
-			activity.startFragment(RunTypeChooseFragment.class);
+			activity.openFragment(RunTypeChooseFragment.class);
 		}
 		else {
 			if(NetworkUtil.isNetworkAvailable(activity)) {
@@ -171,7 +171,7 @@ public class RunningFragment extends BaseFragment implements SensorEventListener
 				// These 19 values are sent positionally with request 309, so their order must not
 				// change.
 				List<Object> values = new ArrayList<>(19);
-				values.add(app.getUserId());
+				values.add(app.getCurrentUserId());
 				values.add(stepHandler.distance);
 				values.add(stepHandler.steps);
 				values.add(stepHandler.calories);
@@ -266,50 +266,50 @@ public class RunningFragment extends BaseFragment implements SensorEventListener
 		bundle.putParcelable("recordInfo", recordSingle);
 		// As in finishSport, fewer than two track points selects the indoor share screen.
 		if(trackPoints.size() < 2)
-			activity.startFragment(ShareRecordFragment.class, bundle);
+			activity.openFragment(ShareRecordFragment.class, bundle);
 		else
-			activity.startFragment(ShareOutdoorFragment.class, bundle);
+			activity.openFragment(ShareOutdoorFragment.class, bundle);
 		stepHandler.resetCounters();
 	}
 	
 	@Override
 	protected void initViews() {
 		setTitleVisible(true);
-		gpsSignalLayout = (ConstraintLayout) findViewById(R.id.cl_gps_signal);
-		gpsSignalImage = (ImageView) findViewById(R.id.img_gps_signal);
-		gpsSignalText = (TextView) findViewById(R.id.tv_gps_signal);
-		distanceText = (TextView) findViewById(R.id.tv_distance);
-		timeText = (TextView) findViewById(R.id.tv_time);
-		speedText = (TextView) findViewById(R.id.tv_speed);
-		stepText = (TextView) findViewById(R.id.tv_step);
-		consumeText = (TextView) findViewById(R.id.tv_consume);
-		progressLayout = (ConstraintLayout) findViewById(R.id.cl_progress);
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar_target);
-		targetText = (TextView) findViewById(R.id.tv_target);
-		continueLayout = (ConstraintLayout) findViewById(R.id.cl_continue);
-		endLayout = (ConstraintLayout) findViewById(R.id.cl_end);
-		startPauseLayout = (ConstraintLayout) findViewById(R.id.cl_start_pause);
-		startPauseImage = (ImageView) findViewById(R.id.img_start_pause);
-		startPauseText = (TextView) findViewById(R.id.tv_start_pause);
-		lockImage = (ImageView) findViewById(R.id.img_lock);
-		unlockImage = (ImageView) findViewById(R.id.img_unlock);
-		showMapImage = (ImageView) findViewById(R.id.img_show_map);
+		gpsSignalLayout = (ConstraintLayout) findViewById2(R.id.cl_gps_signal);
+		gpsSignalImage = (ImageView) findViewById2(R.id.img_gps_signal);
+		gpsSignalText = (TextView) findViewById2(R.id.tv_gps_signal);
+		distanceText = (TextView) findViewById2(R.id.tv_distance);
+		timeText = (TextView) findViewById2(R.id.tv_time);
+		speedText = (TextView) findViewById2(R.id.tv_speed);
+		stepText = (TextView) findViewById2(R.id.tv_step);
+		consumeText = (TextView) findViewById2(R.id.tv_consume);
+		progressLayout = (ConstraintLayout) findViewById2(R.id.cl_progress);
+		progressBar = (ProgressBar) findViewById2(R.id.progress_bar_target);
+		targetText = (TextView) findViewById2(R.id.tv_target);
+		continueLayout = (ConstraintLayout) findViewById2(R.id.cl_continue);
+		endLayout = (ConstraintLayout) findViewById2(R.id.cl_end);
+		startPauseLayout = (ConstraintLayout) findViewById2(R.id.cl_start_pause);
+		startPauseImage = (ImageView) findViewById2(R.id.img_start_pause);
+		startPauseText = (TextView) findViewById2(R.id.tv_start_pause);
+		lockImage = (ImageView) findViewById2(R.id.img_lock);
+		unlockImage = (ImageView) findViewById2(R.id.img_unlock);
+		showMapImage = (ImageView) findViewById2(R.id.img_show_map);
 		continueLayout.setOnClickListener(this);
 		endLayout.setOnClickListener(this);
 		startPauseLayout.setOnClickListener(this);
 		showMapImage.setOnClickListener(this);
 		lockImage.setOnClickListener(this);
 		unlockImage.setOnLongClickListener(this);
-		mapLayout = (ConstraintLayout) findViewById(R.id.cl_map);
-		mapView = (TextureMapView) findViewById(R.id.map_view);
-		mapGpsSignalImage = (ImageView) findViewById(R.id.img_map_gps_signal);
-		mapGpsSignalText = (TextView) findViewById(R.id.tv_map_gps_signal);
-		mapTimeText = (TextView) findViewById(R.id.tv_map_time);
-		mapSpeedText = (TextView) findViewById(R.id.tv_map_speed);
-		mapStepText = (TextView) findViewById(R.id.tv_map_step);
-		mapDistanceText = (TextView) findViewById(R.id.tv_map_distance);
-		mapConsumeText = (TextView) findViewById(R.id.tv_map_consume);
-		ImageView closeMapImage = (ImageView) findViewById(R.id.img_map_close);
+		mapLayout = (ConstraintLayout) findViewById2(R.id.cl_map);
+		mapView = (TextureMapView) findViewById2(R.id.map_view);
+		mapGpsSignalImage = (ImageView) findViewById2(R.id.img_map_gps_signal);
+		mapGpsSignalText = (TextView) findViewById2(R.id.tv_map_gps_signal);
+		mapTimeText = (TextView) findViewById2(R.id.tv_map_time);
+		mapSpeedText = (TextView) findViewById2(R.id.tv_map_speed);
+		mapStepText = (TextView) findViewById2(R.id.tv_map_step);
+		mapDistanceText = (TextView) findViewById2(R.id.tv_map_distance);
+		mapConsumeText = (TextView) findViewById2(R.id.tv_map_consume);
+		ImageView closeMapImage = (ImageView) findViewById2(R.id.img_map_close);
 		closeMapImage.setOnClickListener(this);
 		SharedPreferences sp = getSharedPrefs();
 		zoom = 18f;

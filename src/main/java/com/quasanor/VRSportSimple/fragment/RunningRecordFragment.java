@@ -57,8 +57,8 @@ public class RunningRecordFragment extends BaseFragment {
 			super.onScrollStateChanged(recyclerView, newState);
 
 			if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-				int firstVisibleItem = layoutManager.n();
-				int totalItemCount = layoutManager.F();
+				int firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+				int totalItemCount = layoutManager.getItemCount();
 
 				// Loads more only when scrolling stops after a downward drag and the value in
 				// firstVisibleItem is within 4 of totalItemCount.
@@ -68,7 +68,7 @@ public class RunningRecordFragment extends BaseFragment {
 					hasMore = false;
 
 					List<Object> values = new ArrayList<>(4);
-					values.add(app.getUserId());
+					values.add(app.getCurrentUserId());
 					// After a refresh page is 0, so this asks for "2" only once page 1 has arrived
 					// and raised page to 1.
 					values.add(String.valueOf(page + 1));
@@ -110,7 +110,7 @@ public class RunningRecordFragment extends BaseFragment {
 				if (list != null && list.size() > 0) {
 					for (SportRecordSingle record : list) {
 						records.add(record);
-						adapter.c();
+						adapter.notifyDataSetChanged();
 					}
 
 					hasMore = true;
@@ -132,7 +132,7 @@ public class RunningRecordFragment extends BaseFragment {
 
 	@Override
 	protected void initViews() {
-		setLeftButton(R.drawable.title_back, (View.OnClickListener) null);
+		setLeftIcon(R.drawable.title_back, (View.OnClickListener) null);
 
 		app = (BaseApplication) activity.getApplication();
 
@@ -179,7 +179,7 @@ public class RunningRecordFragment extends BaseFragment {
 				hasMore = false;
 
 				List<Object> values = new ArrayList<>();
-				values.add(app.getUserId());
+				values.add(app.getCurrentUserId());
 				values.add("1");
 				values.add("10");
 
@@ -196,10 +196,10 @@ public class RunningRecordFragment extends BaseFragment {
 		hasMore = false;
 
 		records.clear();
-		adapter.c();
+		adapter.notifyDataSetChanged();
 
 		List<Object> values = new ArrayList<>();
-		values.add(app.getUserId());
+		values.add(app.getCurrentUserId());
 		values.add("1");
 		values.add("10");
 

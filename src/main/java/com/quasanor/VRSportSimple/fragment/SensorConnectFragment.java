@@ -88,6 +88,9 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
     private int batteryLevel = -1;  // 当前连接成功的蓝牙的电量，-1表示没有获取到电量
 
     private Dialog progressDialog;
+    // Day records ride in ProductInfo's fields: productType key, serialNumber userId, manufacturer
+    // date, firmware/hardwareVersion steps/distance, batteryLevel calories, maxHeartRate duration,
+    // macAddress/deviceName device, modelName step detail, description json.
     private List<ProductInfo> sportRecords = new ArrayList<>();     // 当次连接时，各天的运动数据
     private List<DeviceStatus> devices = new ArrayList<>();         // 扫描到的蓝牙设备列表
     private Map<String, DeviceStatus> deviceMap = new HashMap<>();  // 以 MAC 地址为键的蓝牙设备
@@ -110,13 +113,13 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         setLeftIcon(R.drawable.title_back, (View.OnClickListener) null);
-        findViewById(R.id.img_refresh).setOnClickListener(this);
+        findViewById2(R.id.img_refresh).setOnClickListener(this);
 
-        scanGroup = (Group) findViewById(R.id.group_scan);
-        scanTag = (ImageView) findViewById(R.id.img_scan_tag);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        scanGroup = (Group) findViewById2(R.id.group_scan);
+        scanTag = (ImageView) findViewById2(R.id.img_scan_tag);
+        progressBar = (ProgressBar) findViewById2(R.id.progress_bar);
 
         deviceAdapter = new DeviceAdapter(activity, devices);
         deviceAdapter.setOnItemClickListener(new OnItemClickListener() {
@@ -153,7 +156,7 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
                 }
             }
         });
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = (RecyclerView) findViewById2(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(deviceAdapter);
@@ -239,7 +242,8 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void loadData() {
+    public void updateTitle() {
+        super.updateTitle();
         if (serviceManager.isConnected()) {   // 传感器已连接，则隐藏扫描动画
             scanGroup.setVisibility(View.GONE);
             scanTag.clearAnimation();
@@ -258,7 +262,7 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onRequestError(Message message) {
+    public void onFailure(Message message) {
         switch (message.what) {
             case 9:
                 // A failed validation request does not block connecting. It takes the same path as
@@ -299,7 +303,7 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
                 // whether it succeeded or failed. The dialog is closed only when the last pending
                 // upload has answered.
                 for (int index = sportRecords.size() - 1; index >= 0; index--) {
-                    if (sportRecords.get(index).getKey() == apiResponse.getRequestKey()) {  // 找到本次请求对应的数据
+                    if (sportRecords.get(index).getProductType() == apiResponse.getTimestamp()) {  // 找到本次请求对应的数据
                         // 删除找到的数据
                         sportRecords.remove(index);
                         break;
@@ -318,19 +322,19 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onResponse(Message message) {
+    public void onSuccess(Message message) {
         switch (message.what) {
             case 8:
                 ApiResponse detailResponse = (ApiResponse) message.obj;
                 if (detailResponse.isSuccess()) {    // 保存返回的数据到本地中
                     SQLiteManager sqLiteManager = new SQLiteManager(activity);
                     sqLiteManager.open();
-                    sqLiteManager.saveResponseData(detailResponse.getResult());
+                    sqLiteManager.deleteRecord(detailResponse.getParam());
                     sqLiteManager.close();
                 }
                 break;
             case 9:
-                String userId = (String) ((ApiResponse) message.obj).getData();
+                String userId = (String) ((ApiResponse) message.obj).getMessage();
 
                 // The server answers with the string "false" to reject the device. Any other value
                 // proceeds to connect.
@@ -375,7 +379,7 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
                 // first match, so a duplicated key needs one reply per copy.
                 for (int index = sportRecords.size() - 1; index >= 0; index--) {
                     final ProductInfo productInfo = sportRecords.get(index);
-                    if (productInfo.getKey() == apiResponse.getRequestKey()) {  // 找到本次请求保存在网络上的数据
+                    if (productInfo.getProductType() == apiResponse.getTimestamp()) {  // 找到本次请求保存在网络上的数据
                         // 删除找到的数据
                         sportRecords.remove(index);
                         // 删除本地已上传到网络的数据
@@ -384,7 +388,7 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
                             public void run() {
                                 SQLiteManager sqLiteManager = new SQLiteManager(activity);
                                 sqLiteManager.open();
-                                sqLiteManager.deleteDayRecord(productInfo.getKey(), deviceName);
+                                sqLiteManager.insertSyncDate(productInfo.getProductType(), deviceName);
                                 sqLiteManager.close();
                             }
                         }.start();
@@ -420,7 +424,7 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pairs with the registration at the end of initView.
+        // Pairs with the registration at the end of initViews.
         localBroadcastManager.unregisterReceiver(statusReceiver);
     }
 
@@ -473,8 +477,8 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
 
     private void connectDevice(String name, String address) {
         connecting = true;
-        app.setDeviceName(name);
-        app.setDeviceAddress(address);
+        app.setToken(name);
+        app.setNickname(address);
         //提示文字
         showProgressDialog(getString(R.string.connecting_bluetooth_device));
         // With a network, the device is first checked by request 9, and connecting continues in
@@ -674,8 +678,8 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
                         // 从数据库中找出该设备已保存的日期
                         SQLiteManager sqLiteManager = new SQLiteManager(fragment.activity);
                         sqLiteManager.open();
-                        sqLiteManager.cleanUp();
-                        List<Integer> historyDayList = sqLiteManager.queryDayKeys(fragment.deviceName);
+                        sqLiteManager.deleteOldSyncDates();
+                        List<Integer> historyDayList = sqLiteManager.querySyncDates(fragment.deviceName);
                         sqLiteManager.close();
 
                         boolean isExist;
@@ -811,8 +815,8 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
                     SleepRecord sleepRecord = (SleepRecord) msg.obj;
                     // A failed query leaves an empty step detail instead of the previous day's
                     // value.
-                    if (sleepRecord.isSuccess()) {
-                        stepsSummary = joinIds(sleepRecord.getStepList());
+                    if (sleepRecord.isSynced()) {
+                        stepsSummary = joinIds(sleepRecord.getSamples());
                     } else {
                         stepsSummary = "";
                         Log.w("SensorConnectFragment", "查询当天每5分钟步数数据（288个点数据）失败！");
@@ -820,23 +824,23 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
                     break;
                 case 8:
                     DailySummary dailySummary0 = (DailySummary) msg.obj;
-                    if (dailySummary0.isSuccess()) {
+                    if (dailySummary0.isValid()) {
                         ProductInfo productInfo = new ProductInfo();
                         // Key 0 marks today's record and can never collide with a yyyyMMdd history
                         // key. The 306 handlers match replies back to records through this key.
-                        productInfo.setKey(0);    // 当天的运动数据，使用（0）做区分
-                        productInfo.setUserId(fragment.app.getUserId());
-                        productInfo.setDate(dailySummary0.getDate());
-                        productInfo.setSteps(dailySummary0.getSteps());
-                        productInfo.setDistance(dailySummary0.getDistance());
-                        productInfo.setCalories(dailySummary0.getCalories());
-                        productInfo.setDuration(dailySummary0.getDuration());
-                        productInfo.setDeviceAddress(fragment.deviceAddress);
+                        productInfo.setProductType(0);    // 当天的运动数据，使用（0）做区分
+                        productInfo.setSerialNumber(fragment.app.getCurrentUserId());
+                        productInfo.setManufacturer(dailySummary0.getDateText());
+                        productInfo.setFirmwareVersion(dailySummary0.getSteps());
+                        productInfo.setHardwareVersion(dailySummary0.getDistance());
+                        productInfo.setBatteryLevel(dailySummary0.getCalories());
+                        productInfo.setMaxHeartRate(dailySummary0.getDuration());
+                        productInfo.setMacAddress(fragment.deviceAddress);
                         productInfo.setDeviceName(fragment.deviceName);
                         // stepsSummary is whatever the last case 6 reply set. It is null if no
                         // case 6 reply has arrived yet.
-                        productInfo.setStepDetail(stepsSummary);
-                        productInfo.setJson(new Gson().toJson(dailySummary0));
+                        productInfo.setModelName(stepsSummary);
+                        productInfo.setDescription(new Gson().toJson(dailySummary0));
 
                         fragment.sportRecords.add(productInfo);
                     } else {
@@ -853,24 +857,24 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
                                 // and the constant 1 keep later values at their expected
                                 // positions.
                                 List<Object> paramList = new ArrayList<>(14);
-                                paramList.add(temp.getUserId());
-                                paramList.add(temp.getDate());
+                                paramList.add(temp.getSerialNumber());
+                                paramList.add(temp.getManufacturer());
 
-                                paramList.add(temp.getSteps());
-                                paramList.add(temp.getDistance());
-                                paramList.add(temp.getCalories());
-                                paramList.add(temp.getDuration());
+                                paramList.add(temp.getHardwareVersion());
+                                paramList.add(temp.getFirmwareVersion());
+                                paramList.add(temp.getBatteryLevel());
+                                paramList.add(temp.getMaxHeartRate());
                                 paramList.add("");
                                 paramList.add("");
                                 paramList.add("");
 
                                 paramList.add(1);
-                                paramList.add(temp.getDeviceAddress());
+                                paramList.add(temp.getMacAddress());
                                 paramList.add(temp.getDeviceName());
-                                paramList.add(temp.getStepDetail());
-                                paramList.add(temp.getJson());
+                                paramList.add(temp.getModelName());
+                                paramList.add(temp.getDescription());
 
-                                fragment.sendRequest(306, temp.getKey(), paramList);
+                                fragment.sendRequest(306, temp.getProductType(), paramList);
                             }
                         } else {
                             fragment.progressDialog.dismiss();
@@ -887,11 +891,11 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
                     break;
                 case 7:
                     SleepRecord sleepRecord1 = (SleepRecord) msg.obj;
-                    Log.i("SensorConnectFragment", "历史数据的日期是 " + sleepRecord1.getYear() + "年" + sleepRecord1.getMonth() + "月" + sleepRecord1.getDay() + "日");
-                    if (sleepRecord1.isSuccess()) {
+                    Log.i("SensorConnectFragment", "历史数据的日期是 " + sleepRecord1.getDuration() + "年" + sleepRecord1.getInterval() + "月" + sleepRecord1.getQuality() + "日");
+                    if (sleepRecord1.isSynced()) {
                         // Overwritten for each history day, so the value belongs to the most
                         // recent case 7 reply.
-                        detailSummary = joinIds(sleepRecord1.getStepList());
+                        detailSummary = joinIds(sleepRecord1.getSamples());
                     } else {
                         detailSummary = "";
                         Log.w("SensorConnectFragment", "查询历史每5分钟步数失败！");
@@ -904,19 +908,19 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
                     int day = dailySummary1.getDay();
                     // 以 yyyyMMdd 形式的整数作为该天数据的 key
                     int key = 10000 * year + 100 * month + day;
-                    if (dailySummary1.isSuccess()) {
+                    if (dailySummary1.isValid()) {
                         ProductInfo productInfo = new ProductInfo();
-                        productInfo.setKey(key);
-                        productInfo.setUserId(fragment.app.getUserId());
-                        productInfo.setDate(dailySummary1.getDate());
-                        productInfo.setSteps(dailySummary1.getSteps());
-                        productInfo.setDistance(dailySummary1.getDistance());
-                        productInfo.setCalories(dailySummary1.getCalories());
-                        productInfo.setDuration(dailySummary1.getDuration());
-                        productInfo.setDeviceAddress(fragment.deviceAddress);
+                        productInfo.setProductType(key);
+                        productInfo.setSerialNumber(fragment.app.getCurrentUserId());
+                        productInfo.setManufacturer(dailySummary1.getDateText());
+                        productInfo.setFirmwareVersion(dailySummary1.getSteps());
+                        productInfo.setHardwareVersion(dailySummary1.getDistance());
+                        productInfo.setBatteryLevel(dailySummary1.getCalories());
+                        productInfo.setMaxHeartRate(dailySummary1.getDuration());
+                        productInfo.setMacAddress(fragment.deviceAddress);
                         productInfo.setDeviceName(fragment.deviceName);
-                        productInfo.setStepDetail(detailSummary);
-                        productInfo.setJson(new Gson().toJson(dailySummary1));
+                        productInfo.setModelName(detailSummary);
+                        productInfo.setDescription(new Gson().toJson(dailySummary1));
 
                         fragment.sportRecords.add(productInfo);
                     } else {
@@ -962,7 +966,7 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
             // address not in the list.
             connected = data.getBoolean("isConnect");   // 更新蓝牙连接状态
             batteryLevel = data.getInt("battery", -1);  // 更新蓝牙电池电量的状态
-            app.setBatteryLevel(batteryLevel);  // 保存蓝牙电池电量
+            app.setTabIndex(batteryLevel);  // 保存蓝牙电池电量
 
             // 正在连接的设备为列表中当前存在的，则更新其连接状态及电量
             if (deviceMap.containsKey(address)) {
@@ -1013,14 +1017,14 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
                         String timestamp = String.valueOf(System.currentTimeMillis());
 
                         SportRecord2 sportRecord = new SportRecord2();
-                        sportRecord.setDeviceName(btName);
-                        sportRecord.setDeviceAddress(address);
-                        sportRecord.setUserId(app.getUserId());
-                        sportRecord.setConnectTime(timestamp);
+                        sportRecord.setDate(btName);
+                        sportRecord.setStartTime(address);
+                        sportRecord.setEndTime(app.getCurrentUserId());
+                        sportRecord.setLocation(timestamp);
 
                         SQLiteManager sqLiteManager = new SQLiteManager(activity);
                         sqLiteManager.open();
-                        sqLiteManager.insertConnectRecord(sportRecord);
+                        sqLiteManager.insertRecord(sportRecord);
                         sqLiteManager.close();
 
                         if (NetworkUtil.isNetworkAvailable(activity)) {
@@ -1028,13 +1032,13 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
                             List<Object> paramList = new ArrayList<>(7);
                             paramList.add(btName);
                             paramList.add(address);
-                            paramList.add(app.getUserId());
+                            paramList.add(app.getCurrentUserId());
                             paramList.add("1");
                             paramList.add(timestamp);
                             paramList.add(prefs.getString("latitude", "")); // 获取经纬度
                             paramList.add(prefs.getString("longitude", ""));
 
-                            // The reply to request 8 is saved locally by onResponse case 8.
+                            // The reply to request 8 is saved locally by onSuccess case 8.
                             requestRefresh(8, paramList);
                         }
                     }

@@ -34,6 +34,7 @@ import com.quasanor.VRSportSimple.R;
 import com.quasanor.VRSportSimple.httpbean.SportRecordSingle;
 import com.quasanor.VRSportSimple.util.BitmapUtil;
 import com.quasanor.VRSportSimple.util.ByteUtil2;
+import com.quasanor.VRSportSimple.util.ScreenshotUtil;
 import com.solrolin.framework.BaseFragment;
 
 import java.util.List;
@@ -226,7 +227,7 @@ public class ShareOutdoorFragment extends BaseFragment implements
             if (isFromRecord) {
                 activity.goBack();
             } else {
-                activity.showFragment(RunTypeChooseFragment.class);
+                activity.openFragment(RunTypeChooseFragment.class);
             }
             return true;
         }
@@ -314,7 +315,7 @@ public class ShareOutdoorFragment extends BaseFragment implements
                 if (isFromRecord) {
                     activity.goBack();
                 } else {
-                    activity.showFragment(RunTypeChooseFragment.class);
+                    activity.openFragment(RunTypeChooseFragment.class);
                 }
                 break;
             case R.id.img_share:
@@ -326,7 +327,7 @@ public class ShareOutdoorFragment extends BaseFragment implements
                     public void onSnapshotReady(Bitmap mapBitmap) {
                         progressDialog.dismiss();
                         mapBitmap = BitmapUtil.combineBitmaps(mapBitmap,
-                                BitmapUtil.captureView(rootLayout));
+                                ScreenshotUtil.captureView(rootLayout));
                         String path = BitmapUtil.saveBitmap(activity,
                                 mapBitmap);
                         // Nothing is shared when saving fails and the path is null.

@@ -86,7 +86,7 @@ public class ShareRecordFragment extends BaseFragment implements View.OnClickLis
 			if (isFromRecord){
 				activity.goBack();
 			}else{
-				activity.showFragment(RunTypeChooseFragment.class);
+				activity.openFragment(RunTypeChooseFragment.class);
 			}
 			return true;
 		}
@@ -135,7 +135,7 @@ public class ShareRecordFragment extends BaseFragment implements View.OnClickLis
 				if (isFromRecord){
 					activity.goBack();
 				}else{
-					activity.showFragment(RunTypeChooseFragment.class);
+					activity.openFragment(RunTypeChooseFragment.class);
 				}
 				break;
             case R.id.img_shared:

@@ -49,19 +49,19 @@ public class SignCalendarShareFragment extends BaseFragment implements View.OnCl
     protected void initViews() {
         setTitleVisible(true);
         prefs = getSharedPrefs();
-        contentLayout = (RelativeLayout) findViewById(R.id.rl_main);
-        shareButton = (ImageView) findViewById(R.id.img_sign_shared);
-        backButton = (ImageView) findViewById(R.id.img_back);
+        contentLayout = (RelativeLayout) findViewById2(R.id.rl_main);
+        shareButton = (ImageView) findViewById2(R.id.img_sign_shared);
+        backButton = (ImageView) findViewById2(R.id.img_back);
         backButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
 
-        headImage = (ImageView) findViewById(R.id.img_headview);
-        nicknameText = (TextView) findViewById(R.id.tv_nickname);
-        accumulateText = (TextView) findViewById(R.id.tv_accumulate_sign);
-        dayText = (TextView) findViewById(R.id.tv_day);
-        timeText = (TextView) findViewById(R.id.tv_time);
-        dateText = (TextView) findViewById(R.id.tv_date);
-        contentText = (TextView) findViewById(R.id.tv_sgin_context);
+        headImage = (ImageView) findViewById2(R.id.img_headview);
+        nicknameText = (TextView) findViewById2(R.id.tv_nickname);
+        accumulateText = (TextView) findViewById2(R.id.tv_accumulate_sign);
+        dayText = (TextView) findViewById2(R.id.tv_day);
+        timeText = (TextView) findViewById2(R.id.tv_time);
+        dateText = (TextView) findViewById2(R.id.tv_date);
+        contentText = (TextView) findViewById2(R.id.tv_sgin_context);
     }
 
     @Override

@@ -168,7 +168,7 @@ public class SignFragment extends BaseFragment implements View.OnClickListener,
 				if (isShared) {
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("signInfo", mSignInfo);
-					activity.showFragmentWithBundle(SignCalendarShareFragment.class, bundle);
+					activity.openFragment(SignCalendarShareFragment.class, bundle);
 				}
 			}
 			break;
@@ -195,8 +195,8 @@ public class SignFragment extends BaseFragment implements View.OnClickListener,
 					noSignIcon.setVisibility(View.GONE);
 					timeLayout.setVisibility(View.VISIBLE);
 					signContentView.setText(info.getMessage());
-					signDateView.setText(ByteUtil2.formatSignDate(info.getCreateDate().getTimeMillis()));
-					signTimeView.setText(ByteUtil2.formatTime(info.getCreateDate().getTimeMillis()+""));
+					signDateView.setText(ByteUtil2.formatDate(info.getCreateDate().getTimeMillis()));
+					signTimeView.setText(ByteUtil2.formatTime(info.getCreateDate().getTimeMillis()));
 					checkInLayout.setBackgroundResource(R.drawable.kuang_sign1);
 					return;
 				}
@@ -236,7 +236,7 @@ public class SignFragment extends BaseFragment implements View.OnClickListener,
 		selectYear = calendarView.getCurYear();
 		selectMonth = calendarView.getCurMonth();
 		selectDay =  calendarView.getCurDay();
-		currentDateView.setText(ByteUtil2.getCurrentDate());
+		currentDateView.setText(ByteUtil2.formatDate(System.currentTimeMillis()));
 		loadSignData( calendarView.getCurYear(),calendarView.getCurMonth());
 		
 	}
@@ -356,7 +356,7 @@ public class SignFragment extends BaseFragment implements View.OnClickListener,
 				Bundle infoBundle = new Bundle();
 				infoBundle.putSerializable("signDetialInfo", selectDetialInfo);
 				infoBundle.putInt("accumulate_sign", total_sign);
-				activity.showFragmentWithBundle(SignDetailShareFragment.class, infoBundle);
+				activity.openFragment(SignDetailShareFragment.class, infoBundle);
 			}
 			break;
 		default:

@@ -71,18 +71,18 @@ public class SignRankingFragment extends BaseFragment implements View.OnClickLis
     @Override
     protected void initViews() {
         setTitleVisible(true);
-        backLayout = (RelativeLayout) findViewById(R.id.rl_back);
+        backLayout = (RelativeLayout) findViewById2(R.id.rl_back);
         backLayout.setOnClickListener(this);
         app = (BaseApplication) activity.getApplication();
-        headImage = (ImageView) findViewById(R.id.img_head);
-        rankText = (TextView) findViewById(R.id.tv_ranking_number);
-        signTotalText = (TextView) findViewById(R.id.tv_sign_total);
-        nameText = (TextView) findViewById(R.id.tv_name);
-        sexImage = (ImageView) findViewById(R.id.iv_sex);
+        headImage = (ImageView) findViewById2(R.id.img_head);
+        rankText = (TextView) findViewById2(R.id.tv_ranking_number);
+        signTotalText = (TextView) findViewById2(R.id.tv_sign_total);
+        nameText = (TextView) findViewById2(R.id.tv_name);
+        sexImage = (ImageView) findViewById2(R.id.iv_sex);
         prefs = getSharedPrefs();
 
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = (RecyclerView) findViewById2(R.id.recyclerView);
         //设置布局管理器
         layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
@@ -91,7 +91,7 @@ public class SignRankingFragment extends BaseFragment implements View.OnClickLis
         recyclerView.addItemDecoration(new SpaceItemDecoration(10,0));
         recyclerView.addOnScrollListener(new ScrollLoadListener());
 
-        refreshLayout = (SwipeRefreshLayout)findViewById(R.id.ly_swipe);
+        refreshLayout = (SwipeRefreshLayout)findViewById2(R.id.ly_swipe);
         refreshLayout.setColorSchemeResources(R.color.theme_color);
         refreshLayout.setProgressBackgroundColorSchemeResource(R.color.back_ground);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -119,7 +119,7 @@ public class SignRankingFragment extends BaseFragment implements View.OnClickLis
                 if (null != list){
                     for (SignlistInfo info : list){
                         signList.add(info);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         canLoadMore = true;
                     }
                     pageIndex++;
@@ -157,7 +157,7 @@ public class SignRankingFragment extends BaseFragment implements View.OnClickLis
         pageIndex = 0;
         signList.clear();
         List<Object> list = new ArrayList<>();
-        list.add(app.getUserId());
+        list.add(app.getCurrentUserId());
         list.add(1);
         list.add("10");
         requestData(123,list);
@@ -178,8 +178,8 @@ public class SignRankingFragment extends BaseFragment implements View.OnClickLis
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                int last = layoutManager.n();
-                int count = layoutManager.F();
+                int last = layoutManager.findLastVisibleItemPosition();
+                int count = layoutManager.getItemCount();
 
                 // Load more only if the last movement was downward and last is within 4 of count.
                 // With count 10, last must be at least 6.
@@ -190,7 +190,7 @@ public class SignRankingFragment extends BaseFragment implements View.OnClickLis
                         // again before the response arrives.
                         canLoadMore = false;
                         List<Object> list = new ArrayList<>();
-                        list.add(app.getUserId());
+                        list.add(app.getCurrentUserId());
                         list.add(String.valueOf(pageIndex + 1));
                         list.add("10");
                         requestData(123, list);

@@ -243,7 +243,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener 
 				Message message = Message.obtain();
 				message.what = -1;
 				message.replyTo = replyMessenger;
-				sensorManager.getServiceMessenger().send(message);
+				sensorManager.getMessenger().send(message);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -330,7 +330,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener 
 				editor.apply();
 				// On a mobile network the user first confirms the download size; on other networks
 				// the service starts straight away.
-				if (NetworkUtil.isMobileNetwork(activity)) {
+				if (NetworkUtil.isMeteredNetwork(activity)) {
 					showDownloadDialog(appVersionInfo);
 				} else {
 					Bundle bundle = new Bundle();
@@ -478,7 +478,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener 
 					BandSummary summary = (BandSummary) msg.obj;
 					fragment.stepCountView.setText(String.valueOf(summary.getSteps()));
 					fragment.distanceView.setText(String.format(Locale.getDefault(), "%.1f", summary.getHeartRate() / 1000f));
-					fragment.timeView.setText(DateUtil.formatTime(summary.getDistance(), "00:00:--"));
+					fragment.timeView.setText(DateUtil.formatDuration(summary.getDistance(), "00:00:--"));
 					fragment.consumeView.setText(String.valueOf(summary.getCalories()));
 					switch (fragment.targetType) {
 						case 1:
@@ -500,8 +500,8 @@ public class SportFragment extends BaseFragment implements View.OnClickListener 
 						// The request list is positional. The empty strings hold their slots so
 						// the later values stay at their indexes.
 						List<Object> params = new ArrayList<>(14);
-						params.add(fragment.app.getUserId());
-						params.add(DateUtil.getCurrentDate("yyyy-MM-dd"));
+						params.add(fragment.app.getCurrentUserId());
+						params.add(DateUtil.formatCurrentTime("yyyy-MM-dd"));
 						params.add(summary.getHeartRate());
 						params.add(summary.getSteps());
 						params.add(summary.getCalories());

@@ -50,11 +50,11 @@ public class SportRecordDayFragment extends BaseFragment {
                 response = (ApiResponse) msg.obj;
                 TotalStep totalStep = (TotalStep) response.getMessage();
                 recordAdapter.setTotalStep(totalStep);
-                recordAdapter.c();
+                recordAdapter.notifyDataSetChanged();
 
                 // Page numbers are sent as text starting at "1", with a page size of "10".
                 List<Object> param = new ArrayList<>(3);
-                param.add(app.getUserId());
+                param.add(app.getCurrentUserId());
                 param.add("1");
                 param.add("10");
                 requestData(302, param);
@@ -67,7 +67,7 @@ public class SportRecordDayFragment extends BaseFragment {
                     // pageIndex advances only when a page brought items, so an empty page is asked
                     // for again on the next scroll.
                     pageIndex++;
-                    recordAdapter.c();
+                    recordAdapter.notifyDataSetChanged();
                 }
                 // Cleared on any 302 result so the scroll listener may request again.
                 loading = false;
@@ -87,12 +87,12 @@ public class SportRecordDayFragment extends BaseFragment {
             // 先清空数据，并刷新一次
             records.clear();
             recordAdapter.setTotalStep(null);
-            recordAdapter.c();
+            recordAdapter.notifyDataSetChanged();
             // Blocks scroll paging while the 301 and 302 chain runs.
             loading = true;
 
             List<Object> param = new ArrayList<>(1);
-            param.add(app.getUserId());
+            param.add(app.getCurrentUserId());
             requestData(301, param);
         }
     }
@@ -120,23 +120,23 @@ public class SportRecordDayFragment extends BaseFragment {
                     bundle.putBoolean("isToday", false);
                     bundle.putParcelable("SportRecordItem", item);
 
-                    activity.showFragment(RunningDetailFragment.class, bundle);
+                    activity.openFragment(RunningDetailFragment.class, bundle);
                 }
             }
         });
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = (RecyclerView) findViewById2(R.id.recyclerView);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(recordAdapter);
         recyclerView.addOnScrollListener(new RecordScrollListener());
 
-        MySwipeLayout swipeLayout = (MySwipeLayout) findViewById(R.id.ly_swipe);
+        MySwipeLayout swipeLayout = (MySwipeLayout) findViewById2(R.id.ly_swipe);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Pull-to-refresh does not reload here; it returns to MainFragment with tab 2
+                // Pull-to-refresh does not reload here; it returns to HomeFragment with tab 2
                 // selected.
-                MainFragment.selectedTab = 2;
-                activity.switchFragment(MainFragment.class);
+                HomeFragment.pendingTab = 2;
+                activity.openFragment(HomeFragment.class);
             }
         });
 
@@ -170,8 +170,8 @@ public class SportRecordDayFragment extends BaseFragment {
             // 惯性作用下继续滚动
 
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                int lastVisibleItem = layoutManager.n();
-                int totalItemCount = layoutManager.F();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int totalItemCount = layoutManager.getItemCount();
                 // Loads the next page only when scrolling stopped after a downward move and
                 // lastVisibleItem is within four of totalItemCount, e.g. 10 or more out of 14.
                 if (scrolledDown && (lastVisibleItem >= totalItemCount - 4)) {
@@ -180,7 +180,7 @@ public class SportRecordDayFragment extends BaseFragment {
                         loading = true;
 
                         List<Object> params = new ArrayList<>(4);
-                        params.add(app.getUserId());
+                        params.add(app.getCurrentUserId());
                         params.add(String.valueOf(pageIndex + 1));
                         params.add("10");
                         requestData(302, params);

@@ -13,6 +13,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.quasanor.VRSportSimple.R;
 import com.quasanor.VRSportSimple.util.BitmapUtil;
+import com.quasanor.VRSportSimple.util.ScreenshotUtil;
 import com.solrolin.framework.BaseFragment;
 
 /**
@@ -34,14 +35,14 @@ public class SportRecordShareFragment extends BaseFragment implements View.OnCli
     protected void initViews() {
         setTitleVisible(true);
 
-        rootLayout = (ConstraintLayout) findViewById(R.id.ly_root);
-        stepText = (TextView) findViewById(R.id.tv_step);
-        dateText = (TextView) findViewById(R.id.tv_date);
-        nicknameText = (TextView) findViewById(R.id.tv_nickname);
-        distanceText = (TextView) findViewById(R.id.tv_distance);
-        timeText = (TextView) findViewById(R.id.tv_time);
-        consumeText = (TextView) findViewById(R.id.tv_consume);
-        headImage = (ImageView) findViewById(R.id.img_head);
+        rootLayout = (ConstraintLayout) findViewById2(R.id.ly_root);
+        stepText = (TextView) findViewById2(R.id.tv_step);
+        dateText = (TextView) findViewById2(R.id.tv_date);
+        nicknameText = (TextView) findViewById2(R.id.tv_nickname);
+        distanceText = (TextView) findViewById2(R.id.tv_distance);
+        timeText = (TextView) findViewById2(R.id.tv_time);
+        consumeText = (TextView) findViewById2(R.id.tv_consume);
+        headImage = (ImageView) findViewById2(R.id.img_head);
 
         // Scales the header to 678/704 of the screen width. At 1080 px the width is about 1040,
         // the head image sits 686 px down and the guideline lands at 769 px.
@@ -50,11 +51,11 @@ public class SportRecordShareFragment extends BaseFragment implements View.OnCli
         params.topMargin = (int) (width * 0.66);
         headImage.setLayoutParams(params);
 
-        Guideline guideline = (Guideline) findViewById(R.id.guide_line_top_bg);
+        Guideline guideline = (Guideline) findViewById2(R.id.guide_line_top_bg);
         guideline.setGuidelineBegin((int) (width * 0.74));
 
-        ImageView returnImage = (ImageView) findViewById(R.id.img_back);
-        ImageView sharedImage = (ImageView) findViewById(R.id.img_share);
+        ImageView returnImage = (ImageView) findViewById2(R.id.img_back);
+        ImageView sharedImage = (ImageView) findViewById2(R.id.img_share);
         returnImage.setOnClickListener(this);
         sharedImage.setOnClickListener(this);
 
@@ -112,7 +113,7 @@ public class SportRecordShareFragment extends BaseFragment implements View.OnCli
                 break;
             case R.id.img_share:
                 // Captures rootLayout as a bitmap and saves it; a null path skips the share sheet.
-                Bitmap bitmap = BitmapUtil.createBitmap(rootLayout);
+                Bitmap bitmap = ScreenshotUtil.captureView(rootLayout);
                 String path = BitmapUtil.saveBitmap(activity, bitmap);
                 if (null != path) {
                     OnekeyShare oks = new OnekeyShare();

@@ -330,7 +330,7 @@ public class TargetSettingFragment extends BaseFragment implements View.OnClickL
 
 	@Override
 	protected void initViews() {
-		setLeftButton(R.drawable.title_back, (View.OnClickListener) null);
+		setLeftIcon(R.drawable.title_back, (View.OnClickListener) null);
 
 		RelativeLayout step = (RelativeLayout) findViewById2(R.id.rl_step);
 		RelativeLayout distance = (RelativeLayout) findViewById2(R.id.rl_distance);

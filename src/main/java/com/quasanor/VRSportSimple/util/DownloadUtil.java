@@ -79,7 +79,7 @@ public class DownloadUtil {
         public void run() {
             Log.d("DownloadUtil", "Now will be download " + fileName + " from " + this.url);
             // No storage dir means nowhere to write, so fail before touching the network.
-            if (FileUtil.getStorageDir(DownloadUtil.this.context) == null) {
+            if (FileUtil.getAppDirPath(DownloadUtil.this.context) == null) {
                 if (listener != null)
                     listener.onDownloadFailed();
                 return;
@@ -87,11 +87,11 @@ public class DownloadUtil {
 
             File file;
             if (subDir == null) {
-                file = new File(FileUtil.getStorageDir(DownloadUtil.this.context), fileName);
+                file = new File(FileUtil.getAppDirPath(DownloadUtil.this.context), fileName);
             } else {
                 // Plain string concatenation with no separator added, so childDir must begin with
                 // a path separator to land inside the storage dir.
-                File file1 = new File(FileUtil.getStorageDir(DownloadUtil.this.context) + subDir);
+                File file1 = new File(FileUtil.getAppDirPath(DownloadUtil.this.context) + subDir);
                 if (!file1.exists()) {
                     if (file1.mkdirs())
                         Log.i("DownloadUtil", "The path " + file1.getAbsolutePath() + "has success create");

@@ -22,7 +22,7 @@ public class ScreenshotUtil {
      * @param view  The views to be screened
      * @return      The Bitmap of screenshot
      */
-    private static Bitmap captureView(View view) {
+    public static Bitmap captureView(View view) {
         // The view must already be laid out; zero width or height makes createBitmap throw
         // IllegalArgumentException.
         Bitmap bitmap = Bitmap.createBitmap(

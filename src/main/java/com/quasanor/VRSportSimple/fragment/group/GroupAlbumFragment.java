@@ -178,7 +178,7 @@ public class GroupAlbumFragment extends BaseFragment implements View.OnClickList
         takingPhoto=true;
         // The name has second resolution (14 digits), so two captures in the same second share a
         // file name.
-        photoPath= FileUtil.getPhotoDir(activity)+ DateUtil.formatNow("yyyyMMddHHmmss")+".jpg";
+        photoPath= FileUtil.getPhotoDirPath(activity)+ DateUtil.formatCurrentTime("yyyyMMddHHmmss")+".jpg";
         // The authority must match the app's FileProvider configuration; the camera writes through
         // this content URI, not the raw path.
         Uri photoUri = FileProvider.getUriForFile(activity,
@@ -215,7 +215,7 @@ public class GroupAlbumFragment extends BaseFragment implements View.OnClickList
                 bundle.putInt("index",position);
                 bundle.putBoolean("isAbsolute",false);
                 bundle.putStringArrayList("urlList", imageUrls);
-                activity.showFragmentWithArgs(CheckImgFragment.class, bundle);
+                activity.openFragment(CheckImgFragment.class, bundle);
             }
         });
         adapter.setDeleteClickListener(new OnItemClickListener() {
@@ -277,7 +277,7 @@ public class GroupAlbumFragment extends BaseFragment implements View.OnClickList
         if (keyCode==KeyEvent.KEYCODE_BACK){
             Bundle bundle = new Bundle();
             bundle.putString("from","album");
-            activity.backWithResult(bundle);
+            activity.showPreviousFragment(bundle);
             return true;
         }
         return false;
@@ -371,7 +371,7 @@ public class GroupAlbumFragment extends BaseFragment implements View.OnClickList
             case R.id.rl_title_back:
                 Bundle bundle = new Bundle();
                 bundle.putString("from","album");
-                activity.backWithResult(bundle);
+                activity.showPreviousFragment(bundle);
                 break;
             case R.id.rl_add:
                 // Switches to edit mode before the chooser. After an upload the screen stays in
@@ -397,7 +397,7 @@ public class GroupAlbumFragment extends BaseFragment implements View.OnClickList
                 // joined URLs, "1" and one empty string. The order is what the request expects.
                 List<Object> dataList = new ArrayList<>(14);
                 dataList.add(groupInfo.getGroupId());
-                dataList.add(app.getUserId());
+                dataList.add(app.getCurrentUserId());
                 dataList.add("");
                 dataList.add("");
                 dataList.add("");

@@ -59,7 +59,7 @@ public class GroupApplyListFragment extends BaseFragment {
                 // "1" accepts, "2" refuses.
                 GroupApply apply = applyList.get(position);
                 List<Object> list = new ArrayList<>(5);
-                list.add(application.getUserId());
+                list.add(application.getCurrentUserId());
                 list.add(groupInfo.getGroupId());
                 list.add(apply.getUserId());
                 list.add(apply.getId());
@@ -73,7 +73,7 @@ public class GroupApplyListFragment extends BaseFragment {
             public void onItemClick(View view, int position) {
                 GroupApply apply = applyList.get(position);
                 List<Object> list = new ArrayList<>();
-                list.add(application.getUserId());
+                list.add(application.getCurrentUserId());
                 list.add(groupInfo.getGroupId());
                 list.add(apply.getUserId());
                 list.add(apply.getId());

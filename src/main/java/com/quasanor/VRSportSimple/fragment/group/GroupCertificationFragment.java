@@ -28,7 +28,7 @@ import com.quasanor.VRSportSimple.application.BaseApplication;
 import com.quasanor.VRSportSimple.http.ApiResponse;
 import com.quasanor.VRSportSimple.httpbean.group.GroupInfo;
 import com.quasanor.VRSportSimple.util.BitmapUtil;
-import com.quasanor.VRSportSimple.util.ByteUtil2;
+import com.quasanor.VRSportSimple.util.PhoneUtil;
 import com.quasanor.VRSportSimple.util.FileUtil;
 import com.solrolin.framework.BaseFragment;
 
@@ -100,7 +100,7 @@ public class GroupCertificationFragment extends BaseFragment implements View.OnC
         fromCamera=true;
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
         String date=formatter.format(Calendar.getInstance().getTime());
-        photoPath=FileUtil.getPhotoDir(activity)+date+".jpg";
+        photoPath=FileUtil.getPhotoDirPath(activity)+date+".jpg";
         photoUri = FileProvider.getUriForFile(activity,
                 "com.quasanor.VRSportSimple.fileProvider", new File(photoPath));
         Log.i("Personal","The take photo path is "+photoPath);
@@ -119,7 +119,7 @@ public class GroupCertificationFragment extends BaseFragment implements View.OnC
         setRightIcon(R.drawable.group_apply_authentic_tag_help, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.showFragment(AuthHelpFragment.class);
+                activity.openFragment(AuthHelpFragment.class);
             }
         });
 
@@ -169,7 +169,7 @@ public class GroupCertificationFragment extends BaseFragment implements View.OnC
                     errorMessage="请输入公司名称";
                 }else if (TextUtils.isEmpty(nameInput.getText().toString())){
                     errorMessage="请输入联系人名字";
-                }else if (ByteUtil2.isInvalidPhone( phoneInput.getText().toString())){   //校验电话号码输入是否合法
+                }else if (!PhoneUtil.isPhoneNumber( phoneInput.getText().toString())){   //校验电话号码输入是否合法
                     errorMessage="请正确输入电话号码";
                 }
                 else if (TextUtils.isEmpty(qqInput.getText().toString())){
@@ -185,12 +185,12 @@ public class GroupCertificationFragment extends BaseFragment implements View.OnC
                 if (groupInfo==null)break;
                 List<Object> applyAuth = new ArrayList<>();
                 applyAuth.add(groupInfo.getGroupId());
-                applyAuth.add(app.getUserId());
+                applyAuth.add(app.getCurrentUserId());
+                applyAuth.add(licenseUrl);
                 applyAuth.add(companyInput.getText().toString());
                 applyAuth.add(nameInput.getText().toString());
                 applyAuth.add(phoneInput.getText().toString());
                 applyAuth.add(qqInput.getText().toString());
-                applyAuth.add(licenseUrl);
                 requestData(366, applyAuth);
                 break;
             case R.id.tv_one:

@@ -215,7 +215,7 @@ public class GroupCreateFirstFragment extends BaseFragment implements View.OnCli
     private void takePhoto() {
         photoPending = true;
         // The file name is the current time to the second, e.g. 20240101120000.jpg.
-        photoPath = FileUtil.getStoragePath(activity) + DateUtil.formatCurrentTime("yyyyMMddHHmmss") + ".jpg";
+        photoPath = FileUtil.getAppDirPath(activity) + DateUtil.formatCurrentTime("yyyyMMddHHmmss") + ".jpg";
         // The authority must match the FileProvider declared for the app, or getUriForFile throws.
         photoUri = FileProvider.getUriForFile(activity, "com.quasanor.VRSportSimple.fileProvider", new File(photoPath));
 
@@ -275,7 +275,7 @@ public class GroupCreateFirstFragment extends BaseFragment implements View.OnCli
                     try {
                         // The bitmap string is URL-encoded before the upload. UTF-8 is always
                         // supported, so the catch is not reached in practice.
-                        encodePath = URLEncoder.encode(BitmapUtil.bitmapToString(bitmap), "UTF-8");
+                        encodePath = URLEncoder.encode(BitmapUtil.bitmapToBase64(bitmap), "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

@@ -284,7 +284,7 @@ public class GroupCreateLastFragment extends BaseFragment implements View.OnClic
                 list.add(longitude);//经度
                 list.add(latitude);//纬度
                 list.add(location);//地址
-                list.add(application.getUserId());//创建人ID
+                list.add(application.getCurrentUserId());//创建人ID
                 list.add(groupIntroduce);//群介绍
                 list.add(groupKeyInput.getText().toString());//加群关键字
                 list.add(memberLimit);//群容量
@@ -293,20 +293,20 @@ public class GroupCreateLastFragment extends BaseFragment implements View.OnClic
         });
         getTitleView().getRightTextView().setTextColor(getColor(R.color.theme_color));
 
-        RelativeLayout rl_sport_type = (RelativeLayout) findViewById(R.id.rl_sport_type);
-        RelativeLayout rl_member_limit = (RelativeLayout) findViewById(R.id.rl_member_limit);
-        RelativeLayout rl_join_type = (RelativeLayout) findViewById(R.id.rl_join_type);
-        RelativeLayout rl_location = (RelativeLayout) findViewById(R.id.rl_location);
+        RelativeLayout rl_sport_type = (RelativeLayout) findViewById2(R.id.rl_sport_type);
+        RelativeLayout rl_member_limit = (RelativeLayout) findViewById2(R.id.rl_member_limit);
+        RelativeLayout rl_join_type = (RelativeLayout) findViewById2(R.id.rl_join_type);
+        RelativeLayout rl_location = (RelativeLayout) findViewById2(R.id.rl_location);
         rl_sport_type.setOnClickListener(this);
         rl_member_limit.setOnClickListener(this);
         rl_join_type.setOnClickListener(this);
         rl_location.setOnClickListener(this);
 
-        sportTypeView = (TextView) findViewById(R.id.tv_sport_type);
-        memberLimitView = (TextView) findViewById(R.id.tv_member_limit);
-        joinTypeView = (TextView) findViewById(R.id.tv_join_type);
-        locationView = (TextView) findViewById(R.id.tv_location);
-        groupKeyInput = (EditText) findViewById(R.id.et_group_key);
+        sportTypeView = (TextView) findViewById2(R.id.tv_sport_type);
+        memberLimitView = (TextView) findViewById2(R.id.tv_member_limit);
+        joinTypeView = (TextView) findViewById2(R.id.tv_join_type);
+        locationView = (TextView) findViewById2(R.id.tv_location);
+        groupKeyInput = (EditText) findViewById2(R.id.et_group_key);
         application = (BaseApplication) getApplicationInstance();
         SharedPreferences sharedPrefs = getSharedPrefs();
         // Starting coordinates come from stored preferences, "" when absent. Picking a location
@@ -359,7 +359,7 @@ public class GroupCreateLastFragment extends BaseFragment implements View.OnClic
                 groupInfo.setGroupMemberNum(1);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("groupInfo", groupInfo);
-                activity.startFragment(GroupCreateFinishFragment.class, bundle);
+                activity.openFragment(GroupCreateFinishFragment.class, bundle);
             }
         }
     }
@@ -413,7 +413,7 @@ public class GroupCreateLastFragment extends BaseFragment implements View.OnClic
             case R.id.rl_location:
                 // When 'from' is not "first", updateTitle takes the picked address from the
                 // 'groupLocation', 'longitude' and 'latitude' arguments.
-                activity.startFragment(GroupAddressFragment.class);
+                activity.openFragment(GroupAddressFragment.class);
                 break;
         }
     }

@@ -131,7 +131,7 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
                             keyDialog.dismiss();
                             // Request 351 takes user id, group id and key, in that order.
                             List<Object> list = new ArrayList<>();
-                            list.add(application.getUserId());
+                            list.add(application.getCurrentUserId());
                             list.add(groupInfo.getGroupId());
                             list.add(et_group_key.getText().toString());
                             requestData(351, list);
@@ -164,7 +164,7 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 HomeFragment.pendingTab = 3;
-                activity.startFragment(HomeFragment.class);
+                activity.openFragment(HomeFragment.class);
             }
         });
         setRightIcon(R.drawable.group_detail_tag_setting_no_msg, new View.OnClickListener() {
@@ -173,13 +173,13 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
                 Bundle bundle = new Bundle();
                 bundle.putString("from", "groupDetail");
                 bundle.putParcelable("groupInfo", groupInfo);
-                activity.startFragment(GroupSettingFragment.class, bundle);
+                activity.openFragment(GroupSettingFragment.class, bundle);
             }
         });
-        applyJoinView = (TextView) findViewById(R.id.tv_apply_join);
+        applyJoinView = (TextView) findViewById2(R.id.tv_apply_join);
         applyJoinView.setOnClickListener(this);
         adapter = new GroupDetailAdapter(activity);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = (RecyclerView) findViewById2(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(adapter);
         application = (BaseApplication) getApplicationInstance();
@@ -238,7 +238,7 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
                 // A timestamp of 0 refreshes only row 1. Any other value falls through to a full
                 // refresh.
                 if (response.getTimestamp() == 0) {
-                    adapter.refreshItem(1);
+                    adapter.notifyItemChanged(1);
                     return;
                 }
                 break;
@@ -251,7 +251,7 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
                 } else {
                     adapter.setGroupPlacard(null);
                 }
-                adapter.refreshItem(2);
+                adapter.notifyItemChanged(2);
                 return;
             case 369:
                 response = (ApiResponse) msg.obj;
@@ -261,7 +261,7 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
                 } else {
                     adapter.setGroupParty(null);
                 }
-                adapter.refreshItem(3);
+                adapter.notifyItemChanged(3);
                 return;
             case 371:
                 response = (ApiResponse) msg.obj;
@@ -280,7 +280,7 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
             default:
                 return;
         }
-        adapter.refreshItems();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -289,7 +289,7 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
         // press is consumed.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             HomeFragment.pendingTab = 3;
-            activity.startFragment(HomeFragment.class);
+            activity.openFragment(HomeFragment.class);
             return true;
         }
         return false;
@@ -325,7 +325,7 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
         // they take effect even when the group is unchanged.
         if (reloadMembers) {
             reloadMembers = false;
-            adapter.refreshItem(0);
+            adapter.notifyItemChanged(0);
         }
         if (reloadJoinRequests) {
             reloadJoinRequests = false;
@@ -350,7 +350,7 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
             reloadParty = false;
             List<Object> list = new ArrayList<>(4);
             list.add(groupInfo.getGroupId());
-            list.add(application.getUserId());
+            list.add(application.getCurrentUserId());
             list.add("1");
             list.add("1");
             requestData(369, list);
@@ -374,7 +374,7 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
         // Sport type 0 means step count mode. The ranking request below passes 1 for it and 2
         // otherwise.
         adapter.setStepCountMode(groupInfo.getGroupSportType() == 0);
-        adapter.refreshItems();
+        adapter.notifyDataSetChanged();
 
         List<Object> list1 = new ArrayList<>(6);
         list1.add(groupInfo.getGroupId());
@@ -391,9 +391,9 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
         requestData(373, list);
 
         List<Object> listRequest = new ArrayList<>(8);
-        listRequest.add(application.getUserId());//用户id
+        listRequest.add(application.getCurrentUserId());//用户id
         // Request 371 sends today's date as yyyy-MM-dd followed by the literal "week".
-        listRequest.add(DateUtil.format("yyyy-MM-dd"));
+        listRequest.add(DateUtil.formatCurrentTime("yyyy-MM-dd"));
         listRequest.add("week");
         listRequest.add("1");
         listRequest.add(10);
@@ -422,7 +422,7 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
                     }
                     joinPending = true;
                     List<Object> list = new ArrayList<>();
-                    list.add(application.getUserId());
+                    list.add(application.getCurrentUserId());
                     list.add(groupInfo.getGroupId());
                     list.add("");
                     requestData(351, list);

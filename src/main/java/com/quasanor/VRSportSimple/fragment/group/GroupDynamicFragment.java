@@ -101,7 +101,7 @@ public class GroupDynamicFragment extends BaseFragment {
                 // 406 both dismiss progressDialog.
                 showProgressDialog(getString(R.string.clicking_like));
                 List<Object> params = new ArrayList<>(2);
-                params.add(app.getUserId());
+                params.add(app.getCurrentUserId());
                 params.add(dynamics.get(position).getDynamicId());
                 // 406 removes an existing like, 405 adds one
                 final int code = dynamics.get(position).hasClickLike() ? 406 : 405;
@@ -123,7 +123,7 @@ public class GroupDynamicFragment extends BaseFragment {
         RecyclerView recyclerView = (RecyclerView) findViewById2(R.id.recyclerView);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(dynamicAdapter);
-        recyclerView.a(new DynamicScrollListener());
+        recyclerView.addOnScrollListener(new DynamicScrollListener());
         swipeLayout = (SwipeRefreshLayout) findViewById2(R.id.ly_swipe);
         swipeLayout.setSize(SwipeRefreshLayout.DEFAULT);
         swipeLayout.setColorSchemeResources(R.color.theme_color);
@@ -135,7 +135,7 @@ public class GroupDynamicFragment extends BaseFragment {
                 // after the old rows.
                 page = 0;
                 dynamics.clear();
-                dynamicAdapter.c();
+                dynamicAdapter.notifyDataSetChanged();
                 requestDynamics();
             }
         });
@@ -157,7 +157,7 @@ public class GroupDynamicFragment extends BaseFragment {
                     // so the next scroll asks for the same page again.
                     page++;
                     dynamics.addAll(list);
-                    dynamicAdapter.c();
+                    dynamicAdapter.notifyDataSetChanged();
                 }
                 // Cleared on every reply, empty or not, so scrolling can request again.
                 loading = false;
@@ -204,7 +204,7 @@ public class GroupDynamicFragment extends BaseFragment {
         swipeLayout.setRefreshing(true);
         page = 0;
         dynamics.clear();
-        dynamicAdapter.c();
+        dynamicAdapter.notifyDataSetChanged();
         requestDynamics();
     }
 
@@ -233,9 +233,9 @@ public class GroupDynamicFragment extends BaseFragment {
      * view for the position, the adapter is called with the position instead.
      */
     private void refreshItemView(int position) {
-        View view = layoutManager.c(position);
+        View view = layoutManager.findViewByPosition(position);
         if (view == null) {
-            dynamicAdapter.c(position);
+            dynamicAdapter.notifyItemChanged(position);
         } else {
             DynamicInfo dynamicInfo = dynamics.get(position);
             TextView commentNum = view.findViewById(R.id.tv_comment);
@@ -277,7 +277,7 @@ public class GroupDynamicFragment extends BaseFragment {
         // Seven positional parameters for request 403; the order is the contract. The page number
         // is 1-based, and the page size is 10, sent as a string.
         List<Object> params = new ArrayList<>(7);
-        params.add(app.getUserId());// userId
+        params.add(app.getCurrentUserId());// userId
         params.add(longitude); // longitude
         params.add(latitude); // latitude
         params.add(String.valueOf(page + 1));
@@ -295,8 +295,8 @@ public class GroupDynamicFragment extends BaseFragment {
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                int lastPosition = layoutManager.n();
-                int itemCount = layoutManager.F();
+                int lastPosition = layoutManager.findLastVisibleItemPosition();
+                int itemCount = layoutManager.getItemCount();
                 // Example: with itemCount 20, a downward scroll that stops at lastPosition 16 or
                 // later requests the next page. loading blocks a second request while one is out.
                 if (scrollingDown && lastPosition >= itemCount - 4 && !loading) {

@@ -36,7 +36,7 @@ public class GroupIntroFragment extends BaseFragment {
 			imageUrls.clear();
 			imageUrls.addAll(group.getGroupImageList());
 			imageAdapter.setGroupInfo(group);
-			imageAdapter.c();
+			imageAdapter.notifyDataSetChanged();
 		}
 	}
 	

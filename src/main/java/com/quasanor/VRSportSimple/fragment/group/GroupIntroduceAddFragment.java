@@ -111,19 +111,19 @@ public class GroupIntroduceAddFragment extends BaseFragment implements View.OnCl
             }
         });
 
-        LinearLayout addImageButton = findViewById(R.id.ll_add_img);
+        LinearLayout addImageButton = findViewById2(R.id.ll_add_img);
         addImageButton.setOnClickListener(this);
 
-        introduceEdit = findViewById(R.id.et_introduce);
-        imageCountText = findViewById(R.id.tv_add_image);
+        introduceEdit = findViewById2(R.id.et_introduce);
+        imageCountText = findViewById2(R.id.tv_add_image);
 
-        firstImage = findViewById(R.id.image_view1);
-        secondImage = findViewById(R.id.image_view2);
-        thirdImage = findViewById(R.id.image_view3);
+        firstImage = findViewById2(R.id.image_view1);
+        secondImage = findViewById2(R.id.image_view2);
+        thirdImage = findViewById2(R.id.image_view3);
 
-        deleteButton1 = findViewById(R.id.cl_delete1);
-        deleteButton2 = findViewById(R.id.cl_delete2);
-        deleteButton3 = findViewById(R.id.cl_delete3);
+        deleteButton1 = findViewById2(R.id.cl_delete1);
+        deleteButton2 = findViewById2(R.id.cl_delete2);
+        deleteButton3 = findViewById2(R.id.cl_delete3);
 
         deleteButton1.setOnClickListener(this);
         deleteButton2.setOnClickListener(this);
@@ -279,7 +279,7 @@ public class GroupIntroduceAddFragment extends BaseFragment implements View.OnCl
                     bitmap = BitmapUtil.compressBitmap(bitmap, 80);
                     String img = "";
                     try {
-                        img = URLEncoder.encode(BitmapUtil.toBase64String(bitmap), "UTF-8");
+                        img = URLEncoder.encode(BitmapUtil.bitmapToBase64(bitmap), "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -301,7 +301,7 @@ public class GroupIntroduceAddFragment extends BaseFragment implements View.OnCl
             bitmap = BitmapUtil.compressBitmap(bitmap, 100);
             String img = "";
             try {
-                img = URLEncoder.encode(BitmapUtil.toBase64String(bitmap), "UTF-8");
+                img = URLEncoder.encode(BitmapUtil.bitmapToBase64(bitmap), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -482,7 +482,7 @@ public class GroupIntroduceAddFragment extends BaseFragment implements View.OnCl
         // The file name has second resolution. Two captures within the same second would use the
         // same file.
         String fileName = DateUtil.formatCurrentTime("yyyyMMddHHmmss") + ".jpg";
-        photoPath = FileUtil.getImageDir(activity) + fileName;
+        photoPath = FileUtil.getPhotoDirPath(activity) + fileName;
         // The authority string must match the FileProvider declared for the app. Otherwise
         // getUriForFile throws.
         Uri uri = FileProvider.getUriForFile(activity, "com.quasanor.VRSportSimple.fileProvider", new File(photoPath));

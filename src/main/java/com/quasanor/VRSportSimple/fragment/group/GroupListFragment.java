@@ -129,7 +129,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
         RecyclerView recyclerView = (RecyclerView) findViewById2(R.id.recyclerView);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(groupAdapter);
-        recyclerView.a(new GroupScrollListener());
+        recyclerView.addOnScrollListener(new GroupScrollListener());
         swipeLayout = (SwipeRefreshLayout) findViewById2(R.id.ly_swipe);
         swipeLayout.setColorSchemeResources(R.color.theme_color);
         swipeLayout.setProgressBackgroundColorSchemeResource(R.color.back_ground);
@@ -137,9 +137,9 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void onRefresh() {
                 // A pull-to-refresh here also raises GroupDetailFragment's reload flag.
-                GroupDetailFragment.needReload = true;
+                GroupDetailFragment.forceRefresh = true;
                 groups.clear();
-                groupAdapter.c();
+                groupAdapter.notifyDataSetChanged();
                 // The list is emptied and page reset before requesting, so page 1 replaces the old
                 // rows.
                 page = 0;
@@ -165,7 +165,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
                 List<GroupInfo> list = (List<GroupInfo>) response.getMessage();
                 if (list != null && list.size() > 0) {
                     groups.addAll(list);
-                    groupAdapter.c();
+                    groupAdapter.notifyDataSetChanged();
                     // page only advances on a non-empty reply, and requests ask for page + 1, so
                     // an empty reply makes the next scroll ask for the same page.
                     page++;
@@ -182,11 +182,11 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
         // started.
         if (needReload) {
             needReload = false;
-            GroupDetailFragment.needReload = true;
+            GroupDetailFragment.forceRefresh = true;
             if (!loading) {
                 swipeLayout.setRefreshing(true);
                 groups.clear();
-                groupAdapter.c();
+                groupAdapter.notifyDataSetChanged();
                 page = 0;
                 requestGroups();
             }
@@ -248,7 +248,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
         }
         // A new filter clears the list and reloads from page 1.
         groups.clear();
-        groupAdapter.c();
+        groupAdapter.notifyDataSetChanged();
         page = 0;
         swipeLayout.setRefreshing(true);
         requestGroups();
@@ -287,7 +287,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
                 break;
         }
         groups.clear();
-        groupAdapter.c();
+        groupAdapter.notifyDataSetChanged();
         page = 0;
         swipeLayout.setRefreshing(true);
         requestGroups();
@@ -298,7 +298,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
         // Nine positional parameters for request 353; the order is the contract. The page size is
         // a string, the page number an int, and groupType and currentTab go as bytes.
         List<Object> params = new ArrayList<>(9);
-        params.add(app.getUserId());// userId
+        params.add(app.getCurrentUserId());// userId
         params.add("");
         params.add(longitude);// longitude
         params.add(latitude);// latitude
@@ -387,8 +387,8 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                int lastPosition = layoutManager.n();
-                int itemCount = layoutManager.F();
+                int lastPosition = layoutManager.findLastVisibleItemPosition();
+                int itemCount = layoutManager.getItemCount();
                 // Example: with itemCount 20, a downward scroll that stops at lastPosition 16 or
                 // more loads the next page. loading blocks a duplicate request.
                 if (scrollingDown && lastPosition >= itemCount - 4 && !loading) {

@@ -96,7 +96,7 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
         RecyclerView recyclerView = (RecyclerView) findViewById2(R.id.recyclerView);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(memberAdapter);
-        recyclerView.a(new MemberLoadMoreScrollListener());
+        recyclerView.addOnScrollListener(new MemberLoadMoreScrollListener());
         
         refreshLayout = (SwipeRefreshLayout)findViewById2(R.id.ly_swipe);
         refreshLayout.setColorSchemeResources(R.color.theme_color);
@@ -109,7 +109,7 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
 				activity.showLoading();
 				page = 0;
 				members.clear();
-				memberAdapter.c();
+				memberAdapter.notifyDataSetChanged();
 				keyword = searchEditText.getText().toString();
 				requestMembers();
 			}
@@ -135,7 +135,7 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
 				switch (v.getId()) {
 				case R.id.ly_confirm:
 					List<Object> args = new ArrayList<Object>();
-					args.add(application.getUserId());
+					args.add(application.getCurrentUserId());
 					args.add(group.getGroupId());
 					args.add(member.getUserId());
 					// The role slot gets a byte 0 here, while the role dialog sends a string.
@@ -190,7 +190,7 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
 
 				case R.id.tv_one: {
 					List<Object> args = new ArrayList<Object>();
-					args.add(application.getUserId());
+					args.add(application.getCurrentUserId());
 					args.add(group.getGroupId());
 					args.add(member.getUserId());
 					// Identity type 1 sends "10"; any other type sends "1". This matches the label
@@ -203,7 +203,7 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
 					
 				case R.id.tv_two: {
 					List<Object> args = new ArrayList<Object>();
-					args.add(application.getUserId());
+					args.add(application.getCurrentUserId());
 					args.add(group.getGroupId());
 					args.add(member.getUserId());
 					// Removal sends an empty role and "1" as the last argument.
@@ -273,7 +273,7 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
         	if (memberResults != null && memberResults.size() > 0) {
         		page++;
                 members.addAll(memberResults);
-         	    memberAdapter.c();
+         	    memberAdapter.notifyDataSetChanged();
             } else {
             	if (page == 0) {
             		showToast(getString(R.string.no_more_nickname_member));
@@ -289,7 +289,7 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
 			// was.
 			page = 0;
 			members.clear();
-			memberAdapter.c();
+			memberAdapter.notifyDataSetChanged();
 			refreshLayout.setRefreshing(true);
 			requestMembers();
 			// With a timestamp of 0, the join-request flag is set. In give-leader mode, the list
@@ -304,7 +304,7 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
 					Bundle args = new Bundle();
 					group.setIdentityType((byte) 10);
 					args.putParcelable("groupInfo", group);
-					activity.startFragment(GroupDetailFragment.class, args);
+					activity.openFragment(GroupDetailFragment.class, args);
 				}
 			} else {
 				GroupListFragment.needReload = true;
@@ -335,7 +335,7 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
 		keyword = "";
 		page = 0;
 		members.clear();
-		memberAdapter.c();
+		memberAdapter.notifyDataSetChanged();
 		group = getFragmentArguments().getParcelable("groupInfo");
 		giveLeader = getFragmentArguments().getBoolean("isGiveLeader");
 		memberAdapter.setEditable(getFragmentArguments().getBoolean("isSetting"));
@@ -375,7 +375,7 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
 			keyword = searchEditText.getText().toString();
 			page = 0;
 			members.clear();
-			memberAdapter.c();
+			memberAdapter.notifyDataSetChanged();
 			refreshLayout.setRefreshing(true);
 			requestMembers();
 			break;
@@ -395,7 +395,7 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
 				page = 0;
 				loading = true;
 				members.clear();
-				memberAdapter.c();
+				memberAdapter.notifyDataSetChanged();
 				refreshLayout.setRefreshing(true);
 				requestMembers();
 				return true;
@@ -424,7 +424,7 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
             		clearButton.setVisibility(View.GONE);
     				page = 0;
     				members.clear();
-    				memberAdapter.c();
+    				memberAdapter.notifyDataSetChanged();
     				keyword = "";
     	        	refreshLayout.setRefreshing(true);
     				requestMembers();
@@ -442,8 +442,8 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
 		@Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                int lastVisibleItem = layoutManager.n();
-                int itemCount = layoutManager.F();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int itemCount = layoutManager.getItemCount();
                 // load the next page once scrolling down stops within 4 items of the end
 				if (scrollingDown && lastVisibleItem >= itemCount - 4 && !loading) {
 					requestMembers();

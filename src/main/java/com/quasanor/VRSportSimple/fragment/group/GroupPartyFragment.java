@@ -73,14 +73,14 @@ public class GroupPartyFragment extends BaseFragment implements View.OnClickList
     protected void initViews() {
 
         setTitleVisible(true);
-        Guideline guideline = findViewById(R.id.guide_line_title);
+        Guideline guideline = findViewById2(R.id.guide_line_title);
         guideline.setGuidelineBegin(getTitleView().getTitleBarHeight());
 
-        RelativeLayout backButton = findViewById(R.id.rl_title_back);
+        RelativeLayout backButton = findViewById2(R.id.rl_title_back);
         backButton.setOnClickListener(this);
 
-        settingButton = findViewById(R.id.rl_title_setting);
-        myPartyButton = findViewById(R.id.rl_title_my_party);
+        settingButton = findViewById2(R.id.rl_title_setting);
+        myPartyButton = findViewById2(R.id.rl_title_my_party);
         settingButton.setOnClickListener(this);
         myPartyButton.setOnClickListener(this);
 
@@ -97,12 +97,12 @@ public class GroupPartyFragment extends BaseFragment implements View.OnClickList
                 activity.openFragment(PartyDetailFragment.class, bundle);
             }
         });
-        RecyclerView recyclerView = findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById2(R.id.recyclerView);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new LoadMoreListener());
+        recyclerView.addOnScrollListener(new LoadMoreListener());
 
-        swipeRefresh = findViewById(R.id.ly_swipe);
+        swipeRefresh = findViewById2(R.id.ly_swipe);
         swipeRefresh.setColorSchemeResources(R.color.theme_color);
         swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.back_ground);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
@@ -113,12 +113,12 @@ public class GroupPartyFragment extends BaseFragment implements View.OnClickList
                 page = 0;
                 loading = true;
                 parties.clear();
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
 
                 //加载组活动列表数据
                 List<Object> content = new ArrayList<>(4);
                 content.add(groupInfo.getGroupId());
-                content.add(app.getUserId());
+                content.add(app.getCurrentUserId());
                 content.add("1"); //第一页，每页十条
                 content.add("10");
                 // The result comes back as onSuccess/onFailure case 369. Those branches clear
@@ -151,7 +151,7 @@ public class GroupPartyFragment extends BaseFragment implements View.OnClickList
                 if (temp != null && temp.size() > 0) {
                     page++;
                     parties.addAll(temp);
-                    adapter.notifyDataChanged();
+                    adapter.notifyDataSetChanged();
                 }
                 loading = false;
                 // Also ends the spinner started by updateTitle or by a pull gesture.
@@ -218,7 +218,7 @@ public class GroupPartyFragment extends BaseFragment implements View.OnClickList
                     if(getFragmentArguments().getBoolean("wantRefresh")) {
                         // Only the opened row is refreshed. The list and the page counter stay as
                         // they are.
-                        adapter.refreshItem(selectedPosition);
+                        adapter.notifyItemChanged(selectedPosition);
                     }
                     return;
 
@@ -247,11 +247,11 @@ public class GroupPartyFragment extends BaseFragment implements View.OnClickList
             page = 0;
             loading = true;
             parties.clear();
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
 
             List<Object> content = new ArrayList<>(4);
             content.add(groupInfo.getGroupId());
-            content.add(app.getUserId());
+            content.add(app.getCurrentUserId());
             content.add("1"); //第一页，每页十条
             content.add("10");
             requestData(369, content);
@@ -291,16 +291,16 @@ public class GroupPartyFragment extends BaseFragment implements View.OnClickList
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 //获得最后一个可见条目的索引
-                int lastVisibleItem = layoutManager.n();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 //获得总的数量
-                int totalCount = layoutManager.F();
+                int totalCount = layoutManager.getItemCount();
 
                 //如果处于下滑，且最后一个可见条目的索引大等于总的数量减4，则加载更多
                 if (scrollingDown && lastVisibleItem >= totalCount - 4 && !loading) {
                     loading = true;
                     List<Object> content = new ArrayList<>(4);
                     content.add(groupInfo.getGroupId());
-                    content.add(app.getUserId());
+                    content.add(app.getCurrentUserId());
                     // The page number is sent as a string, one past the pages already loaded.
                     content.add(String.valueOf(page + 1));
                     content.add("10");

@@ -381,7 +381,7 @@ public class GroupPartyReleaseFragment extends BaseFragment implements View.OnCl
         cameraPhotoPending = true;
         // The name is time-stamped to the second, so two captures within the same second share one
         // file.
-        photoFilePath = FileUtil.getImageCachePath(activity) + DateUtil.getCurrentTime("yyyyMMddHHmmss") + ".jpg";
+        photoFilePath = FileUtil.getPhotoDirPath(activity) + DateUtil.formatCurrentTime("yyyyMMddHHmmss") + ".jpg";
         photoUri = FileProvider.getUriForFile(activity, "com.quasanor.VRSportSimple.fileProvider", new File(photoFilePath));
         Log.i(logTag, "The take photo path is " + photoFilePath);
         Log.i(logTag, "The take photo uri is " + photoUri.toString());
@@ -399,7 +399,7 @@ public class GroupPartyReleaseFragment extends BaseFragment implements View.OnCl
                 Bundle bundle = new Bundle();
                 bundle.putString("from", "add");
                 bundle.putBoolean("wantRefresh", false);
-                activity.goBack(bundle);
+                activity.showPreviousFragment(bundle);
             }
         });
         setRightText(getString(R.string.release), new View.OnClickListener() {
@@ -443,7 +443,7 @@ public class GroupPartyReleaseFragment extends BaseFragment implements View.OnCl
                 //群ID
                 list.add(editingParty ? groupParty.getGroupId() : groupInfo.getGroupId());
                 //用户ID
-                list.add(application.getUserId());
+                list.add(application.getCurrentUserId());
                 //活动logo路径
                 list.add(logoUrl);
                 //活动名称
@@ -465,25 +465,25 @@ public class GroupPartyReleaseFragment extends BaseFragment implements View.OnCl
                 //活动图片
                 list.add(imagePaths.size() > 0 ? join(",", imagePaths) : "");
                 //修改人ID
-                list.add(application.getUserId());
+                list.add(application.getCurrentUserId());
                 //修改时传 3,新增时传1
                 list.add(editingParty ? "3" : "1");
                 // 367 is the code matched in onSuccess and onFailure.
                 requestRefresh(367, list);
             }
         });
-        logoView = (ImageView) findViewById(R.id.img_party_logo);
-        partyNameInput = (EditText) findViewById(R.id.et_party_name);
-        startTimeView = (TextView) findViewById(R.id.tv_start_time);
-        endTimeView = (TextView) findViewById(R.id.tv_end_time);
-        locationView = (TextView) findViewById(R.id.tv_location);
-        labelsView = (TextView) findViewById(R.id.tv_party_type);
-        entertainView = (TextView) findViewById(R.id.tv_type_entertain);
-        sportView = (TextView) findViewById(R.id.tv_type_sport);
-        outdoorView = (TextView) findViewById(R.id.tv_type_outdoor);
-        commonwealView = (TextView) findViewById(R.id.tv_type_commonweal);
-        studyView = (TextView) findViewById(R.id.tv_type_study);
-        otherView = (TextView) findViewById(R.id.tv_type_other);
+        logoView = (ImageView) findViewById2(R.id.img_party_logo);
+        partyNameInput = (EditText) findViewById2(R.id.et_party_name);
+        startTimeView = (TextView) findViewById2(R.id.tv_start_time);
+        endTimeView = (TextView) findViewById2(R.id.tv_end_time);
+        locationView = (TextView) findViewById2(R.id.tv_location);
+        labelsView = (TextView) findViewById2(R.id.tv_party_type);
+        entertainView = (TextView) findViewById2(R.id.tv_type_entertain);
+        sportView = (TextView) findViewById2(R.id.tv_type_sport);
+        outdoorView = (TextView) findViewById2(R.id.tv_type_outdoor);
+        commonwealView = (TextView) findViewById2(R.id.tv_type_commonweal);
+        studyView = (TextView) findViewById2(R.id.tv_type_study);
+        otherView = (TextView) findViewById2(R.id.tv_type_other);
         logoView.setOnClickListener(this);
         entertainView.setOnClickListener(this);
         sportView.setOnClickListener(this);
@@ -491,10 +491,10 @@ public class GroupPartyReleaseFragment extends BaseFragment implements View.OnCl
         commonwealView.setOnClickListener(this);
         studyView.setOnClickListener(this);
         otherView.setOnClickListener(this);
-        ConstraintLayout startTimeLayout = (ConstraintLayout) findViewById(R.id.cl_start_time);
-        ConstraintLayout endTimeLayout = (ConstraintLayout) findViewById(R.id.cl_end_time);
-        ConstraintLayout locationLayout = (ConstraintLayout) findViewById(R.id.cl_location);
-        ConstraintLayout introduceLayout = (ConstraintLayout) findViewById(R.id.cl_introduce);
+        ConstraintLayout startTimeLayout = (ConstraintLayout) findViewById2(R.id.cl_start_time);
+        ConstraintLayout endTimeLayout = (ConstraintLayout) findViewById2(R.id.cl_end_time);
+        ConstraintLayout locationLayout = (ConstraintLayout) findViewById2(R.id.cl_location);
+        ConstraintLayout introduceLayout = (ConstraintLayout) findViewById2(R.id.cl_introduce);
         startTimeLayout.setOnClickListener(this);
         endTimeLayout.setOnClickListener(this);
         locationLayout.setOnClickListener(this);
@@ -515,12 +515,12 @@ public class GroupPartyReleaseFragment extends BaseFragment implements View.OnCl
                 break;
             case 367:
                 //更新成功
-                GroupDetailFragment.needRefresh = true;
+                GroupDetailFragment.reloadParty = true;
                 showToast(getString(R.string.release_party_success));
                 Bundle bundle = new Bundle();
                 bundle.putString("from", "add");
                 bundle.putBoolean("wantRefresh", true);
-                activity.goBack(bundle);
+                activity.showPreviousFragment(bundle);
                 break;
             // Other request codes return before the dismiss, because no progress dialog was shown
             // for them.
@@ -602,7 +602,7 @@ public class GroupPartyReleaseFragment extends BaseFragment implements View.OnCl
                     try {
                         // UTF-8 is a charset every Java platform must support, so this catch is
                         // never reached in practice.
-                        urlString = URLEncoder.encode(BitmapUtil.bitmapToString(bitmap), "UTF-8");
+                        urlString = URLEncoder.encode(BitmapUtil.bitmapToBase64(bitmap), "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -643,7 +643,7 @@ public class GroupPartyReleaseFragment extends BaseFragment implements View.OnCl
                 bundle.putString("introduce", introduction);
                 bundle.putString("groupId", editingParty ? groupParty.getGroupId() : groupInfo.getGroupId());
                 bundle.putStringArrayList("imgPathList", imagePaths);
-                activity.openFragmentWithArgs(GroupIntroduceAddFragment.class, bundle);
+                activity.openFragment(GroupIntroduceAddFragment.class, bundle);
                 break;
             case R.id.tv_type_entertain:
                 toggleLabel(entertainView);
@@ -685,7 +685,7 @@ public class GroupPartyReleaseFragment extends BaseFragment implements View.OnCl
             Bundle bundle = new Bundle();
             bundle.putString("from", "add");
             bundle.putBoolean("wantRefresh", false);
-            activity.goBack(bundle);
+            activity.showPreviousFragment(bundle);
             return true;
         }
         return false;
@@ -751,8 +751,8 @@ public class GroupPartyReleaseFragment extends BaseFragment implements View.OnCl
         setLabelStyle(false, studyView);
         setLabelStyle(false, otherView);
         if (editingParty) {
-            startTime = DateUtil.formatTime(groupParty.getPartyStartTime().getTimeMillis(), "yyyy-MM-dd HH:mm:ss");
-            endTime = DateUtil.formatTime(groupParty.getPartyEndTime().getTimeMillis(), "yyyy-MM-dd HH:mm:ss");
+            startTime = DateUtil.formatDate(groupParty.getPartyStartTime().getTimeMillis(), "yyyy-MM-dd HH:mm:ss");
+            endTime = DateUtil.formatDate(groupParty.getPartyEndTime().getTimeMillis(), "yyyy-MM-dd HH:mm:ss");
             partyAddress = groupParty.getPartyLocation();
             logoUrl = groupParty.getPartyLogo();
             introduction = groupParty.getPartyIntroduce();

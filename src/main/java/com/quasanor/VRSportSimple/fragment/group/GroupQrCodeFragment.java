@@ -12,6 +12,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import com.quasanor.VRSportSimple.R;
 import com.quasanor.VRSportSimple.httpbean.group.GroupInfo;
 import com.quasanor.VRSportSimple.util.BitmapUtil;
+import com.quasanor.VRSportSimple.util.ScreenshotUtil;
 import com.solrolin.framework.BaseFragment;
 
 /**
@@ -75,7 +76,7 @@ public class GroupQrCodeFragment extends BaseFragment implements View.OnClickLis
             case R.id.rl_title_share:
                 // The whole content view is rendered to a bitmap and saved. Sharing opens only
                 // when saving returned a path; otherwise the tap does nothing.
-                String path = BitmapUtil.saveBitmap(activity, BitmapUtil.viewToBitmap(getContentView()));
+                String path = BitmapUtil.saveBitmap(activity, ScreenshotUtil.captureView(getContentView()));
                 if (path != null) {
                     OnekeyShare oks = new OnekeyShare();
                     oks.setImagePath(path);

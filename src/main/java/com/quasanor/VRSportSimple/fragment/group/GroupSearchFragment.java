@@ -81,14 +81,14 @@ public class GroupSearchFragment extends BaseFragment implements OnClickListener
 				// The position is looked up in groups, so groups must stay in step with what the
 				// adapter shows.
 				args.putParcelable("groupInfo", groups.get(position));
-				activity.startFragment(GroupDetailFragment.class, args);
+				activity.openFragment(GroupDetailFragment.class, args);
 			}
 		});
 		
         RecyclerView recyclerView = (RecyclerView) findViewById2(R.id.recyclerView);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new LoadMoreScrollListener());
+        recyclerView.addOnScrollListener(new LoadMoreScrollListener());
         
         refreshLayout = (SwipeRefreshLayout)findViewById2(R.id.ly_swipe);
         refreshLayout.setColorSchemeResources(R.color.theme_color);
@@ -101,7 +101,7 @@ public class GroupSearchFragment extends BaseFragment implements OnClickListener
 				activity.showLoading();
 				page = 0;
 				groups.clear();
-				adapter.c();
+				adapter.notifyDataSetChanged();
 		        // An empty field keeps the current keyword instead of blanking it.
 		        if (!TextUtils.isEmpty(searchEditText.getText().toString())) {
 		        	keyword = searchEditText.getText().toString();
@@ -130,7 +130,7 @@ public class GroupSearchFragment extends BaseFragment implements OnClickListener
 	private void requestGroups() {
 		loading = true;
 		List<Object> args = new ArrayList<Object>(7);
-      	args.add(application.getUserId());
+      	args.add(application.getCurrentUserId());
       	args.add(longitude);
       	args.add(latitude);
       	args.add(page + 1);
@@ -151,7 +151,7 @@ public class GroupSearchFragment extends BaseFragment implements OnClickListener
         	// The user is told there are no groups only when nothing was loaded at all.
         	if (data != null && data.size() > 0) {
         		groups.addAll(data);
-        		adapter.c();
+        		adapter.notifyDataSetChanged();
         		page++;
             } else if (page == 0) {
             	showToast(getString(R.string.no_more_group_data));
@@ -211,7 +211,7 @@ public class GroupSearchFragment extends BaseFragment implements OnClickListener
 			keyword = searchEditText.getText().toString();
 			page = 0;
 			groups.clear();
-			adapter.c();
+			adapter.notifyDataSetChanged();
 			refreshLayout.setRefreshing(true);
 			requestGroups();
 			break;
@@ -232,7 +232,7 @@ public class GroupSearchFragment extends BaseFragment implements OnClickListener
 				keyword = searchEditText.getText().toString();
 				page = 0;
 				groups.clear();
-				adapter.c();
+				adapter.notifyDataSetChanged();
 				refreshLayout.setRefreshing(true);
 				requestGroups();
 				return true;
@@ -261,7 +261,7 @@ public class GroupSearchFragment extends BaseFragment implements OnClickListener
                 clearButton.setVisibility(View.GONE);
 				page = 0;
 				groups.clear();
-				adapter.c();
+				adapter.notifyDataSetChanged();
 				keyword = "";
             	refreshLayout.setRefreshing(true);
 				requestGroups();
@@ -278,8 +278,8 @@ public class GroupSearchFragment extends BaseFragment implements OnClickListener
 		@Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                int lastVisibleItem = layoutManager.n();
-                int itemCount = layoutManager.F();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int itemCount = layoutManager.getItemCount();
                 // load the next page once scrolling down stops within 4 items of the end
 				if (scrollingDown && lastVisibleItem >= itemCount - 4 && !loading) {
 					requestGroups();

@@ -77,19 +77,19 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
         layoutManager = new LinearLayoutManager(activity);
 
         adapter = new GroupAdapter(activity,groups);
-        adapter.setOnItemClickListener(new OnItemClickListener() {
+        adapter.setItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 Bundle bundle = new Bundle();
                 // The tapped group is passed under the key "groupInfo".
                 bundle.putParcelable("groupInfo",groups.get(position));
-                activity.startFragment(GroupDetailFragment.class,bundle);
+                activity.openFragment(GroupDetailFragment.class,bundle);
             }
         });
         RecyclerView recyclerView = (RecyclerView) findViewById2(R.id.recyclerView);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new SearchScrollListener());
+        recyclerView.addOnScrollListener(new SearchScrollListener());
 
 
         refreshLayout = (SwipeRefreshLayout) findViewById2(R.id.ly_swipe);
@@ -104,11 +104,11 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
                     showToast(getString(R.string.please_input_search_group_name));
                     return;
                 }
-                activity.showLoadingDialog();
+                activity.showLoading();
 
                 page = 0;
                 groups.clear();
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 keyword = searchInput.getText().toString();
                 requestGroups();
             }
@@ -132,7 +132,7 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
 
         //参数：用户id，群名称，经度，纬度，关键字，运动类型，得分规则，页数，每页显示数目
         List<Object> numberList = new ArrayList<>(9);
-        numberList.add(app.getUserId());
+        numberList.add(app.getCurrentUserId());
         numberList.add("");
         numberList.add(longitude);
         numberList.add(latitude);
@@ -173,7 +173,7 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
             // retries the same page.
             if (list != null && list.size() > 0){
                 groups.addAll(list);
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 page++;
             }else {
                 // Only an empty first page shows the toast; an empty later page ends paging
@@ -206,12 +206,12 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
                     showToast(getString(R.string.please_input_search_group_name));
                     return;
                 }
-                activity.showLoadingDialog();
+                activity.showLoading();
 
                 keyword = searchInput.getText().toString();
                 page = 0;
                 groups.clear();
-                adapter.c();
+                adapter.notifyDataSetChanged();
 
                 // Unlike a pull, a tap or keyboard search has to show the refresh indicator
                 // itself.
@@ -249,7 +249,7 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
                 clearButton.setVisibility(View.GONE);
                 page = 0;
                 groups.clear();
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -265,12 +265,12 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
                     showToast(getString(R.string.please_input_search_group_name));
                     return true;
                 }
-                activity.showLoadingDialog();
+                activity.showLoading();
 
                 keyword = searchInput.getText().toString();
                 page = 0;
                 groups.clear();
-                adapter.c();
+                adapter.notifyDataSetChanged();
 
                 refreshLayout.setRefreshing(true);
 
@@ -287,8 +287,8 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE){
-                int firstVisibleItem = layoutManager.n();
-                int lastVisibleItem = layoutManager.F();
+                int firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int lastVisibleItem = layoutManager.getItemCount();
 
                 // Loads the next page only when scrolling stops after a downward move and no
                 // request is in flight.

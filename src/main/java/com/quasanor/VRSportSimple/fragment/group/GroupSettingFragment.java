@@ -92,7 +92,7 @@ public class GroupSettingFragment extends BaseFragment implements View.OnClickLi
                 // string.
                 List<Object> params = new ArrayList<>(14);
                 params.add(groupInfo.getGroupId());
-                params.add(app.getUserId());
+                params.add(app.getCurrentUserId());
                 params.add(groupName);
                 params.add(groupLogoPath);
                 params.add("");
@@ -111,30 +111,30 @@ public class GroupSettingFragment extends BaseFragment implements View.OnClickLi
             }
         });
 
-        msgCountView = (TextView)findViewById(R.id.tv_msg_count);
-        groupNameView = (TextView)findViewById(R.id.tv_group_name);
-        albumNumView = (TextView)findViewById(R.id.tv_group_album_num);
-        addressView = (TextView)findViewById(R.id.tv_group_address);
-        typeView = (TextView)findViewById(R.id.tv_group_type);
-        memberLimitView = (TextView)findViewById(R.id.tv_member_limit);
-        memberNumView = (TextView)findViewById(R.id.tv_member_num);
-        groupKeyEdit = (EditText)findViewById(R.id.et_group_key);
-        groupLogoView = (ImageView)findViewById(R.id.img_group_logo);
-        msgCountBgView = (ImageView)findViewById(R.id.img_msg_count_bg);
-        giveLeaderLayout = (RelativeLayout)findViewById(R.id.rl_give_leader);
-        dissolveGroupLayout = (RelativeLayout)findViewById(R.id.rl_dissolve_group);
+        msgCountView = (TextView)findViewById2(R.id.tv_msg_count);
+        groupNameView = (TextView)findViewById2(R.id.tv_group_name);
+        albumNumView = (TextView)findViewById2(R.id.tv_group_album_num);
+        addressView = (TextView)findViewById2(R.id.tv_group_address);
+        typeView = (TextView)findViewById2(R.id.tv_group_type);
+        memberLimitView = (TextView)findViewById2(R.id.tv_member_limit);
+        memberNumView = (TextView)findViewById2(R.id.tv_member_num);
+        groupKeyEdit = (EditText)findViewById2(R.id.et_group_key);
+        groupLogoView = (ImageView)findViewById2(R.id.img_group_logo);
+        msgCountBgView = (ImageView)findViewById2(R.id.img_msg_count_bg);
+        giveLeaderLayout = (RelativeLayout)findViewById2(R.id.rl_give_leader);
+        dissolveGroupLayout = (RelativeLayout)findViewById2(R.id.rl_dissolve_group);
         giveLeaderLayout.setOnClickListener(this);
         dissolveGroupLayout.setOnClickListener(this);
-        ConstraintLayout applyListLayout = (ConstraintLayout)findViewById(R.id.cl_apply_list);
-        ConstraintLayout groupLogoLayout = (ConstraintLayout)findViewById(R.id.cl_group_logo);
-        RelativeLayout groupNameLayout = (RelativeLayout)findViewById(R.id.rl_group_name);
-        RelativeLayout groupIntroduceLayout = (RelativeLayout)findViewById(R.id.rl_group_introduce);
-        RelativeLayout groupAlbumLayout = (RelativeLayout)findViewById(R.id.rl_group_album);
-        RelativeLayout groupAddressLayout = (RelativeLayout)findViewById(R.id.rl_group_address);
-        RelativeLayout groupTypeLayout = (RelativeLayout)findViewById(R.id.rl_group_type);
-        RelativeLayout applyAuthenticLayout = (RelativeLayout)findViewById(R.id.rl_apply_authentic);
-        RelativeLayout memberLimitLayout = (RelativeLayout)findViewById(R.id.rl_member_limit);
-        RelativeLayout memberManageLayout = (RelativeLayout)findViewById(R.id.rl_member_manage);
+        ConstraintLayout applyListLayout = (ConstraintLayout)findViewById2(R.id.cl_apply_list);
+        ConstraintLayout groupLogoLayout = (ConstraintLayout)findViewById2(R.id.cl_group_logo);
+        RelativeLayout groupNameLayout = (RelativeLayout)findViewById2(R.id.rl_group_name);
+        RelativeLayout groupIntroduceLayout = (RelativeLayout)findViewById2(R.id.rl_group_introduce);
+        RelativeLayout groupAlbumLayout = (RelativeLayout)findViewById2(R.id.rl_group_album);
+        RelativeLayout groupAddressLayout = (RelativeLayout)findViewById2(R.id.rl_group_address);
+        RelativeLayout groupTypeLayout = (RelativeLayout)findViewById2(R.id.rl_group_type);
+        RelativeLayout applyAuthenticLayout = (RelativeLayout)findViewById2(R.id.rl_apply_authentic);
+        RelativeLayout memberLimitLayout = (RelativeLayout)findViewById2(R.id.rl_member_limit);
+        RelativeLayout memberManageLayout = (RelativeLayout)findViewById2(R.id.rl_member_manage);
         applyListLayout.setOnClickListener(this);
         groupLogoLayout.setOnClickListener(this);
         groupNameLayout.setOnClickListener(this);
@@ -241,7 +241,7 @@ public class GroupSettingFragment extends BaseFragment implements View.OnClickLi
                         // under tag 2 and fills the key edit.
                         List<Object> params = new ArrayList<>(14);
                         params.add(groupInfo.getGroupId());
-                        params.add(app.getUserId());
+                        params.add(app.getCurrentUserId());
                         params.add("");
                         params.add("");
                         params.add("");
@@ -814,7 +814,7 @@ public class GroupSettingFragment extends BaseFragment implements View.OnClickLi
                     // in slot 13, and is tagged 0 so onSuccess opens the group list.
                     List<Object> params = new ArrayList<>(14);
                     params.add(groupInfo.getGroupId());
-                    params.add(app.getUserId());
+                    params.add(app.getCurrentUserId());
                     params.add("");
                     params.add("");
                     params.add("");

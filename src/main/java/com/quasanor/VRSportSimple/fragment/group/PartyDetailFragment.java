@@ -50,7 +50,7 @@ public class PartyDetailFragment extends BaseFragment implements View.OnClickLis
                 Bundle bundle = new Bundle();
                 bundle.putString("from", "partyDetail");
                 bundle.putBoolean("wantRefresh",joinChanged);
-                activity.back(bundle);
+                activity.showPreviousFragment(bundle);
                 // Reset after reporting, so a later back from this instance does not report the
                 // same change again.
                 joinChanged = false;
@@ -66,7 +66,7 @@ public class PartyDetailFragment extends BaseFragment implements View.OnClickLis
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("groupParty",groupParty);
-                activity.startFragment(GroupPartyIntroduceFragment.class,bundle);
+                activity.openFragment(GroupPartyIntroduceFragment.class,bundle);
             }
         });
         RecyclerView recyclerView = (RecyclerView) findViewById2(R.id.recyclerView);
@@ -117,9 +117,9 @@ public class PartyDetailFragment extends BaseFragment implements View.OnClickLis
                     groupParty.addHasJoinNum();
                 }
                 // Both flags ask the screens behind this one to reload. joinChanged travels back
-                // in the bundle, and needRefresh is static on GroupPartyFragment.
+                // in the bundle, and forceRefresh is static on GroupPartyFragment.
                 joinChanged = true;
-                GroupPartyFragment.needRefresh = true;
+                GroupPartyFragment.forceRefresh = true;
                 // the member list is reloaded from the first page
                 pageIndex = 0;
                 loading = true;
@@ -156,7 +156,7 @@ public class PartyDetailFragment extends BaseFragment implements View.OnClickLis
             Bundle bundle = new Bundle();
             bundle.putString("from", "partyDetail");
             bundle.putBoolean("wantRefresh",joinChanged);
-            activity.back(bundle);
+            activity.showPreviousFragment(bundle);
             joinChanged = false;
             return true;
         }
@@ -171,7 +171,7 @@ public class PartyDetailFragment extends BaseFragment implements View.OnClickLis
         if(groupParty != null){
             // The button is hidden for the initiator first. The "groupParty" branch below sets
             // visibility again from joinType, and "myParty" does so unless the party has finished.
-            if(groupParty.getInitiatorUserId().equals(application.getUserId())){
+            if(groupParty.getInitiatorUserId().equals(application.getCurrentUserId())){
                 joinContainer.setVisibility(View.GONE);
             }
             switch (getFragmentArguments().getString("from","")){
@@ -269,14 +269,14 @@ public class PartyDetailFragment extends BaseFragment implements View.OnClickLis
                 params = new ArrayList<>();
                 params.add(groupParty.getPartyId());
                 params.add(groupParty.getGroupId());
-                params.add(application.getUserId());
+                params.add(application.getCurrentUserId());
                 params.add("1");
                 joinType = 1;
             }else{
                 params = new ArrayList<>();
                 params.add(groupParty.getPartyId());
                 params.add(groupParty.getGroupId());
-                params.add(application.getUserId());
+                params.add(application.getCurrentUserId());
                 params.add("0");
                 joinType = 0;
             }
@@ -301,9 +301,9 @@ public class PartyDetailFragment extends BaseFragment implements View.OnClickLis
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             // 0 is RecyclerView.SCROLL_STATE_IDLE, so the check runs only after scrolling stops.
             if(newState == 0){
-                int first = layoutManager.n();
+                int first = layoutManager.findLastVisibleItemPosition();
                 // With F() at 20 the threshold is 16, so the check passes once n() reaches 16.
-                int last = layoutManager.F() - 4;
+                int last = layoutManager.getItemCount() - 4;
                 if(scrollingDown){
                     // loading blocks a second page request while one is pending. It is cleared in
                     // onSuccess or onFailure for 370.

@@ -55,7 +55,7 @@ public class PartyListFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("from", "myParty");
                 bundle.putBoolean("wantRefresh",wantRefresh);
-                activity.back(bundle);
+                activity.showPreviousFragment(bundle);
             }
         });
         application = (BaseApplication) getApplicationInstance();
@@ -69,7 +69,7 @@ public class PartyListFragment extends BaseFragment {
                 bundle.putString("from","myParty");
                 bundle.putParcelable("groupInfo",groupInfo);
                 bundle.putParcelable("groupParty",parties.get(position));
-                activity.startFragment(PartyDetailFragment.class,bundle);
+                activity.openFragment(PartyDetailFragment.class,bundle);
             }
         });
 
@@ -79,7 +79,7 @@ public class PartyListFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("from","myParty");
                 bundle.putParcelable("groupParty",parties.get(position));
-                activity.startFragment(GroupPartyReleaseFragment.class,bundle);
+                activity.openFragment(GroupPartyReleaseFragment.class,bundle);
             }
         });
 
@@ -109,7 +109,7 @@ public class PartyListFragment extends BaseFragment {
                 adapter.resetFinishedPosition();
                 adapter.notifyDataSetChanged();
                 List<Object> params = new ArrayList<>(4);
-                params.add(application.getUserId());
+                params.add(application.getCurrentUserId());
                 params.add(groupInfo.getGroupId());
                 params.add("1");
                 params.add("10");
@@ -136,7 +136,7 @@ public class PartyListFragment extends BaseFragment {
                     List<Object> params = new ArrayList<>();
                     params.add(groupParty.getPartyId());
                     params.add(groupParty.getGroupId());
-                    params.add(application.getUserId());
+                    params.add(application.getCurrentUserId());
                     params.add("");
                     params.add("");
                     params.add("");
@@ -147,7 +147,7 @@ public class PartyListFragment extends BaseFragment {
                     params.add("");
                     params.add("");
                     params.add("");
-                    params.add(application.getUserId());
+                    params.add(application.getCurrentUserId());
                     params.add("2");
                     // The row position is handed to sendRequest, and onSuccess reads the row back
                     // from the response timestamp.
@@ -183,16 +183,16 @@ public class PartyListFragment extends BaseFragment {
             case 367:
                 response = (ApiResponse) msg.obj;
                 // Both flags record that a party is gone. wantRefresh travels back in the bundle,
-                // and needRefresh is a static flag on GroupPartyFragment.
+                // and forceRefresh is a static flag on GroupPartyFragment.
                 wantRefresh = true;
-                GroupPartyFragment.needRefresh = true;
+                GroupPartyFragment.forceRefresh = true;
                 // The timestamp is used as the row index. The row leaves the list before the
                 // adapter is told about that index and the rows after it.
                 int index = (int) response.getTimestamp();
                 parties.remove(index);
                 adapter.resetFinishedPosition();
-                adapter.e(index);
-                adapter.a(index,adapter.getItemCount());
+                adapter.notifyItemRemoved(index);
+                adapter.notifyItemRangeChanged(index,adapter.getItemCount());
                 break;
 
             case 372:
@@ -220,7 +220,7 @@ public class PartyListFragment extends BaseFragment {
             Bundle bundle = new Bundle();
             bundle.putString("from", "myParty");
             bundle.putBoolean("wantRefresh",wantRefresh);
-            activity.back(bundle);
+            activity.showPreviousFragment(bundle);
             // Returning true consumes the back key.
             return true;
         }
@@ -229,7 +229,7 @@ public class PartyListFragment extends BaseFragment {
 
     @Override
     public void updateTitle() {
-        adapter.setUserId(application.getUserId());
+        adapter.setUserId(application.getCurrentUserId());
         String from = getFragmentArguments().getString("from","");
         switch (from){
             case "partyList":
@@ -257,7 +257,7 @@ public class PartyListFragment extends BaseFragment {
             adapter.resetFinishedPosition();
             adapter.notifyDataSetChanged();
             List<Object> params = new ArrayList<>(4);
-            params.add(application.getUserId());
+            params.add(application.getCurrentUserId());
             params.add(groupInfo.getGroupId());
             params.add("1");
             params.add("10");
@@ -309,16 +309,16 @@ public class PartyListFragment extends BaseFragment {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                int first = layoutManager.n();
+                int first = layoutManager.findLastVisibleItemPosition();
                 // With F() at 20 the threshold is 16, so the check passes once n() reaches 16.
-                int last = layoutManager.F() - 4;
+                int last = layoutManager.getItemCount() - 4;
                 if (scrollingDown) {
                     // loading stops a second page request while one is pending. It is set before
                     // the call and cleared in onSuccess or onFailure for 372.
                     if (first >= last && !loading){
                         loading = true;
                         List<Object> params = new ArrayList<>();
-                        params.add(application.getUserId());
+                        params.add(application.getCurrentUserId());
                         params.add(groupInfo.getGroupId());
                         // pageIndex counts the non-empty pages received, so after page 1 has
                         // arrived this asks for "2".

@@ -64,7 +64,7 @@ public class PlacardDetailFragment extends BaseFragment implements View.OnClickL
                 Bundle bundle = new Bundle();
                 bundle.putString("from", "placardDetail");
                 bundle.putBoolean("wantRefresh", refreshNeeded);
-                activity.backWithData(bundle);
+                activity.showPreviousFragment(bundle);
                 // Cleared only after the bundle has copied it, so the next visit starts with no
                 // pending refresh.
                 refreshNeeded = false;
@@ -133,7 +133,7 @@ public class PlacardDetailFragment extends BaseFragment implements View.OnClickL
             placard = newPlacard;
             contentText.setText(placard.getPlacardContent());
             replyCountText.setText(getString(R.string.reply_count_with_number, placard.getCommentNum()));
-            timeText.setText(DateUtil.format(placard.getCreateDate().getTimeMillis(),"yyyy-MM-dd HH:mm"));
+            timeText.setText(DateUtil.formatDate(placard.getCreateDate().getTimeMillis(),"yyyy-MM-dd HH:mm"));
 
             comments.clear();
             commentAdapter.notifyDataSetChanged();
@@ -155,7 +155,7 @@ public class PlacardDetailFragment extends BaseFragment implements View.OnClickL
                 bundle.putBoolean("isAddPlacard", false);
                 bundle.putParcelable("groupInfo", groupInfo);
                 bundle.putParcelable("groupPlacard", placard);
-                activity.showFragment(PlacardEditFragment.class, bundle);
+                activity.openFragment(PlacardEditFragment.class, bundle);
                 break;
         }
     }
@@ -194,7 +194,7 @@ public class PlacardDetailFragment extends BaseFragment implements View.OnClickL
             Bundle bundle = new Bundle();
             bundle.putString("from", "placardDetail");
             bundle.putBoolean("wantRefresh", refreshNeeded);
-            activity.backWithData(bundle);
+            activity.showPreviousFragment(bundle);
             refreshNeeded = false;
             return true;
         } else {

@@ -26,7 +26,7 @@ import com.quasanor.VRSportSimple.http.ApiResponse;
 import com.quasanor.VRSportSimple.httpbean.group.GroupInfo;
 import com.quasanor.VRSportSimple.httpbean.group.GroupPlacard;
 import com.solrolin.framework.BaseFragment;
-import com.solrolin.framework.DisplayUtil;
+import com.solrolin.framework.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +91,7 @@ public class PlacardListFragment extends BaseFragment implements View.OnClickLis
                 bundle.putString("from", "placard");
                 bundle.putParcelable("groupInfo", groupInfo);
                 bundle.putParcelable("groupPlacard", placards.get(position));
-                activity.showFragment(PlacardDetailFragment.class, bundle);
+                activity.openFragment(PlacardDetailFragment.class, bundle);
             }
         });
         adapter.setOnDeleteClickListener(new OnItemClickListener() {
@@ -149,7 +149,7 @@ public class PlacardListFragment extends BaseFragment implements View.OnClickLis
                 case "placardDetail":
                     if (getFragmentArguments().getBoolean("wantRefresh")) {
                         //只有帖子有更新的时候单条刷新此帖子
-                        adapter.c(selectedPosition);
+                        adapter.notifyItemChanged(selectedPosition);
                     }
                     // Never reloads here, so the loaded pages and scroll position survive a visit
                     // to the detail screen.
@@ -197,7 +197,7 @@ public class PlacardListFragment extends BaseFragment implements View.OnClickLis
                 settingButton.setVisibility(View.VISIBLE);
                 completeButton.setVisibility(View.GONE);
                 adapter.setEditable(false);
-                adapter.a(0, adapter.getItemCount());
+                adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                 break;
         }
     }
@@ -223,14 +223,14 @@ public class PlacardListFragment extends BaseFragment implements View.OnClickLis
             case 359:
                 ApiResponse apiResponse = (ApiResponse) msg.obj;
                 // Static flag on GroupDetailFragment marking that its placards changed.
-                GroupDetailFragment.placardChanged = true;
+                GroupDetailFragment.reloadPlacard = true;
                 //删除请求时传入的列表位置
                 int position = (int) apiResponse.getTimestamp();
                 // The position is the one captured when the dialog opened. If the list is reloaded
                 // before the response arrives, a different row is removed.
                 placards.remove(position);
-                adapter.e(position);
-                adapter.a(position, adapter.getItemCount());
+                adapter.notifyItemRemoved(position);
+                adapter.notifyItemRangeChanged(position, adapter.getItemCount());
                 break;
         }
     }
@@ -268,8 +268,8 @@ public class PlacardListFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                int firstVisibleItem = layoutManager.n();
-                int lastVisibleItem = layoutManager.F();
+                int firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int lastVisibleItem = layoutManager.getItemCount();
                 if (scrollingUp) {
                     // The loading guard prevents duplicate page requests; it is set here and
                     // cleared in onSuccess or onFailure.
@@ -306,14 +306,14 @@ public class PlacardListFragment extends BaseFragment implements View.OnClickLis
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("isAddPlacard", true);
                             bundle.putParcelable("groupInfo", groupInfo);
-                            activity.showFragment(PlacardEditFragment.class, bundle);
+                            activity.openFragment(PlacardEditFragment.class, bundle);
                             break;
                         case R.id.tv_two:
                             //进入删除模式
                             settingButton.setVisibility(View.GONE);
                             completeButton.setVisibility(View.VISIBLE);
                             adapter.setEditable(true);
-                            adapter.a(0, adapter.getItemCount());
+                            adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                             break;
                     }
                 }
@@ -326,8 +326,8 @@ public class PlacardListFragment extends BaseFragment implements View.OnClickLis
         }
         // x is 10dp from the end edge, and y places the popup just below the title bar. Example:
         // bar 120px, y 48px, status bar 60px gives paddingY 36 and y = 36+48+60+18 = 162.
-        int x = DisplayUtil.dp2px(activity, 10);
-        int y = DisplayUtil.sp2px(activity, 16);
+        int x = DensityUtil.dpToPx(activity, 10);
+        int y = DensityUtil.spToPx(activity, 16);
         int paddingY = (getTitleView().getTitleBarHeight() - y) / 2;
         y = paddingY + y + activity.getStatusBarHeight() + paddingY / 2;
         settingPopup.showAtLocation(settingButton, Gravity.TOP | Gravity.END, x, y);
@@ -351,7 +351,7 @@ public class PlacardListFragment extends BaseFragment implements View.OnClickLis
                     case R.id.ly_confirm:
                         List<Object> params = new ArrayList<>();
                         params.add(1);
-                        params.add(app.getUserId());
+                        params.add(app.getCurrentUserId());
                         params.add(groupInfo.getGroupId());
                         params.add("");
                         params.add(placards.get(position).getPlacardId());

@@ -148,7 +148,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
         RecyclerView recyclerView = (RecyclerView) findViewById2(R.id.recyclerView);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RankingScrollListener());
+        recyclerView.addOnScrollListener(new RankingScrollListener());
 
         refreshLayout = (SwipeRefreshLayout) findViewById2(R.id.ly_swipe);
         refreshLayout.setColorSchemeResources(R.color.theme_color);
@@ -164,7 +164,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
         currentRange = previousRange = weekRange;
         // The date is fixed when the views are built, and every later request, including
         // refreshes, sends this same day.
-        date = DateUtil.format("yyyy-MM-dd");
+        date = DateUtil.formatCurrentTime("yyyy-MM-dd");
         app = (BaseApplication) getApplicationInstance();
     }
 
@@ -177,10 +177,10 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
         page = 0;
         loading = true;
         rankings.clear();
-        adapter.c();
+        adapter.notifyDataSetChanged();
         refreshLayout.setRefreshing(true);
         List<Object> params = new ArrayList<>(8);
-        params.add(app.getUserId());//用户id
+        params.add(app.getCurrentUserId());//用户id
         params.add(date);//当前时间
         params.add(rangeName(currentRange));//排行榜名称
         // The first request always asks for server page "1" with 10 entries. The parameters are
@@ -242,7 +242,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
             if (list != null && list.size() > 0){
                 page++;
                 rankings.addAll(list);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
             // Cleared on success and on failure alike; otherwise the scroll listener would never
             // load again.
@@ -306,8 +306,8 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE){
-                int firstVisibleItem = layoutManager.n();
-                int lastVisibleItem = layoutManager.F();
+                int firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int lastVisibleItem = layoutManager.getItemCount();
 
                 // More is loaded only when scrolling stops after a downward move, and never while
                 // a request is in flight.
@@ -318,7 +318,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
                         loading = true;
 
                         List<Object> params = new ArrayList<>(8);
-                        params.add(app.getUserId());//用户id
+                        params.add(app.getCurrentUserId());//用户id
                         params.add(date);//当前时间
                         params.add(rangeName(currentRange));//排行榜名称
                         params.add(String.valueOf(page + 1));//当前页面
