@@ -24,20 +24,4 @@ public class ViewPortHandler {
         offsetRight = right;
         offsetBottom = bottom;
     }
-
-    public float offsetLeft() {
-        return offsetLeft;
-    }
-
-    public float offsetTop() {
-        return offsetTop;
-    }
-
-    public float offsetRight() {
-        return offsetRight;
-    }
-
-    public float offsetBottom() {
-        return offsetBottom;
-    }
 }
