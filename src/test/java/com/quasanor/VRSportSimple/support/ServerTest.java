@@ -45,7 +45,7 @@ public abstract class ServerTest {
     protected static BackendServer server;
 
     @BeforeClass
-    public static void startServer() {
+    public static void startServer() throws Exception {
         server = BackendServer.start(0);
         System.setProperty(RequestDispatcher.SERVER_PROPERTY, server.base());
     }
