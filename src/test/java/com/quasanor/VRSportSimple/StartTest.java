@@ -164,6 +164,8 @@ public class StartTest extends ServerTest {
             assertEquals(SensorConnectService.class.getName(), shadowOf(main.getApplication()).getNextStoppedService().getComponent().getClassName());
             assertFalse(sensor.isServiceConnected());
             assertFalse(main.isFinishing());
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertEquals(1, shadowOf(main.getApplication()).getUnboundServiceConnections().size());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertTrue(main.isFinishing());
         } finally {
