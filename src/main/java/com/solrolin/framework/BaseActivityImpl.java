@@ -172,6 +172,16 @@ public abstract class BaseActivityImpl extends FragmentActivity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Fragments ask through ActivityCompat with this activity, so the answer goes to the one shown.
+        // A code above 16 bits was asked by a fragment itself and reached it in super.
+        if ((requestCode >> 16) == 0 && currentFragment != null) {
+            currentFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Once a fragment is current, key events go only to it, and its result is returned as the
         // activity's.

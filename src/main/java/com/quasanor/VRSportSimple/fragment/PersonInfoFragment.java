@@ -104,7 +104,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
     
     @Override
     public int getBackgroundColor() {
-        return (R.color.white);
+        return getColor(R.color.white);
     }
     
     @Override
@@ -652,7 +652,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
             edit.setFilters(filters);
             if (!TextUtils.isEmpty(nickname)) {
                 edit.setText(nickname);
-                edit.setSelection(nickname.length());
+                edit.setSelection(edit.length());
             }
         } else {
             title.setText(getString(R.string.please_input_signature));

@@ -281,12 +281,9 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         // With no network, the last cached level data is shown. With a network, updateTitle
         // requests fresh data and onSuccess fills these views.
         if (!NetworkUtil.isNetworkAvailable(activity)){
-            // These locals hide the fields of the same name. On this path levelId, currentGrowth
-            // and growthCount stay 0 until onSuccess runs, and those fields are what
-            // ly_honor_level passes on.
-            int levelId=preferences.getInt("levelId",0);
-            int currentGrowth=preferences.getInt("currentGrowth",0);
-            int countGrowth=preferences.getInt("countGrowth",100);
+            levelId=preferences.getInt("levelId",0);
+            currentGrowth=preferences.getInt("currentGrowth",0);
+            int countGrowth=growthCount=preferences.getInt("countGrowth",100);
             String growthText="("+currentGrowth+"/"+countGrowth+")";
             //等级经验文字
             this.growthText.setText(growthText);
@@ -328,7 +325,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
         //注册手环连接广播接收器
         bandReceiver = new BandBatteryReceiver();
-        localBroadcastManager.registerReceiver(bandReceiver,
+        activity.registerReceiver(bandReceiver,
                 new IntentFilter("com.quasanor.VRSportSimple.action.BandConnect"));
         //注册传感器连接广播接收器
         sensorReceiver = new SensorReceiver();
@@ -735,7 +732,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        localBroadcastManager.unregisterReceiver(bandReceiver);
+        activity.unregisterReceiver(bandReceiver);
         localBroadcastManager.unregisterReceiver(sensorReceiver);
     }
 
