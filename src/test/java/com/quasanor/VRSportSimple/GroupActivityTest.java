@@ -3,20 +3,35 @@ package com.quasanor.VRSportSimple;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.quasanor.VRSportSimple.activity.MainActivity;
 import com.quasanor.VRSportSimple.application.BaseApplication;
+import com.quasanor.VRSportSimple.fragment.group.GroupAddressFragment;
+import com.quasanor.VRSportSimple.fragment.group.GroupIntroduceAddFragment;
+import com.quasanor.VRSportSimple.fragment.group.GroupPartyFragment;
+import com.quasanor.VRSportSimple.fragment.group.GroupPartyReleaseFragment;
+import com.quasanor.VRSportSimple.fragment.group.PartyListFragment;
 import com.quasanor.VRSportSimple.fragment.group.PlacardDetailFragment;
 import com.quasanor.VRSportSimple.fragment.group.PlacardEditFragment;
 import com.quasanor.VRSportSimple.fragment.group.PlacardListFragment;
@@ -25,12 +40,18 @@ import com.quasanor.VRSportSimple.support.ServerTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 /** Group jobs J62-J72: placards, activities, group dynamics and the group ranking. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupActivityTest extends ServerTest {
 
     private MainActivity activity;
@@ -215,5 +236,136 @@ public class GroupActivityTest extends ServerTest {
         await(() -> activity.getCurrentFragment() instanceof PlacardDetailFragment && rows() == 1);
         assertEquals(activity.getString(R.string.reply_count_with_number, 1), text(R.id.tv_reply_count));
         assertEquals("Count me in", ((TextView) row(0).findViewById(R.id.tv_content)).getText().toString());
+    }
+
+    // ---------------------------------------------------------------- activities
+
+    /** An activity of the group by its manager on the server, from one hour to three hours ahead. */
+    private static String party(GroupInfo g, String owner, String name) {
+        long now = System.currentTimeMillis();
+        return api("group!operateGroupActivity", "activityId", "", "groupId", g.getGroupId(), "userId", owner, "activityLogo", "/upload/logo.png",
+                "activityName", name, "activityLabel", "体育运动", "activityStartDate", String.valueOf(now + 3600000),
+                "activityEndDate", String.valueOf(now + 3 * 3600000), "activityLocation", "Park", "activitySummary", "A run around the park",
+                "activityImage", "/upload/a.png,/upload/b.png", "mode", "1").get("msg").getAsString();
+    }
+
+    private static JsonArray parties(GroupInfo g, String viewer) {
+        return api("group!getGroupActivityList", "groupId", g.getGroupId(), "userId", viewer, "pageNum", "1", "pageSize", "10").getAsJsonArray("msg");
+    }
+
+    private String rowText(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void browsesActivitiesAndOpensMineFromTheManagerPopup() throws Exception {
+        String owner = register("ann");
+        GroupInfo g = group(owner, owner);
+        party(g, owner, "Night run");
+        start(owner);
+        open(GroupPartyFragment.class, "groupDetail", g);
+        await(() -> rows() == 1);
+        assertEquals("Night run", rowText(0, R.id.tv_party_name));
+        assertEquals(View.GONE, view(R.id.rl_title_my_party).getVisibility());
+
+        popupItem(R.id.tv_two);
+        await(() -> activity.getCurrentFragment() instanceof PartyListFragment && rows() == 1);
+        assertEquals("Night run", rowText(0, R.id.tv_party_name));
+    }
+
+    private void pickTime(int row, int year, int month, int day, int hour) {
+        view(row).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(year, month - 1, day);
+        ((TimePicker) dialog.findViewById(R.id.time_picker)).setHour(hour);
+        ((TimePicker) dialog.findViewById(R.id.time_picker)).setMinute(0);
+        dialog.findViewById(R.id.tv_confirm).performClick();
+    }
+
+    /** Answers the picture the screen asked the system for (gallery, then the crop for a logo). */
+    private void answerPicker(Intent data) {
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, data);
+        await(() -> true);
+    }
+
+    private static String picture() throws Exception {
+        File file = File.createTempFile("party", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    @Test
+    public void managerPublishesAnActivityCheckingEachField() throws Exception {
+        String owner = register("ann");
+        GroupInfo g = group(owner, owner);
+        BDLocation fix = new BDLocation(31.2, 121.5, 10, BDLocation.TypeGpsLocation);
+        fix.setAddress("Lake road 1", "Province", "City", "District");
+        LocationClient.setFix(fix);
+        start(owner);
+        open(GroupPartyFragment.class, "groupDetail", g);
+        popupItem(R.id.tv_one);
+        await(() -> activity.getCurrentFragment() instanceof GroupPartyReleaseFragment);
+
+        titleRight();
+        assertEquals(activity.getString(R.string.please_input_add_party_img), toast());
+        view(R.id.img_party_logo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_two).performClick();
+        answerPicker(new Intent().setData(Uri.fromFile(new File(picture()))));
+        answerPicker(new Intent().putExtra("data", Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        titleRight();
+        assertEquals(activity.getString(R.string.party_name_can_not_be_empty), toast());
+        ((EditText) view(R.id.et_party_name)).setText("Lake walk");
+        view(R.id.tv_type_sport).performClick();
+        view(R.id.tv_type_outdoor).performClick();
+        titleRight();
+        assertEquals(activity.getString(R.string.please_choose_start_time), toast());
+        pickTime(R.id.cl_start_time, 2030, 5, 1, 9);
+        titleRight();
+        assertEquals(activity.getString(R.string.please_choose_end_time), toast());
+        pickTime(R.id.cl_end_time, 2030, 5, 1, 8);
+        assertEquals(activity.getString(R.string.end_time_can_not_before_start_time), toast());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+        pickTime(R.id.cl_end_time, 2030, 5, 1, 11);
+        assertEquals("2030-05-01 11:00:00", text(R.id.tv_end_time));
+        titleRight();
+        assertEquals(activity.getString(R.string.party_address_can_not_be_empty), toast());
+
+        view(R.id.cl_location).performClick();
+        await(() -> activity.getCurrentFragment() instanceof GroupAddressFragment);
+        ((EditText) view(R.id.edit_text_address)).setText("North gate");
+        titleRight();
+        await(() -> activity.getCurrentFragment() instanceof GroupPartyReleaseFragment);
+        assertEquals("North gate", text(R.id.tv_location));
+        titleRight();
+        assertEquals(activity.getString(R.string.please_input_party_introduce), toast());
+
+        view(R.id.cl_introduce).performClick();
+        await(() -> activity.getCurrentFragment() instanceof GroupIntroduceAddFragment);
+        ((EditText) view(R.id.et_introduce)).setText("Short");
+        titleRight();
+        assertEquals(activity.getString(R.string.content_empty), toast());
+        view(R.id.ll_add_img).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_two).performClick();
+        ArrayList<String> picked = new ArrayList<>(java.util.Arrays.asList(picture()));
+        answerPicker(new Intent().putStringArrayListExtra("select_result", picked));
+        await(() -> text(R.id.tv_add_image).equals(activity.getString(R.string.add_image_with_number, 1)));
+        ((EditText) view(R.id.et_introduce)).setText("Twice around the lake, then tea");
+        titleRight();
+        await(() -> activity.getCurrentFragment() instanceof GroupPartyReleaseFragment);
+
+        titleRight();
+        await(() -> activity.getCurrentFragment() instanceof GroupPartyFragment && rows() == 1);
+        assertEquals(activity.getString(R.string.release_party_success), toast());
+        assertEquals("Lake walk", rowText(0, R.id.tv_party_name));
+        JsonObject saved = parties(g, owner).get(0).getAsJsonObject();
+        assertEquals("North gate", saved.get("partyLocation").getAsString());
+        assertEquals("Twice around the lake, then tea", saved.get("partyIntroduce").getAsString());
+        assertEquals(2, saved.getAsJsonArray("labelList").size());
+        assertEquals(1, saved.getAsJsonArray("imgList").size());
+        assertTrue(saved.get("partyLogo").getAsString().startsWith("/"));
     }
 }
