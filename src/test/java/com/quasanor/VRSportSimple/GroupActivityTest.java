@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -27,14 +29,19 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.quasanor.VRSportSimple.activity.MainActivity;
 import com.quasanor.VRSportSimple.application.BaseApplication;
+import com.quasanor.VRSportSimple.fragment.AddDynamicFragment;
 import com.quasanor.VRSportSimple.fragment.group.GroupAddressFragment;
+import com.quasanor.VRSportSimple.fragment.group.GroupDynamicFragment;
 import com.quasanor.VRSportSimple.fragment.group.GroupIntroduceAddFragment;
 import com.quasanor.VRSportSimple.fragment.group.GroupPartyFragment;
+import com.quasanor.VRSportSimple.fragment.group.GroupPartyIntroduceFragment;
 import com.quasanor.VRSportSimple.fragment.group.GroupPartyReleaseFragment;
+import com.quasanor.VRSportSimple.fragment.group.PartyDetailFragment;
 import com.quasanor.VRSportSimple.fragment.group.PartyListFragment;
 import com.quasanor.VRSportSimple.fragment.group.PlacardDetailFragment;
 import com.quasanor.VRSportSimple.fragment.group.PlacardEditFragment;
 import com.quasanor.VRSportSimple.fragment.group.PlacardListFragment;
+import com.quasanor.VRSportSimple.fragment.group.RankingFragment;
 import com.quasanor.VRSportSimple.httpbean.group.GroupInfo;
 import com.quasanor.VRSportSimple.support.ServerTest;
 
@@ -48,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.LocalDate;
 import java.util.ArrayList;
 
 /** Group jobs J62-J72: placards, activities, group dynamics and the group ranking. */
@@ -102,10 +110,23 @@ public class GroupActivityTest extends ServerTest {
 
     /** The row at position, laid out. */
     private View row(int position) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        layOut(1500);
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void layOut(int height) {
+        list().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list().layout(0, 0, 1080, height);
+    }
+
+    /** Drags the list up by a finger, as a user reading on would. */
+    private void scrollDown() {
+        layOut(400);
+        long t = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 390}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}};
+        for (int[] m : moves) {
+            list().dispatchTouchEvent(MotionEvent.obtain(t, t += 1000, m[0], 500, m[1], 0));
+        }
     }
 
     private int rows() {
@@ -155,12 +176,16 @@ public class GroupActivityTest extends ServerTest {
         String owner = register("ann"), bob = register("bob");
         GroupInfo g = group(owner, owner);
         api("group!joinGroup", "userId", bob, "groupId", g.getGroupId(), "key", "");
-        placard(g, owner, "Run on Sunday");
+        for (int i = 1; i <= 11; i++) {
+            placard(g, owner, "Notice " + i);
+        }
         String second = placard(g, owner, "Bring water");
         api("group!addOrDelComment", "id", "", "mode", "0", "userId", bob, "comment", "I will", "placardId", second, "groupId", g.getGroupId());
         start(owner);
         open(PlacardListFragment.class, "groupDetail", g);
-        await(() -> rows() == 2);
+        await(() -> rows() == 10);
+        scrollDown();
+        await(() -> rows() == 12);
         assertEquals("Bring water", ((TextView) row(0).findViewById(R.id.tv_content)).getText().toString());
 
         row(0).performClick();
@@ -212,6 +237,9 @@ public class GroupActivityTest extends ServerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ly_confirm).performClick();
         await(() -> rows() == 1);
         assertEquals("New news", ((TextView) row(0).findViewById(R.id.tv_content)).getText().toString());
+        view(R.id.rl_title_complete).performClick();
+        assertEquals(View.VISIBLE, view(R.id.rl_title_setting).getVisibility());
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.ly_delete).getVisibility());
         JsonArray left = api("group!placardList", "groupId", g.getGroupId(), "pageNum", "1", "pageSize", "10").getAsJsonArray("msg");
         assertEquals("New news", left.get(0).getAsJsonObject().get("placardContent").getAsString());
         assertEquals(1, left.size());
@@ -236,6 +264,9 @@ public class GroupActivityTest extends ServerTest {
         await(() -> activity.getCurrentFragment() instanceof PlacardDetailFragment && rows() == 1);
         assertEquals(activity.getString(R.string.reply_count_with_number, 1), text(R.id.tv_reply_count));
         assertEquals("Count me in", ((TextView) row(0).findViewById(R.id.tv_content)).getText().toString());
+        titleLeft();
+        await(() -> activity.getCurrentFragment() instanceof PlacardListFragment);
+        assertEquals(activity.getString(R.string.reply_count_with_number, 1), ((TextView) row(0).findViewById(R.id.tv_reply)).getText().toString());
     }
 
     // ---------------------------------------------------------------- activities
@@ -367,5 +398,172 @@ public class GroupActivityTest extends ServerTest {
         assertEquals(2, saved.getAsJsonArray("labelList").size());
         assertEquals(1, saved.getAsJsonArray("imgList").size());
         assertTrue(saved.get("partyLogo").getAsString().startsWith("/"));
+    }
+
+    @Test
+    public void managerEditsAndDeletesHisActivities() throws Exception {
+        String owner = register("ann");
+        GroupInfo g = group(owner, owner);
+        party(g, owner, "Night run");
+        start(owner);
+        open(PartyListFragment.class, "partyList", g);
+        await(() -> rows() == 1);
+
+        row(0).findViewById(R.id.tv_revise).performClick();
+        await(() -> activity.getCurrentFragment() instanceof GroupPartyReleaseFragment);
+        assertEquals("Night run", ((EditText) view(R.id.et_party_name)).getText().toString());
+        ((EditText) view(R.id.et_party_name)).setText("Night walk");
+        titleRight();
+        await(() -> activity.getCurrentFragment() instanceof PartyListFragment && rows() == 1 && rowText(0, R.id.tv_party_name).equals("Night walk"));
+        assertEquals("Night walk", parties(g, owner).get(0).getAsJsonObject().get("partyName").getAsString());
+
+        row(0).findViewById(R.id.tv_delete).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.is_delete_party_with_string, "Night walk"), ((TextView) dialog.findViewById(R.id.tv_text)).getText().toString());
+        dialog.findViewById(R.id.img_close).performClick();
+        await(() -> true);
+        assertEquals(1, parties(g, owner).size());
+        row(0).findViewById(R.id.tv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        await(() -> rows() == 0);
+        assertEquals(0, parties(g, owner).size());
+    }
+
+    /** Opens the first activity of the group list as viewer sees it. */
+    private void openFirstParty(GroupInfo g, String viewer) {
+        start(viewer);
+        open(GroupPartyFragment.class, "groupDetail", groupAs(g.getGroupId(), viewer));
+        await(() -> rows() == 1);
+        row(0).performClick();
+        await(() -> activity.getCurrentFragment() instanceof PartyDetailFragment && rows() >= 1);
+    }
+
+    @Test
+    public void memberJoinsAndQuitsAnActivity() {
+        String owner = register("ann"), bob = register("bob");
+        GroupInfo g = group(owner, owner);
+        api("group!joinGroup", "userId", bob, "groupId", g.getGroupId(), "key", "");
+        party(g, owner, "Night run");
+        openFirstParty(g, bob);
+        assertEquals(activity.getString(R.string.i_want_join), text(R.id.tv_join_or_quit));
+
+        view(R.id.ly_join_or_quit).performClick();
+        await(() -> rows() == 2);
+        assertEquals("you joined Night run", toast());
+        assertEquals(activity.getString(R.string.exit_party), text(R.id.tv_join_or_quit));
+        assertEquals(activity.getString(R.string.enroll_with_number, 1), rowText(0, R.id.tv_enroll_number));
+        assertEquals("bob", rowText(1, R.id.tv_nickname));
+        titleLeft();
+        await(() -> activity.getCurrentFragment() instanceof GroupPartyFragment);
+        assertEquals("1" + activity.getString(R.string.person), rowText(0, R.id.tv_people_num));
+
+        row(0).performClick();
+        await(() -> activity.getCurrentFragment() instanceof PartyDetailFragment && rows() == 2);
+        view(R.id.ly_join_or_quit).performClick();
+        await(() -> "you left Night run".equals(toast()) && rows() == 1);
+        assertEquals(activity.getString(R.string.i_want_join), text(R.id.tv_join_or_quit));
+        assertEquals(0, parties(g, bob).get(0).getAsJsonObject().get("hasJoinNum").getAsInt());
+    }
+
+    @Test
+    public void nonMemberIsToldToJoinTheGroupFirst() {
+        String owner = register("ann"), carol = register("carol");
+        GroupInfo g = group(owner, owner);
+        party(g, owner, "Night run");
+        openFirstParty(g, carol);
+        view(R.id.ly_join_or_quit).performClick();
+        await(() -> true);
+        assertEquals(activity.getString(R.string.not_member_please_join), toast());
+        assertEquals(0, parties(g, carol).get(0).getAsJsonObject().get("hasJoinNum").getAsInt());
+    }
+
+    @Test
+    public void readsAnActivityIntroduction() {
+        String owner = register("ann");
+        GroupInfo g = group(owner, owner);
+        party(g, owner, "Night run");
+        openFirstParty(g, owner);
+        row(0).findViewById(R.id.cl_party_introduce).performClick();
+        await(() -> activity.getCurrentFragment() instanceof GroupPartyIntroduceFragment);
+        assertEquals("A run around the park", text(R.id.tv_introduce));
+        assertEquals(View.VISIBLE, view(R.id.image_view2).getVisibility());
+        assertEquals(View.GONE, view(R.id.image_view3).getVisibility());
+    }
+
+    // ---------------------------------------------------------------- group dynamics and ranking
+
+    @Test
+    public void seesGroupDynamicsLikesOneAndPostsIntoTheGroup() {
+        String owner = register("ann"), bob = register("bob");
+        GroupInfo g = group(owner, owner);
+        api("group!joinGroup", "userId", bob, "groupId", g.getGroupId(), "key", "");
+        api("dynamic!releaseDynamicInfo", "userId", bob, "content", "Group run done", "dynamicLal", ",", "groupId", g.getGroupId());
+        api("dynamic!releaseDynamicInfo", "userId", bob, "content", "Alone today", "dynamicLal", ",", "groupId", "");
+        start(owner);
+        open(GroupDynamicFragment.class, "", g);
+        await(() -> rows() == 1);
+        assertEquals("Group run done", rowText(0, R.id.tv_content));
+
+        row(0).findViewById(R.id.ly_like).performClick();
+        await(() -> rowText(0, R.id.tv_like).equals("1"));
+        row(0).findViewById(R.id.ly_like).performClick();
+        await(() -> rowText(0, R.id.tv_like).equals("0"));
+
+        titleRight();
+        await(() -> activity.getCurrentFragment() instanceof AddDynamicFragment);
+        ((EditText) view(R.id.edit_input)).setText("See you all on Sunday");
+        view(R.id.img_release).performClick();
+        await(() -> activity.getCurrentFragment() instanceof GroupDynamicFragment && rows() == 2);
+        assertEquals("See you all on Sunday", rowText(0, R.id.tv_content));
+        assertEquals(2, api("dynamic!dynamicInfoList", "userId", owner, "groupId", g.getGroupId(), "pageNum", "1", "pageSize", "10")
+                .getAsJsonArray("msg").size());
+    }
+
+    private static void steps(String userId, LocalDate day, int steps, int metres) {
+        api("runSensor!saveAllData", "userId", userId, "runDate", day.toString(), "runStepCount", String.valueOf(steps), "runKm", String.valueOf(metres));
+    }
+
+    private View top() {
+        return row(0);
+    }
+
+    @Test
+    public void groupRankingBySteps() {
+        String owner = register("ann"), bob = register("bob");
+        String id = api("group!createGroup", "groupCreater", owner, "groupName", "Walkers", "groupType", "0", "groupStatus", "1")
+                .getAsJsonObject("msg").get("groupId").getAsString();
+        api("group!joinGroup", "userId", bob, "groupId", id, "key", "");
+        LocalDate today = LocalDate.now();
+        steps(owner, today, 5000, 4000);
+        steps(bob, today, 3000, 2000);
+        steps(bob, today.minusDays(60), 20000, 15000);
+        start(owner);
+        open(RankingFragment.class, "", groupAs(id, owner));
+        await(() -> rows() == 1);
+        assertEquals("ann", ((TextView) top().findViewById(R.id.tv_nickname1)).getText().toString());
+        assertEquals("5000", ((TextView) top().findViewById(R.id.tv_ranking_step1)).getText().toString());
+
+        view(R.id.tv_ranking_total).performClick();
+        await(() -> "bob".equals(((TextView) top().findViewById(R.id.tv_nickname1)).getText().toString()));
+        view(R.id.tv_ranking_total).performClick();
+        assertEquals(1, rows());
+        assertEquals(String.format(java.util.Locale.getDefault(), "%.2f", 2.3f), ((TextView) top().findViewById(R.id.tv_ranking_step1)).getText().toString());
+        assertEquals(activity.getString(R.string.step_unit_big), ((TextView) top().findViewById(R.id.tv_ranking_step_unit1)).getText().toString());
+    }
+
+    @Test
+    public void groupRankingByDistance() {
+        String owner = register("ann"), bob = register("bob");
+        GroupInfo g = group(owner, owner);
+        api("group!joinGroup", "userId", bob, "groupId", g.getGroupId(), "key", "");
+        steps(owner, LocalDate.now(), 9000, 2500);
+        steps(bob, LocalDate.now(), 4000, 6000);
+        start(owner);
+        open(RankingFragment.class, "", g);
+        await(() -> rows() == 1);
+        assertEquals("bob", ((TextView) top().findViewById(R.id.tv_nickname1)).getText().toString());
+        assertEquals("6.0", ((TextView) top().findViewById(R.id.tv_ranking_step1)).getText().toString());
+        assertEquals(activity.getString(R.string.km_en), ((TextView) top().findViewById(R.id.tv_ranking_step_unit1)).getText().toString());
+        assertEquals("2.5", ((TextView) top().findViewById(R.id.tv_ranking_step2)).getText().toString());
     }
 }
