@@ -68,11 +68,11 @@ public class GroupActivityTest extends ServerTest {
         return api("app!thirdRegister", "mode", "1", "weixin", name, "nickName", name).getAsJsonObject("msg").get("userId").getAsString();
     }
 
-    /** A group created on the server by owner, as seen by viewer. */
-    private static GroupInfo group(String owner, String viewer) {
+    /** An open running group created on the server by owner, as he sees it. */
+    private static GroupInfo group(String owner) {
         String id = api("group!createGroup", "groupCreater", owner, "groupName", "Runners", "groupType", "1", "groupStatus", "1")
                 .getAsJsonObject("msg").get("groupId").getAsString();
-        return groupAs(id, viewer);
+        return groupAs(id, owner);
     }
 
     private static GroupInfo groupAs(String groupId, String viewer) {
@@ -88,7 +88,7 @@ public class GroupActivityTest extends ServerTest {
         await(() -> true);
     }
 
-    private void open(Class<?> screen, String from, GroupInfo group, Object... more) {
+    private void open(Class<?> screen, String from, GroupInfo group) {
         Bundle bundle = new Bundle();
         bundle.putString("from", from);
         bundle.putParcelable("groupInfo", group);
@@ -146,11 +146,6 @@ public class GroupActivityTest extends ServerTest {
         ((View) view(com.solrolin.framework.R.id.right).getParent()).performClick();
     }
 
-    private void titleRightOf(Object fragment) {
-        View title = ((android.view.ViewGroup) ((androidx.fragment.app.Fragment) fragment).getView()).getChildAt(0);
-        ((View) title.findViewById(com.solrolin.framework.R.id.right).getParent()).performClick();
-    }
-
     private void titleLeft() {
         View title = ((android.view.ViewGroup) activity.getCurrentFragment().getView()).getChildAt(0);
         ((View) title.findViewById(com.solrolin.framework.R.id.left).getParent()).performClick();
@@ -174,7 +169,7 @@ public class GroupActivityTest extends ServerTest {
     @Test
     public void readsPlacardsAndTheirComments() {
         String owner = register("ann"), bob = register("bob");
-        GroupInfo g = group(owner, owner);
+        GroupInfo g = group(owner);
         api("group!joinGroup", "userId", bob, "groupId", g.getGroupId(), "key", "");
         for (int i = 1; i <= 11; i++) {
             placard(g, owner, "Notice " + i);
@@ -198,7 +193,7 @@ public class GroupActivityTest extends ServerTest {
     @Test
     public void managerPublishesAPlacard() throws Exception {
         String owner = register("ann");
-        GroupInfo g = group(owner, owner);
+        GroupInfo g = group(owner);
         start(owner);
         open(PlacardListFragment.class, "groupDetail", g);
         await(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) view(R.id.ly_swipe)).isRefreshing());
@@ -217,7 +212,7 @@ public class GroupActivityTest extends ServerTest {
     @Test
     public void managerDeletesAPlacardAfterConfirming() throws Exception {
         String owner = register("ann");
-        GroupInfo g = group(owner, owner);
+        GroupInfo g = group(owner);
         placard(g, owner, "Old news");
         placard(g, owner, "New news");
         start(owner);
@@ -248,7 +243,7 @@ public class GroupActivityTest extends ServerTest {
     @Test
     public void memberRepliesToAPlacard() {
         String owner = register("ann"), bob = register("bob");
-        GroupInfo g = group(owner, owner);
+        GroupInfo g = group(owner);
         api("group!joinGroup", "userId", bob, "groupId", g.getGroupId(), "key", "");
         placard(g, owner, "Run on Sunday");
         start(bob);
@@ -291,7 +286,7 @@ public class GroupActivityTest extends ServerTest {
     @Test
     public void browsesActivitiesAndOpensMineFromTheManagerPopup() throws Exception {
         String owner = register("ann");
-        GroupInfo g = group(owner, owner);
+        GroupInfo g = group(owner);
         party(g, owner, "Night run");
         start(owner);
         open(GroupPartyFragment.class, "groupDetail", g);
@@ -331,7 +326,7 @@ public class GroupActivityTest extends ServerTest {
     @Test
     public void managerPublishesAnActivityCheckingEachField() throws Exception {
         String owner = register("ann");
-        GroupInfo g = group(owner, owner);
+        GroupInfo g = group(owner);
         BDLocation fix = new BDLocation(31.2, 121.5, 10, BDLocation.TypeGpsLocation);
         fix.setAddress("Lake road 1", "Province", "City", "District");
         LocationClient.setFix(fix);
@@ -397,13 +392,13 @@ public class GroupActivityTest extends ServerTest {
         assertEquals("Twice around the lake, then tea", saved.get("partyIntroduce").getAsString());
         assertEquals(2, saved.getAsJsonArray("labelList").size());
         assertEquals(1, saved.getAsJsonArray("imgList").size());
-        assertTrue(saved.get("partyLogo").getAsString().startsWith("/"));
+        assertTrue(saved.get("partyLogo").getAsString().startsWith("/upload/group/"));
     }
 
     @Test
     public void managerEditsAndDeletesHisActivities() throws Exception {
         String owner = register("ann");
-        GroupInfo g = group(owner, owner);
+        GroupInfo g = group(owner);
         party(g, owner, "Night run");
         start(owner);
         open(PartyListFragment.class, "partyList", g);
@@ -441,7 +436,7 @@ public class GroupActivityTest extends ServerTest {
     @Test
     public void memberJoinsAndQuitsAnActivity() {
         String owner = register("ann"), bob = register("bob");
-        GroupInfo g = group(owner, owner);
+        GroupInfo g = group(owner);
         api("group!joinGroup", "userId", bob, "groupId", g.getGroupId(), "key", "");
         party(g, owner, "Night run");
         openFirstParty(g, bob);
@@ -468,7 +463,7 @@ public class GroupActivityTest extends ServerTest {
     @Test
     public void nonMemberIsToldToJoinTheGroupFirst() {
         String owner = register("ann"), carol = register("carol");
-        GroupInfo g = group(owner, owner);
+        GroupInfo g = group(owner);
         party(g, owner, "Night run");
         openFirstParty(g, carol);
         view(R.id.ly_join_or_quit).performClick();
@@ -480,7 +475,7 @@ public class GroupActivityTest extends ServerTest {
     @Test
     public void readsAnActivityIntroduction() {
         String owner = register("ann");
-        GroupInfo g = group(owner, owner);
+        GroupInfo g = group(owner);
         party(g, owner, "Night run");
         openFirstParty(g, owner);
         row(0).findViewById(R.id.cl_party_introduce).performClick();
@@ -495,7 +490,7 @@ public class GroupActivityTest extends ServerTest {
     @Test
     public void seesGroupDynamicsLikesOneAndPostsIntoTheGroup() {
         String owner = register("ann"), bob = register("bob");
-        GroupInfo g = group(owner, owner);
+        GroupInfo g = group(owner);
         api("group!joinGroup", "userId", bob, "groupId", g.getGroupId(), "key", "");
         api("dynamic!releaseDynamicInfo", "userId", bob, "content", "Group run done", "dynamicLal", ",", "groupId", g.getGroupId());
         api("dynamic!releaseDynamicInfo", "userId", bob, "content", "Alone today", "dynamicLal", ",", "groupId", "");
@@ -523,10 +518,6 @@ public class GroupActivityTest extends ServerTest {
         api("runSensor!saveAllData", "userId", userId, "runDate", day.toString(), "runStepCount", String.valueOf(steps), "runKm", String.valueOf(metres));
     }
 
-    private View top() {
-        return row(0);
-    }
-
     @Test
     public void groupRankingBySteps() {
         String owner = register("ann"), bob = register("bob");
@@ -540,30 +531,30 @@ public class GroupActivityTest extends ServerTest {
         start(owner);
         open(RankingFragment.class, "", groupAs(id, owner));
         await(() -> rows() == 1);
-        assertEquals("ann", ((TextView) top().findViewById(R.id.tv_nickname1)).getText().toString());
-        assertEquals("5000", ((TextView) top().findViewById(R.id.tv_ranking_step1)).getText().toString());
+        assertEquals("ann", ((TextView) row(0).findViewById(R.id.tv_nickname1)).getText().toString());
+        assertEquals("5000", ((TextView) row(0).findViewById(R.id.tv_ranking_step1)).getText().toString());
 
         view(R.id.tv_ranking_total).performClick();
-        await(() -> "bob".equals(((TextView) top().findViewById(R.id.tv_nickname1)).getText().toString()));
+        await(() -> "bob".equals(((TextView) row(0).findViewById(R.id.tv_nickname1)).getText().toString()));
         view(R.id.tv_ranking_total).performClick();
         assertEquals(1, rows());
-        assertEquals(String.format(java.util.Locale.getDefault(), "%.2f", 2.3f), ((TextView) top().findViewById(R.id.tv_ranking_step1)).getText().toString());
-        assertEquals(activity.getString(R.string.step_unit_big), ((TextView) top().findViewById(R.id.tv_ranking_step_unit1)).getText().toString());
+        assertEquals(String.format(java.util.Locale.getDefault(), "%.2f", 2.3f), ((TextView) row(0).findViewById(R.id.tv_ranking_step1)).getText().toString());
+        assertEquals(activity.getString(R.string.step_unit_big), ((TextView) row(0).findViewById(R.id.tv_ranking_step_unit1)).getText().toString());
     }
 
     @Test
     public void groupRankingByDistance() {
         String owner = register("ann"), bob = register("bob");
-        GroupInfo g = group(owner, owner);
+        GroupInfo g = group(owner);
         api("group!joinGroup", "userId", bob, "groupId", g.getGroupId(), "key", "");
         steps(owner, LocalDate.now(), 9000, 2500);
         steps(bob, LocalDate.now(), 4000, 6000);
         start(owner);
         open(RankingFragment.class, "", g);
         await(() -> rows() == 1);
-        assertEquals("bob", ((TextView) top().findViewById(R.id.tv_nickname1)).getText().toString());
-        assertEquals("6.0", ((TextView) top().findViewById(R.id.tv_ranking_step1)).getText().toString());
-        assertEquals(activity.getString(R.string.km_en), ((TextView) top().findViewById(R.id.tv_ranking_step_unit1)).getText().toString());
-        assertEquals("2.5", ((TextView) top().findViewById(R.id.tv_ranking_step2)).getText().toString());
+        assertEquals("bob", ((TextView) row(0).findViewById(R.id.tv_nickname1)).getText().toString());
+        assertEquals("6.0", ((TextView) row(0).findViewById(R.id.tv_ranking_step1)).getText().toString());
+        assertEquals(activity.getString(R.string.km_en), ((TextView) row(0).findViewById(R.id.tv_ranking_step_unit1)).getText().toString());
+        assertEquals("2.5", ((TextView) row(0).findViewById(R.id.tv_ranking_step2)).getText().toString());
     }
 }
