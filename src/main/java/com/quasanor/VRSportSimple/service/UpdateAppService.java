@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider;
 import com.quasanor.VRSportSimple.R;
 import com.quasanor.VRSportSimple.httpbean.AppVersionInfo;
 import com.quasanor.VRSportSimple.util.DownloadUtil;
+import com.solrolin.framework.RequestDispatcher;
 
 import java.io.File;
 import java.util.Arrays;
@@ -70,7 +71,7 @@ public class UpdateAppService extends Service {
         startForeground(1, notificationBuilder.build());
         DownloadUtil downloadUtil = new DownloadUtil(this);
         downloadUtil.download(versionInfo.getRecommendVersionLocationFileSize(),
-                "http://www.update-server.example/vrbicycle" + versionInfo.getRecommendVersionLocation(),
+                RequestDispatcher.toServerUrl("http://www.update-server.example/vrbicycle" + versionInfo.getRecommendVersionLocation()),
                 versionInfo.getAPKName(), new DownloadUtil.DownloadListener() {
                     @Override
                     public void onProgress(int totalSize, int t, int progress) {

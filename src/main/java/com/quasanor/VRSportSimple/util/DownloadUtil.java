@@ -181,6 +181,8 @@ public class DownloadUtil {
                     }
                 }
 
+                // The buffered tail is written out before the listener reads the file.
+                bufferedOutputStream.flush();
                 if (listener != null)
                     listener.onDownloadComplete(file.getAbsolutePath());
                 Log.i("DownloadUtil", "The file " + file.getName()
