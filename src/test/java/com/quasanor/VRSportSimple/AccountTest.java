@@ -12,11 +12,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -38,6 +41,7 @@ import com.quasanor.VRSportSimple.fragment.ReviseContactFragment;
 import com.quasanor.VRSportSimple.service.UpdateAppService;
 import com.quasanor.VRSportSimple.support.ServerTest;
 import com.quasanor.VRSportSimple.util.FileUtil;
+import com.quasanor.VRSportSimple.util.SensorServiceManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,6 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import cn.sharesdk.framework.PlatformDb;
 import cn.sharesdk.framework.ShareSDK;
@@ -158,6 +165,7 @@ public class AccountTest extends ServerTest {
         type(activity, R.id.edit_text_name, "13800000002");
         click(activity, R.id.img_login);
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("wrong account or password", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.getCurrentFragment() instanceof LoginFragment);
         assertFalse(prefs().getBoolean("isLogin", false));
     }
@@ -264,6 +272,24 @@ public class AccountTest extends ServerTest {
     }
 
     @Test
+    public void personalPasswordChangeKeepsToTheOwnAccount() {
+        register("13800000016", "other");
+        MainActivity activity = startLoggedIn("13800000017");
+        openPersonal(activity).requireView().findViewById(R.id.ly_revise_pwd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        proveContact(activity, "13800000016");
+        type(activity, R.id.edit_text_pwd, "taken");
+        click(activity, R.id.btn_confirm);
+        await(() -> ShadowToast.getTextOfLatestToast().startsWith("no account of yours"));
+        assertTrue(activity.getCurrentFragment() instanceof ResetPasswordFragment);
+        assertEquals("fail", api("app!login", "userPhone", "13800000016", "userPassword", "taken").get("result").getAsString());
+        proveContact(activity, "13800000017");
+        click(activity, R.id.btn_confirm);
+        await(() -> activity.getCurrentFragment() instanceof HomeFragment);
+        assertEquals("success", api("app!login", "userPhone", "13800000017", "userPassword", "taken").get("result").getAsString());
+    }
+
+    @Test
     public void boundPhoneIsChangedFromPersonal() {
         MainActivity activity = startLoggedIn("13800000007");
         PersonalFragment personal = openPersonal(activity);
@@ -291,7 +317,16 @@ public class AccountTest extends ServerTest {
         click(ShadowDialog.getLatestDialog(), R.id.ly_cancel);
         assertTrue(prefs().getBoolean("isLogin", false));
         logout.performClick();
-        click(ShadowDialog.getLatestDialog(), R.id.ly_confirm);
+        // the sensor service's messenger, as binding hands it over
+        List<Integer> toSensor = new ArrayList<>();
+        ServiceConnection sensor = SensorServiceManager.getInstance().getServiceConnection();
+        sensor.onServiceConnected(null, new Messenger(new Handler(Looper.getMainLooper(), m -> toSensor.add(m.what))).getBinder());
+        try {
+            click(ShadowDialog.getLatestDialog(), R.id.ly_confirm);
+        } finally {
+            sensor.onServiceDisconnected(null);
+        }
+        assertEquals(Arrays.asList(-3), toSensor);
         assertTrue(activity.getCurrentFragment() instanceof LoginFragment);
         assertFalse(prefs().getBoolean("isLogin", true));
         assertEquals("", prefs().getString("userId", "x"));
