@@ -259,16 +259,16 @@ public class AccountTest extends ServerTest {
 
     @Test
     public void forgottenPasswordIsResetFromLogin() {
-        register("13800000006", "old");
+        register("walker@example.com", "old");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(activity, R.id.tv_reset_pwd);
         assertTrue(activity.getCurrentFragment() instanceof ResetPasswordFragment);
-        proveContact(activity, "13800000006");
+        proveContact(activity, "walker@example.com");
         type(activity, R.id.edit_text_pwd, "fresh");
         click(activity, R.id.btn_confirm);
         await(() -> activity.getCurrentFragment() instanceof LoginFragment);
         assertEquals(context().getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
-        assertEquals("success", api("app!login", "userPhone", "13800000006", "userPassword", "fresh").get("result").getAsString());
+        assertEquals("success", api("app!login", "userMailbox", "walker@example.com", "userPassword", "fresh").get("result").getAsString());
     }
 
     @Test
