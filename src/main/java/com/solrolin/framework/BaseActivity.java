@@ -174,6 +174,10 @@ public abstract class BaseActivity extends BaseActivityImpl {
         loadingDialog.show();
     }
 
+    public void dismissLoading() {
+        if (loadingDialog != null) loadingDialog.dismiss();
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -142,10 +142,10 @@ public class GroupCertificationFragment extends BaseFragment implements View.OnC
                 // A null reply leaves licenseUrl unchanged, so the form still reports a missing
                 // license.
                 if (imgUrl==null)return;
-                // The reply holds a path that is appended to a fixed prefix. A non-empty
-                // licenseUrl is what the submit check requires.
-                licenseUrl="http://www.company.example/vrbicycle"+(String)imgUrl.getMessage();
-                activity.loadImage(licenseUrl,logoImage);
+                // The reply holds a relative path, sent as it is and shown after a fixed prefix. A
+                // non-empty licenseUrl is what the submit check requires.
+                licenseUrl=(String)imgUrl.getMessage();
+                activity.loadImage("http://www.company.example/vrbicycle"+licenseUrl,logoImage);
                 break;
             case 366:
                 ApiResponse status=(ApiResponse)msg.obj;

@@ -377,6 +377,7 @@ public class GroupCreateLastFragment extends BaseFragment implements View.OnClic
             memberLimitView.setText("");
             locationView.setText("");
             groupKeyInput.setText("");
+            location = null;
             groupName = bundle.getString("groupName", "");
             groupIntroduce = bundle.getString("groupIntroduce", "");
             groupLogoPath = bundle.getString("groupLogoPath", "");

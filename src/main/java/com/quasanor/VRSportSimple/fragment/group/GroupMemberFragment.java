@@ -281,6 +281,7 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
             }
         	loading = false;
             refreshLayout.setRefreshing(false);
+			activity.dismissLoading();
 			break;
 			
 		case 352:
@@ -325,6 +326,7 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
 		case 354:
         	loading = false;
         	refreshLayout.setRefreshing(false);
+			activity.dismissLoading();
 			break;
 		}
 	}

@@ -186,6 +186,7 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
             // Cleared on success and failure alike, so further scroll loads can run.
             loading = false;
             refreshLayout.setRefreshing(false);
+            activity.dismissLoading();
         }
     }
 
@@ -195,6 +196,7 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
         if (message.what == 353){
             loading = false;
             refreshLayout.setRefreshing(false);
+            activity.dismissLoading();
         }
     }
 

@@ -30,6 +30,7 @@ import androidx.core.content.FileProvider;
 
 import com.quasanor.VRSportSimple.R;
 import com.quasanor.VRSportSimple.application.BaseApplication;
+import com.quasanor.VRSportSimple.fragment.HomeFragment;
 import com.quasanor.VRSportSimple.http.ApiResponse;
 import com.quasanor.VRSportSimple.httpbean.group.GroupInfo;
 import com.quasanor.VRSportSimple.util.BitmapUtil;
@@ -299,10 +300,11 @@ public class GroupSettingFragment extends BaseFragment implements View.OnClickLi
                 switch ((int) rst.getTimestamp()){
                     case 0:
                         showToast(getString(R.string.group_has_dissolve));
-                        // After dissolving, the group list is flagged for reload and opened
-                        // directly, because the detail screen for this group no longer applies.
+                        // After dissolving, the group list is flagged for reload and its tab opened,
+                        // because the detail screen for this group no longer applies.
                         GroupListFragment.needReload = true;
-                        activity.openFragment(GroupListFragment.class);
+                        HomeFragment.pendingTab = 3;
+                        activity.openFragment(HomeFragment.class);
                         break;
                     case 1:
                         showToast(getString(R.string.revise_group_info_success));

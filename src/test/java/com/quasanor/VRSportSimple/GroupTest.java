@@ -1,0 +1,454 @@
+package com.quasanor.VRSportSimple;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
+import com.google.gson.JsonObject;
+import com.quasanor.VRSportSimple.activity.MainActivity;
+import com.quasanor.VRSportSimple.application.BaseApplication;
+import com.quasanor.VRSportSimple.fragment.HomeFragment;
+import com.quasanor.VRSportSimple.fragment.group.GroupAddressFragment;
+import com.quasanor.VRSportSimple.fragment.group.GroupCreateFinishFragment;
+import com.quasanor.VRSportSimple.fragment.group.GroupCreateFirstFragment;
+import com.quasanor.VRSportSimple.fragment.group.GroupCreateLastFragment;
+import com.quasanor.VRSportSimple.fragment.group.GroupIntroFragment;
+import com.quasanor.VRSportSimple.fragment.group.GroupListFragment;
+import com.quasanor.VRSportSimple.fragment.group.GroupQrCodeFragment;
+import com.quasanor.VRSportSimple.fragment.group.GroupSearchFragment;
+import com.quasanor.VRSportSimple.fragment.group.GroupSearchFragment2;
+import com.quasanor.VRSportSimple.support.ServerTest;
+import com.solrolin.framework.BaseFragmentImpl;
+import com.solrolin.framework.RequestDispatcher;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+import cn.sharesdk.onekeyshare.OnekeyShare;
+import stubserver.BackendServer;
+
+public class GroupTest extends ServerTest {
+
+    private MainActivity activity;
+    private static int phones;
+
+    @Before
+    public void freshServer() throws Exception {
+        server.stop();
+        server = BackendServer.start(0);
+        System.setProperty(RequestDispatcher.SERVER_PROPERTY, server.base());
+    }
+
+    private String register(String nick) {
+        String phone = "1390000" + String.format("%04d", ++phones);
+        api("app!smsVerification", "userPhone", phone);
+        String id = api("app!register", "userPhone", phone, "userPassword", "secret1").getAsJsonObject("msg").get("userId").getAsString();
+        api("app!modify", "userId", id, "mode", "1", "userNickName", nick);
+        return id;
+    }
+
+    /** A group made by another app: name, leader, sport type, join type (1 open, 2 audit, 3 key). */
+    private String group(String name, String leader, int type, int join) {
+        return api("group!createGroup", "groupName", name, "groupCreater", leader, "groupType", String.valueOf(type),
+                "groupStatus", String.valueOf(join), "groupKey", join == 3 ? "1234" : "", "groupMeas", "100",
+                "groupLocation", "Park", "groupSummary", "about " + name).getAsJsonObject("msg").get("groupId").getAsString();
+    }
+
+    private JsonObject groupOf(String groupId, String viewer) {
+        return api("group!getGroupList", "userId", viewer, "groupId", groupId).getAsJsonArray("msg").get(0).getAsJsonObject();
+    }
+
+    /** Logged in as userId, the home screen on tab 3 (groups). */
+    private GroupListFragment openGroups(String userId) {
+        prefs().edit().putBoolean("isLogin", true).putString("userId", userId).commit();
+        ((BaseApplication) context()).setUserId(userId);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HomeFragment home = (HomeFragment) activity.getCurrentFragment();
+        ((TabHost) home.getView().findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (GroupListFragment) home.getChildFragmentManager().findFragmentByTag("团");
+    }
+
+    private BaseFragmentImpl current() {
+        return activity.getCurrentFragment();
+    }
+
+    private static View view(BaseFragmentImpl f, int id) {
+        return f.getView().findViewById(id);
+    }
+
+    private static void click(BaseFragmentImpl f, int id) {
+        view(f, id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(BaseFragmentImpl f, int id) {
+        return ((TextView) view(f, id)).getText().toString();
+    }
+
+    private static RecyclerView list(BaseFragmentImpl f) {
+        return (RecyclerView) view(f, R.id.recyclerView);
+    }
+
+    private static int rows(BaseFragmentImpl f) {
+        return list(f).getAdapter().getItemCount();
+    }
+
+    /** A view in a list row, the rows laid out first; null while the row is missing. */
+    private static View rowView(RecyclerView list, int position, int id) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView.findViewById(id);
+    }
+
+    private static String rowText(RecyclerView list, int position, int id) {
+        return ((TextView) rowView(list, position, id)).getText().toString();
+    }
+
+    /** A user's downward scroll to the last row. */
+    private static void scrollToEnd(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 600);
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        for (int i = 0; i < 200 && list.getScrollState() != RecyclerView.SCROLL_STATE_IDLE; i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /** Taps the title bar's right-hand action (text or icon). */
+    private static void clickRight(BaseFragmentImpl f) {
+        ((View) view(f, R.id.right).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void clickInDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a picture from the gallery through the chooser that the tap on viewId opens, and crops it. */
+    private void pickPicture(BaseFragmentImpl f, int viewId) {
+        click(f, viewId);
+        clickInDialog(R.id.tv_two);
+        ShadowActivity shadow = shadowOf(activity);
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        Intent crop = shadow.getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Bitmap bitmap = Bitmap.createBitmap(220, 220, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", bitmap));
+    }
+
+    /** Picks a place on the map: the location fix, an edited address, "complete". */
+    private void pickPlace(BaseFragmentImpl from, int viewId, String address) {
+        BDLocation fix = new BDLocation(31.2304, 121.4737, 10, BDLocation.TypeGpsLocation);
+        fix.setAddress("Fix street", "P", "C", "D");
+        LocationClient.setFix(fix);
+        click(from, viewId);
+        GroupAddressFragment a = (GroupAddressFragment) current();
+        await(() -> text(a, R.id.edit_text_address).equals("Fix street"));
+        ((EditText) view(a, R.id.edit_text_address)).setText(address);
+        clickRight(a);
+    }
+
+    private static String toast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private String string(int id) {
+        return context().getString(id);
+    }
+
+    // J46
+    @Test
+    public void browseFiltersByTypeAndModeAndPages() {
+        String me = register("Me");
+        String other = register("Other");
+        for (int i = 0; i < 12; i++)
+            group("Run " + i, other, 0, 1);
+        String rider = group("Riders", other, 1, 1);
+        api("group!joinGroup", "userId", me, "groupId", rider);
+        GroupListFragment f = openGroups(me);
+        await(() -> rows(f) == 10);
+        scrollToEnd(list(f));
+        await(() -> rows(f) == 12);
+
+        click(f, R.id.img_riding_group);
+        await(() -> rows(f) == 1);
+        assertEquals("Riders", rowText(list(f), 0, R.id.tv_group_name));
+        assertEquals("2/100", rowText(list(f), 0, R.id.tv_progress));
+        assertEquals(string(R.string.member_of_group), rowText(list(f), 0, R.id.tv_role));
+
+        group("Riders 2", other, 1, 1);
+        click(f, R.id.tv_sport_group);   // the selected tab: nothing
+        assertEquals(1, rows(f));
+        click(f, R.id.tv_hot_group);
+        await(() -> rows(f) == 2);
+        assertEquals("Riders", rowText(list(f), 0, R.id.tv_group_name));
+    }
+
+    // J47
+    @Test
+    public void searchByName() {
+        String me = register("Me");
+        group("Blue Runners", me, 0, 1);
+        group("Red Riders", me, 1, 1);
+        GroupListFragment f = openGroups(me);
+        click(f, R.id.img_search_group);
+        GroupSearchFragment2 s = (GroupSearchFragment2) current();
+        click(s, R.id.img_search);
+        assertEquals(string(R.string.please_input_search_group_name), toast());
+        ((EditText) view(s, R.id.edit_text)).setText("Rid");
+        click(s, R.id.img_search);
+        await(() -> rows(s) == 1);
+        assertEquals("Red Riders", rowText(list(s), 0, R.id.tv_group_name));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());   // the loading dialog went with the answer
+        ((EditText) view(s, R.id.edit_text)).setText("Green");
+        click(s, R.id.img_search);
+        await(() -> string(R.string.no_more_group_data).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, rows(s));
+    }
+
+    // J48
+    @Test
+    public void joinedGroupsFilterByName() {
+        String me = register("Me");
+        String other = register("Other");
+        group("Mine A", me, 0, 1);
+        String b = group("Club B", other, 2, 1);
+        group("Not mine", other, 0, 1);
+        api("group!joinGroup", "userId", me, "groupId", b);
+        GroupListFragment f = openGroups(me);
+        click(f, R.id.ll_has_join_group);
+        GroupSearchFragment s = (GroupSearchFragment) current();
+        await(() -> rows(s) == 2);
+        click(s, R.id.img_search);
+        assertEquals(string(R.string.please_input_search_group_name), toast());
+        EditText box = (EditText) view(s, R.id.edit_text);
+        box.setText("Club");
+        click(s, R.id.img_search);
+        await(() -> rows(s) == 1);
+        assertEquals("Club B", rowText(list(s), 0, R.id.tv_group_name));
+        box.setText("");
+        await(() -> rows(s) == 2);
+    }
+    // J49, J73
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void createGroupInThreeSteps() {
+        String me = register("Me");
+        GroupListFragment list = openGroups(me);
+        click(list, R.id.img_create_group);
+        clickInDialog(R.id.img_confirm);
+        GroupCreateFirstFragment first = (GroupCreateFirstFragment) current();
+        clickRight(first);
+        assertEquals(string(R.string.group_name_can_not_be_empty), toast());
+        ((EditText) view(first, R.id.et_group_name)).setText("Dawn Club");
+        ((EditText) view(first, R.id.et_group_introduce)).setText("We run at dawn");
+        clickRight(first);
+        assertEquals(string(R.string.group_logo_can_not_be_empty), toast());
+        pickPicture(first, R.id.img_add_logo);
+        await(() -> { clickRight(first); return current() instanceof GroupCreateLastFragment; });
+
+        GroupCreateLastFragment last = (GroupCreateLastFragment) current();
+        clickRight(last);
+        assertEquals(string(R.string.please_choose_member_max), toast());
+        click(last, R.id.rl_member_limit);
+        clickInDialog(R.id.tv2);
+        clickRight(last);
+        assertEquals(string(R.string.please_choose_group_location), toast());
+        pickPlace(last, R.id.rl_location, "North gate");
+        assertEquals("North gate", text(last, R.id.tv_location));
+        click(last, R.id.rl_join_type);
+        clickInDialog(R.id.tv2);
+        ((EditText) view(last, R.id.et_group_key)).setText("12");
+        clickRight(last);
+        assertEquals(string(R.string.key_is_not_four_number), toast());
+        ((EditText) view(last, R.id.et_group_key)).setText("2468");
+        clickRight(last);
+        await(() -> current() instanceof GroupCreateFinishFragment);
+        assertEquals("Dawn Club", text(current(), R.id.tv_group_name));
+
+        JsonObject g = api("group!getMyGroups", "userId", me).getAsJsonArray("msg").get(0).getAsJsonObject();
+        assertEquals("Dawn Club", g.get("groupName").getAsString());
+        assertEquals("North gate", g.get("groupLocation").getAsString());
+        assertEquals("2468", g.get("groupKey").getAsString());
+        assertEquals(200, g.get("memberLimit").getAsInt());
+        assertEquals(3, g.get("groupJoinType").getAsInt());
+        assertTrue(g.get("groupLogo").getAsString().startsWith("/upload/img/"));
+        assertEquals("121.4737", g.get("longitude").getAsString());
+
+        // a second creation asks for the place again
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        click(list, R.id.img_create_group);
+        clickInDialog(R.id.img_confirm);
+        ((EditText) view(first, R.id.et_group_name)).setText("Dusk Club");
+        ((EditText) view(first, R.id.et_group_introduce)).setText("We run at dusk");
+        pickPicture(first, R.id.img_add_logo);
+        await(() -> { clickRight(first); return current() == last; });
+        click(last, R.id.rl_member_limit);
+        clickInDialog(R.id.tv1);
+        clickRight(last);
+        assertEquals(string(R.string.please_choose_group_location), toast());
+    }
+
+    // J50
+    @Test
+    public void qrCodeIsShared() {
+        String me = register("Me");
+        String id = group("Dawn Club", me, 0, 1);
+        GroupListFragment list = openGroups(me);
+        await(() -> rows(list) == 1);
+        list(list).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BaseFragmentImpl detail = current();
+        await(() -> rowView(list(detail), 0, R.id.img_qr_code) != null);
+        rowView(list(detail), 0, R.id.img_qr_code).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GroupQrCodeFragment qr = (GroupQrCodeFragment) current();
+        assertEquals("Dawn Club", text(qr, R.id.tv_group_name));
+        assertEquals("about Dawn Club", text(qr, R.id.tv_group_introduce));
+        assertTrue(groupOf(id, me).get("groupCode").getAsString().endsWith(".png"));
+        click(qr, R.id.rl_title_share);
+        assertTrue(new File(OnekeyShare.takeLastShare()).length() > 0);
+        click(qr, R.id.rl_title_back);
+        assertEquals(detail, current());
+    }
+
+    // J51
+    @Test
+    public void groupHomeShowsMembersPlacardAndRanking() {
+        String me = register("Me");
+        String leader = register("Lead");
+        String id = group("Dawn Club", leader, 0, 2);
+        api("group!addOrDelPlacard", "mode", "0", "userId", leader, "groupId", id, "placardContent", "Meet at six");
+        api("group!joinGroup", "userId", me, "groupId", id);
+        api("group!operaGroupReview", "operaterId", leader, "groupId", id, "reviewId", "1", "review", "1");
+        api("runSensor!saveAllData", "userId", me, "runStepCount", "9000");
+        api("runSensor!saveAllData", "userId", leader, "runStepCount", "3000");
+        String other = register("Other");
+        api("group!joinGroup", "userId", other, "groupId", id);   // waits for review
+
+        GroupListFragment list = openGroups(me);
+        await(() -> rows(list) == 1);
+        list(list).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BaseFragmentImpl detail = current();
+        RecyclerView rows = list(detail);
+        await(() -> rows(detail) == 5 && rowView(rows, 2, R.id.tv_group_placard) != null
+                && ((TextView) rowView(rows, 2, R.id.tv_group_placard)).getText().length() > 0);
+        assertEquals("Dawn Club", rowText(rows, 0, R.id.tv_group_name));
+        assertEquals("2" + string(R.string.person), rowText(rows, 1, R.id.tv_member_count));
+        assertEquals("Meet at six", rowText(rows, 2, R.id.tv_group_placard));
+        assertEquals("Me", rowText(rows, 4, R.id.tv_nickname1));
+        assertEquals(View.GONE, ((View) view(detail, R.id.right).getParent()).getVisibility());
+
+        activity = null;
+        BaseFragmentImpl leaderList = openGroups(leader);
+        await(() -> rows(leaderList) == 1);
+        list(leaderList).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView settings = (ImageView) view(current(), R.id.right);
+        assertEquals(View.VISIBLE, ((View) settings.getParent()).getVisibility());
+        assertEquals(R.drawable.group_detail_tag_setting_has_msg, shadowOf(settings.getDrawable()).getCreatedFromResId());
+    }
+
+    /** Opens the home page of the first group of the list. */
+    private BaseFragmentImpl openFirstGroup(GroupListFragment list) {
+        await(() -> rows(list) > 0);
+        list(list).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return current();
+    }
+
+    // J52
+    @Test
+    public void joinOpenKeyAndAuditGroups() {
+        String me = register("Me");
+        String leader = register("Lead");
+        String open = group("Open Club", leader, 0, 1);
+        BaseFragmentImpl detail = openFirstGroup(openGroups(me));
+        assertEquals(View.VISIBLE, view(detail, R.id.tv_apply_join).getVisibility());
+        click(detail, R.id.tv_apply_join);
+        await(() -> ("you joined Open Club").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, view(detail, R.id.tv_apply_join).getVisibility());
+        await(() -> ("2" + string(R.string.person)).equals(rowText(list(detail), 1, R.id.tv_member_count)));
+        assertEquals(10, groupOf(open, me).get("identityType").getAsInt());
+
+        api("group!operaGroup", "groupId", open, "operaterId", leader, "mode", "1", "groupStatus", "3", "groupKey", "1234");
+        api("group!operaGroupUser", "operaterId", leader, "groupId", open, "userId", me, "mode", "1");
+        activity = null;
+        BaseFragmentImpl keyed = openFirstGroup(openGroups(me));
+        click(keyed, R.id.tv_apply_join);
+        Dialog keyDialog = ShadowDialog.getLatestDialog();
+        EditText key = keyDialog.findViewById(R.id.et_group_key);
+        key.setText("12");
+        clickInDialog(R.id.rl_confirm);
+        assertEquals(string(R.string.key_is_not_four_number), toast());
+        assertTrue(keyDialog.isShowing());
+        key.setText("9999");
+        clickInDialog(R.id.rl_confirm);
+        await(() -> "the group key is wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(-1, groupOf(open, me).get("identityType").getAsInt());
+        click(keyed, R.id.tv_apply_join);
+        key.setText("1234");
+        clickInDialog(R.id.rl_confirm);
+        await(() -> "you joined Open Club".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        String audit = group("Audit Club", leader, 1, 2);
+        api("group!operaGroupUser", "operaterId", leader, "groupId", open, "userId", me, "mode", "1");
+        activity = null;
+        GroupListFragment list = openGroups(me);
+        click(list, R.id.img_riding_group);
+        BaseFragmentImpl audited = openFirstGroup(list);
+        click(audited, R.id.tv_apply_join);
+        await(() -> "application sent, please wait for the review".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(-1, groupOf(audit, me).get("identityType").getAsInt());
+        assertEquals("1", groupOf(audit, leader).get("reviewNum").getAsString());
+    }
+
+    // J53
+    @Test
+    public void introShowsTheAlbum() {
+        String me = register("Me");
+        String id = group("Dawn Club", me, 0, 1);
+        api("group!operaGroup", "groupId", id, "operaterId", me, "mode", "1", "groupImages", "/upload/group/1.jpg,/upload/group/2.jpg");
+        BaseFragmentImpl detail = openFirstGroup(openGroups(me));
+        await(() -> rowView(list(detail), 0, R.id.tv_group_name) != null);
+        list(detail).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GroupIntroFragment intro = (GroupIntroFragment) current();
+        assertTrue(rows(intro) > 1);
+    }
+}
