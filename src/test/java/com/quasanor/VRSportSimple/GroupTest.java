@@ -27,15 +27,19 @@ import com.google.gson.JsonObject;
 import com.quasanor.VRSportSimple.activity.MainActivity;
 import com.quasanor.VRSportSimple.application.BaseApplication;
 import com.quasanor.VRSportSimple.fragment.HomeFragment;
+import com.quasanor.VRSportSimple.fragment.group.AuthHelpFragment;
 import com.quasanor.VRSportSimple.fragment.group.GroupAddressFragment;
 import com.quasanor.VRSportSimple.fragment.group.GroupCreateFinishFragment;
 import com.quasanor.VRSportSimple.fragment.group.GroupCreateFirstFragment;
 import com.quasanor.VRSportSimple.fragment.group.GroupCreateLastFragment;
+import com.quasanor.VRSportSimple.fragment.group.GroupDetailFragment;
 import com.quasanor.VRSportSimple.fragment.group.GroupIntroFragment;
 import com.quasanor.VRSportSimple.fragment.group.GroupListFragment;
+import com.quasanor.VRSportSimple.fragment.group.GroupMemberFragment;
 import com.quasanor.VRSportSimple.fragment.group.GroupQrCodeFragment;
 import com.quasanor.VRSportSimple.fragment.group.GroupSearchFragment;
 import com.quasanor.VRSportSimple.fragment.group.GroupSearchFragment2;
+import com.quasanor.VRSportSimple.fragment.group.GroupSettingFragment;
 import com.quasanor.VRSportSimple.support.ServerTest;
 import com.solrolin.framework.BaseFragmentImpl;
 import com.solrolin.framework.RequestDispatcher;
@@ -43,12 +47,12 @@ import com.solrolin.framework.RequestDispatcher;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
@@ -61,6 +65,9 @@ public class GroupTest extends ServerTest {
 
     @Before
     public void freshServer() throws Exception {
+        GroupListFragment.needReload = false;
+        GroupDetailFragment.forceRefresh = GroupDetailFragment.reloadMembers = GroupDetailFragment.reloadJoinRequests = false;
+        HomeFragment.pendingTab = -1;
         server.stop();
         server = BackendServer.start(0);
         System.setProperty(RequestDispatcher.SERVER_PROPERTY, server.base());
@@ -263,7 +270,6 @@ public class GroupTest extends ServerTest {
     }
     // J49, J73
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void createGroupInThreeSteps() {
         String me = register("Me");
         GroupListFragment list = openGroups(me);
@@ -450,5 +456,231 @@ public class GroupTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
         GroupIntroFragment intro = (GroupIntroFragment) current();
         assertTrue(rows(intro) > 1);
+    }
+    /** The leader's settings screen of the first group of the list. */
+    private GroupSettingFragment openSettings(String leader) {
+        clickRight(openFirstGroup(openGroups(leader)));
+        return (GroupSettingFragment) current();
+    }
+
+    private String joined(String nick, String groupId) {
+        String id = register(nick);
+        api("group!joinGroup", "userId", id, "groupId", groupId);
+        return id;
+    }
+
+    private static void type(BaseFragmentImpl f, int id, String text) {
+        ((EditText) view(f, id)).setText(text);
+    }
+
+    // J54
+    @Test
+    public void membersSearchedByNickname() {
+        String lead = register("Lead");
+        String id = group("Dawn Club", lead, 0, 1);
+        joined("Ann", id);
+        joined("Bob", id);
+        BaseFragmentImpl detail = openFirstGroup(openGroups(lead));
+        await(() -> rowView(list(detail), 1, R.id.tv_member_count) != null);
+        list(detail).findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GroupMemberFragment m = (GroupMemberFragment) current();
+        await(() -> rows(m) == 3);
+        click(m, R.id.img_search);
+        assertEquals(string(R.string.please_input_search_nickname), toast());
+        type(m, R.id.edit_text, "Bo");
+        click(m, R.id.img_search);
+        await(() -> rows(m) == 1);
+        assertEquals("Bob", rowText(list(m), 0, R.id.tv_nickname));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        type(m, R.id.edit_text, "Zed");
+        click(m, R.id.img_search);
+        await(() -> string(R.string.no_more_nickname_member).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    // J55
+    @Test
+    public void managerChangesRolesAndRemoves() {
+        String lead = register("Lead");
+        String id = group("Dawn Club", lead, 0, 1);
+        String ann = joined("Ann", id);
+        String bob = joined("Bob", id);
+        click(openSettings(lead), R.id.rl_member_manage);
+        GroupMemberFragment m = (GroupMemberFragment) current();
+        await(() -> rows(m) == 3);
+        rowView(list(m), 1, R.id.img_change_role).performClick();
+        clickInDialog(R.id.tv_cancle);
+        rowView(list(m), 1, R.id.img_change_role).performClick();
+        assertEquals("设为副团长", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_one)).getText().toString());
+        clickInDialog(R.id.tv_one);
+        await(() -> rows(m) == 3 && "副团长".equals(rowText(list(m), 1, R.id.tv_group_role)));
+        assertEquals(1, groupOf(id, ann).get("identityType").getAsInt());
+        rowView(list(m), 2, R.id.img_change_role).performClick();
+        clickInDialog(R.id.tv_two);
+        await(() -> rows(m) == 2);
+        assertEquals(-1, groupOf(id, bob).get("identityType").getAsInt());
+    }
+
+    // J56
+    @Test
+    public void leaderHandsOver() {
+        String lead = register("Lead");
+        String id = group("Dawn Club", lead, 0, 1);
+        String ann = joined("Ann", id);
+        click(openSettings(lead), R.id.rl_give_leader);
+        GroupMemberFragment m = (GroupMemberFragment) current();
+        await(() -> rows(m) == 2);
+        list(m).findViewHolderForAdapterPosition(1).itemView.performClick();
+        clickInDialog(R.id.ly_cancel);
+        assertEquals(0, groupOf(id, lead).get("identityType").getAsInt());
+        list(m).findViewHolderForAdapterPosition(1).itemView.performClick();
+        clickInDialog(R.id.ly_confirm);
+        await(() -> current() instanceof GroupDetailFragment);
+        assertEquals(0, groupOf(id, ann).get("identityType").getAsInt());
+        assertEquals(10, groupOf(id, lead).get("identityType").getAsInt());
+        assertEquals(View.GONE, ((View) view(current(), R.id.right).getParent()).getVisibility());
+    }
+
+    // J57, J73
+    @Test
+    public void settingsSaved() {
+        String lead = register("Lead");
+        String id = group("Dawn Club", lead, 0, 1);
+        api("group!operaGroup", "groupId", id, "operaterId", lead, "mode", "1", "groupMeas", "200");
+        for (int i = 0; i < 100; i++)
+            api("group!joinGroup", "userId", register("M" + i), "groupId", id);
+        GroupSettingFragment set = openSettings(lead);
+        click(set, R.id.rl_group_name);
+        Dialog nameDialog = ShadowDialog.getLatestDialog();
+        ((EditText) nameDialog.findViewById(R.id.edit_text)).setText("");
+        clickInDialog(R.id.tv_confirm);
+        assertEquals(string(R.string.group_name_can_not_be_empty), toast());
+        assertTrue(nameDialog.isShowing());
+        ((EditText) nameDialog.findViewById(R.id.edit_text)).setText("Dusk Club");
+        clickInDialog(R.id.tv_confirm);
+        click(set, R.id.rl_member_limit);
+        clickInDialog(R.id.tv1);
+        assertEquals(string(R.string.group_member_limit_can_not_be_low), toast());
+        clickInDialog(R.id.tv3);
+        pickPlace(set, R.id.rl_group_address, "South gate");
+        assertEquals("South gate", text(set, R.id.tv_group_address));
+        click(set, R.id.rl_group_type);
+        clickInDialog(R.id.tv2);
+        type(set, R.id.et_group_key, "4321");
+        clickRight(set);
+        await(() -> current() instanceof GroupDetailFragment);
+        assertEquals(string(R.string.revise_group_info_success), ShadowToast.getTextOfLatestToast());
+        JsonObject g = groupOf(id, lead);
+        assertEquals("Dusk Club", g.get("groupName").getAsString());
+        assertEquals("South gate", g.get("groupLocation").getAsString());
+        assertEquals(500, g.get("memberLimit").getAsInt());
+        assertEquals(3, g.get("groupJoinType").getAsInt());
+
+        clickRight(current());   // a key group's settings fetch its key
+        await(() -> text(set, R.id.et_group_key).equals("4321"));
+    }
+
+    // J58
+    @Test
+    public void leaderDissolves() {
+        String lead = register("Lead");
+        String id = group("Dawn Club", lead, 0, 1);
+        GroupSettingFragment set = openSettings(lead);
+        click(set, R.id.rl_dissolve_group);
+        clickInDialog(R.id.ly_cancel);
+        assertEquals("Dawn Club", groupOf(id, lead).get("groupName").getAsString());
+        click(set, R.id.rl_dissolve_group);
+        clickInDialog(R.id.ly_confirm);
+        await(() -> current() instanceof HomeFragment);
+        assertEquals(string(R.string.group_has_dissolve), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, api("group!getGroupList", "userId", lead).getAsJsonArray("msg").size());
+        HomeFragment home = (HomeFragment) current();
+        GroupListFragment list = (GroupListFragment) home.getChildFragmentManager().findFragmentByTag("团");
+        assertTrue(list.isVisible());
+        await(() -> rows(list) == 0);
+    }
+
+    // J59
+    @Test
+    public void applicationsPassedAndRefused() {
+        String lead = register("Lead");
+        String id = group("Dawn Club", lead, 0, 2);
+        String ann = joined("Ann", id);
+        String bob = joined("Bob", id);
+        GroupSettingFragment set = openSettings(lead);
+        assertEquals("2", text(set, R.id.tv_msg_count));
+        click(set, R.id.cl_apply_list);
+        BaseFragmentImpl applies = current();
+        await(() -> rows(applies) == 2);
+        rowView(list(applies), 0, R.id.tv_pass).performClick();
+        await(() -> string(R.string.has_pass).equals(rowText(list(applies), 0, R.id.tv_state)));
+        rowView(list(applies), 1, R.id.tv_refuse).performClick();
+        await(() -> string(R.string.has_refuse).equals(rowText(list(applies), 1, R.id.tv_state)));
+        assertEquals(10, groupOf(id, bob).get("identityType").getAsInt());
+        assertEquals(-1, groupOf(id, ann).get("identityType").getAsInt());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(set, current());
+        assertEquals(View.INVISIBLE, view(set, R.id.tv_msg_count).getVisibility());
+        assertEquals("2" + string(R.string.person), text(set, R.id.tv_member_num));
+    }
+
+    // J60
+    @Test
+    public void albumAddedAndSaved() throws Exception {
+        String lead = register("Lead");
+        String id = group("Dawn Club", lead, 0, 1);
+        click(openSettings(lead), R.id.rl_group_album);
+        BaseFragmentImpl album = current();
+        click(album, R.id.rl_add);
+        clickInDialog(R.id.tv_two);
+        File picture = new File(context().getCacheDir(), "pic.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        await(() -> rows(album) == 1);
+        click(album, R.id.rl_complete);
+        await(() -> groupOf(id, lead).getAsJsonArray("groupImageList").size() == 1);
+
+        click(album, R.id.rl_delete);
+        rowView(list(album), 0, R.id.img_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rows(album));
+        click(album, R.id.rl_title_back);   // leaving without "complete" sends nothing
+        assertEquals(1, groupOf(id, lead).getAsJsonArray("groupImageList").size());
+    }
+
+    // J61, J74
+    @Test
+    public void certificationSubmitted() {
+        String lead = register("Lead");
+        String id = group("Dawn Club", lead, 0, 1);
+        GroupSettingFragment set = openSettings(lead);
+        click(set, R.id.rl_apply_authentic);
+        BaseFragmentImpl cert = current();
+        clickRight(cert);
+        assertTrue(current() instanceof AuthHelpFragment);
+        activity.goBack();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(cert, R.id.tv_complete);
+        assertEquals("请输入公司名称", toast());
+        type(cert, R.id.ed_company_name, "Dawn Ltd");
+        type(cert, R.id.ed_name, "Ann");
+        type(cert, R.id.ed_phone, "12345");
+        type(cert, R.id.ed_QQ, "10001");
+        click(cert, R.id.tv_complete);
+        assertEquals("请正确输入电话号码", toast());
+        type(cert, R.id.ed_phone, "13912345678");
+        click(cert, R.id.tv_complete);
+        assertEquals("请上传营业执照", toast());
+        pickPicture(cert, R.id.img_add_logo);
+        await(() -> { ShadowToast.reset(); click(cert, R.id.tv_complete); return ShadowToast.getTextOfLatestToast() == null; });
+        await(() -> current() == set);
+        assertEquals("certification submitted, please wait for the review", ShadowToast.getTextOfLatestToast());
+        server.approveLicense(id);
+        assertTrue(groupOf(id, lead).get("company").getAsBoolean());
     }
 }
