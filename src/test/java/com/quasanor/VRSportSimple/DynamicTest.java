@@ -153,12 +153,12 @@ public class DynamicTest extends ServerTest {
         return list(f).getAdapter().getItemCount();
     }
 
-    /** A view in a list row, the rows laid out first; null while the row is missing. */
+    /** A view in a list row (id 0: the row itself), the rows laid out first; null while the row is missing. */
     private static View rowView(RecyclerView list, int position, int id) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 40000);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView.findViewById(id);
+        return holder == null ? null : id == 0 ? holder.itemView : holder.itemView.findViewById(id);
     }
 
     private static String rowText(RecyclerView list, int position, int id) {
@@ -239,5 +239,105 @@ public class DynamicTest extends ServerTest {
         await(() -> !swipe(feed).isRefreshing());
         assertEquals(10, rows(feed));
         assertEquals("new", rowText(list, 0, R.id.tv_content));
+    }
+
+    /** Taps the title bar's right-hand action. */
+    private static void clickRight(androidx.fragment.app.Fragment f) {
+        ((View) view(f, R.id.right).getParent()).performClick();
+        idle();
+    }
+
+    private static void clickInDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        idle();
+    }
+
+    // J38, J44 (a picture of the draft)
+    @Test
+    public void postWithPicturesAndPlaceReloadsTheFeed() throws Exception {
+        String me = register("Me");
+        DynamicFragment feed = openFeed(me);
+        clickRight(feed);
+        AddDynamicFragment add = (AddDynamicFragment) current();
+        type(add, R.id.edit_input, "my run");
+        ShadowActivity shadow = shadowOf(activity);
+
+        rowClick(list(add), 0, 0);
+        clickInDialog(R.id.tv_two);
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pictureFile("a.png", 320, 200))));
+        await(() -> rows(add) == 2);
+
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.CAMERA);
+        rowClick(list(add), 1, 0);
+        clickInDialog(R.id.tv_one);
+        Intent camera = shadow.getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        File photo = new File(com.quasanor.VRSportSimple.util.FileUtil.getPhotoDirPath(activity), output.getLastPathSegment());
+        pictureFile("b.png", 200, 300).renameTo(photo);
+        shadow.receiveResult(camera, Activity.RESULT_OK, null);
+        await(() -> rows(add) == 3);
+        assertTrue(!photo.exists());
+
+        rowClick(list(add), 1, R.id.image_view);
+        CheckImgFragment check = (CheckImgFragment) current();
+        assertEquals(1, ((ViewPager) view(check, R.id.viewPager)).getCurrentItem());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertEquals(add, current());
+        assertEquals("my run", text(add, R.id.edit_input));
+        assertEquals(3, rows(add));
+
+        BDLocation fix = new BDLocation(31.2304, 121.4737, 10, BDLocation.TypeGpsLocation);
+        fix.setAddress("Fix street", "P", "C", "D");
+        LocationClient.setFix(fix);
+        click(add, R.id.ly_address);
+        GroupAddressFragment address = (GroupAddressFragment) current();
+        await(() -> text(address, R.id.edit_text_address).equals("Fix street"));
+        type(address, R.id.edit_text_address, "River bank");
+        clickRight(address);
+        assertEquals(string(R.string.location_with_address, "River bank"), text(add, R.id.tv_address));
+        assertEquals("my run", text(add, R.id.edit_input));
+
+        click(add, R.id.img_release);
+        await(() -> string(R.string.release_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(current() instanceof HomeFragment);
+        await(() -> !swipe(feed).isRefreshing() && rows(feed) == 1);
+        assertEquals("my run", rowText(list(feed), 0, R.id.tv_content));
+        assertEquals(View.GONE, rowView(list(feed), 0, R.id.image_view3).getVisibility());
+        JsonObject row = feedRow(me, 0);
+        assertEquals(320, row.getAsJsonArray("imgSizeList").get(0).getAsJsonObject().get("width").getAsInt());
+        assertEquals(300, row.getAsJsonArray("imgSizeList").get(1).getAsJsonObject().get("height").getAsInt());
+        String distance = api("dynamic!dynamicInfoList", "userId", me, "longitude", "121.4737", "latitude", "31.2304", "pageNum", "1",
+                "pageSize", "10").getAsJsonArray("msg").get(0).getAsJsonObject().get("distance").getAsString();
+        assertTrue(Double.parseDouble(distance) < 0.01);
+    }
+
+    @Test
+    public void postWithoutTextIsRefused() {
+        String me = register("Me");
+        clickRight(openFeed(me));
+        click(current(), R.id.img_release);
+        assertEquals(string(R.string.content_empty), toast());
+        assertEquals(0, api("dynamic!myDynamicInfo", "userId", me, "pageNum", "1", "pageSize", "10").getAsJsonArray("msg").size());
+    }
+
+    // J39
+    @Test
+    public void likeAndUnlikeInTheFeedChangeTheirRow() {
+        String me = register("Me");
+        String other = register("Other");
+        post(other, "first", 0);
+        post(other, "second", 0);
+        DynamicFragment feed = openFeed(me);
+        RecyclerView list = list(feed);
+        rowClick(list, 1, R.id.ly_like);
+        await(() -> rowText(list, 1, R.id.tv_like).equals("1"));
+        assertEquals("0", rowText(list, 0, R.id.tv_like));
+        assertEquals(context().getColor(R.color.theme_color), ((TextView) rowView(list, 1, R.id.tv_like)).getCurrentTextColor());
+        assertEquals(1, feedRow(me, 1).get("clickLikeNum").getAsInt());
+        rowClick(list, 1, R.id.ly_like);
+        await(() -> rowText(list, 1, R.id.tv_like).equals("0"));
+        assertEquals(0, feedRow(me, 1).get("clickLikeNum").getAsInt());
     }
 }
