@@ -340,4 +340,233 @@ public class DynamicTest extends ServerTest {
         await(() -> rowText(list, 1, R.id.tv_like).equals("0"));
         assertEquals(0, feedRow(me, 1).get("clickLikeNum").getAsInt());
     }
+
+    private void comment(String userId, String dynamicId, String text) {
+        api("dynamic!dynamicReview", "dynamicId", dynamicId, "content", text, "userId", userId, "mode", "1");
+    }
+
+    private void like(String userId, String dynamicId) {
+        api("dynamic!dynamicUpvote", "userId", userId, "dynamicId", dynamicId);
+    }
+
+    /** The feed's first row opened, its likes and first comments loaded. */
+    private DynamicDetailFragment openDetail(String me) {
+        rowClick(list(openFeed(me)), 0, 0);
+        DynamicDetailFragment detail = (DynamicDetailFragment) current();
+        await(() -> !swipe(detail).isRefreshing());
+        return detail;
+    }
+
+    /** The rows the list shows after the next frames are drawn. */
+    private static int shown(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list.getChildCount();
+    }
+
+    private static void offline() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    // J40
+    @Test
+    public void detailShowsLikesAndPagedCommentsAndReloads() throws Exception {
+        String me = register("Me");
+        String other = register("Other");
+        String id = post(other, "trip", 2);
+        like(other, id);
+        for (int i = 0; i < 12; i++)
+            comment(other, id, "c " + i);
+        DynamicDetailFragment detail = openDetail(me);
+        RecyclerView list = list(detail);
+        assertEquals("Other", text(detail, R.id.tv_nickname));
+        assertEquals(12, rows(detail));
+        assertEquals("12", rowText(list, 0, R.id.tv_comment));
+        assertEquals(string(R.string.num_person_like, 1), rowText(list, 1, R.id.tv_click_like_num));
+        assertEquals("c 11", rowText(list, 2, R.id.tv_content));
+        scrollToEnd(list);
+        await(() -> rows(detail) == 14);
+        assertEquals("c 0", rowText(list, 13, R.id.tv_content));
+        pull(swipe(detail));
+        await(() -> !swipe(detail).isRefreshing());
+        assertEquals(12, rows(detail));
+        assertEquals(string(R.string.num_person_like, 1), rowText(list, 1, R.id.tv_click_like_num));
+    }
+
+    // J41
+    @Test
+    public void commentReloadsTheCommentsAndCountsOne() {
+        String me = register("Me");
+        String other = register("Other");
+        String id = post(other, "trip", 0);
+        comment(other, id, "first");
+        DynamicDetailFragment detail = openDetail(me);
+        type(detail, R.id.et_comment, "nice");
+        click(detail, R.id.img_send);
+        await(() -> !swipe(detail).isRefreshing() && rows(detail) == 3);
+        RecyclerView list = list(detail);
+        assertEquals("nice", rowText(list, 1, R.id.tv_content));
+        assertEquals("Me", rowText(list, 1, R.id.tv_nickname));
+        assertEquals("2", rowText(list, 0, R.id.tv_comment));
+        assertEquals("", text(detail, R.id.et_comment));
+    }
+
+    // J39 in the detail: an unlike reloads the likes, and the comments still page afterwards
+    @Test
+    public void likeAndUnlikeInTheDetailKeepCommentPaging() {
+        String me = register("Me");
+        String other = register("Other");
+        String id = post(other, "trip", 0);
+        like(other, id);
+        for (int i = 0; i < 12; i++)
+            comment(other, id, "c " + i);
+        DynamicDetailFragment detail = openDetail(me);
+        RecyclerView list = list(detail);
+        rowClick(list, 0, R.id.ly_like);
+        await(() -> rowText(list, 0, R.id.tv_like).equals("2"));
+        assertEquals(string(R.string.num_person_like, 2), rowText(list, 1, R.id.tv_click_like_num));
+        rowClick(list, 0, R.id.ly_like);
+        await(() -> !swipe(detail).isRefreshing() && rowText(list, 0, R.id.tv_like).equals("1"));
+        assertEquals(string(R.string.num_person_like, 1), rowText(list, 1, R.id.tv_click_like_num));
+        assertEquals(1, feedRow(me, 0).get("clickLikeNum").getAsInt());
+        scrollToEnd(list);
+        await(() -> rows(detail) == 14);
+    }
+
+    // J42
+    @Test
+    public void repliesShowAndReplyAndReplyToAReply() {
+        String me = register("Me");
+        String other = register("Other");
+        String id = post(other, "trip", 0);
+        comment(other, id, "first");
+        String first = api("dynamic!dynamicReviewList", "dynamicId", id, "pageNum", "1", "pageSize", "10")
+                .getAsJsonArray("msg").get(0).getAsJsonObject().get("commentId").getAsString();
+        api("dynamic!dynamicReview", "dynamicId", id, "content", "r1", "userId", other, "reviewIdLevelOne", first, "mode", "2");
+        DynamicDetailFragment detail = openDetail(me);
+        assertEquals(string(R.string.reply_count_with_number, 1), rowText(list(detail), 1, R.id.tv_reply_count));
+        rowClick(list(detail), 1, R.id.ll_reply);
+        CommentDetailFragment replies = (CommentDetailFragment) current();
+        RecyclerView list = list(replies);
+        assertEquals("first", text(replies, R.id.tv_comment));
+        await(() -> !swipe(replies).isRefreshing());
+        assertEquals(1, shown(list));
+        assertEquals("r1", ((TextView) list.getChildAt(0).findViewById(R.id.tv_content)).getText().toString());
+
+        type(replies, R.id.et_comment, "r2");
+        click(replies, R.id.img_send);
+        await(() -> rows(replies) == 2);
+        assertEquals("r2", rowText(list, 0, R.id.tv_content));
+        rowClick(list, 1, 0);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_input)).setText("r3");
+        clickInDialog(R.id.tv_confirm);
+        await(() -> rows(replies) == 3);
+        assertEquals("r3", rowText(list, 0, R.id.tv_content));
+        JsonObject r3 = api("dynamic!dynamicReviewLowList", "dynamicId", id, "reviewId", first, "pageNum", "1", "pageSize", "10")
+                .getAsJsonArray("msg").get(0).getAsJsonObject();
+        assertEquals("Other", r3.get("replyNickName").getAsString());
+
+        click(replies, R.id.rl_title_back);
+        assertEquals(detail, current());
+        assertEquals(string(R.string.reply_count_with_number, 3), rowText(list(detail), 1, R.id.tv_reply_count));
+        assertEquals("4", rowText(list(detail), 0, R.id.tv_comment));
+    }
+
+    @Test
+    public void emptyCommentsAndOfflineLikesAreRefused() throws Exception {
+        String me = register("Me");
+        String other = register("Other");
+        String id = post(other, "trip", 0);
+        comment(other, id, "first");
+        DynamicDetailFragment detail = openDetail(me);
+        click(detail, R.id.img_send);
+        assertEquals(string(R.string.please_input_comment), toast());
+        rowClick(list(detail), 1, R.id.ll_reply);
+        CommentDetailFragment replies = (CommentDetailFragment) current();
+        await(() -> !swipe(replies).isRefreshing());
+        click(replies, R.id.img_send);
+        assertEquals(string(R.string.please_input_comment), toast());
+        api("dynamic!dynamicReview", "dynamicId", id, "content", "r1", "userId", other, "reviewIdLevelOne",
+                api("dynamic!dynamicReviewList", "dynamicId", id).getAsJsonArray("msg").get(0).getAsJsonObject().get("commentId").getAsString(), "mode", "2");
+        pull(swipe(replies));
+        await(() -> !swipe(replies).isRefreshing());
+        rowClick(list(replies), 0, 0);
+        clickInDialog(R.id.tv_confirm);
+        assertEquals(string(R.string.please_input_comment), toast());
+        assertEquals(1, api("dynamic!dynamicReviewList", "dynamicId", id).getAsJsonArray("msg").get(0).getAsJsonObject().get("replayNum").getAsInt());
+
+        click(replies, R.id.rl_title_back);
+        offline();
+        rowClick(list(detail), 0, R.id.ly_like);
+        assertEquals(string(R.string.please_connect_network), toast());
+        assertEquals(0, feedRow(me, 0).get("clickLikeNum").getAsInt());
+    }
+
+    // J43
+    @Test
+    public void likersListShowsEveryLiker() {
+        String me = register("Me");
+        String id = post(register("Other"), "trip", 0);
+        for (int i = 0; i < 3; i++)
+            like(register("Fan " + i), id);
+        DynamicDetailFragment detail = openDetail(me);
+        assertEquals(string(R.string.num_person_like, 3), rowText(list(detail), 1, R.id.tv_click_like_num));
+        rowClick(list(detail), 1, 0);
+        ClickLikeListFragment likers = (ClickLikeListFragment) current();
+        assertEquals("3" + string(R.string.click_lick_company), likers.getTitle());
+        assertEquals(3, rows(likers));
+        assertEquals(3, shown(list(likers)));
+    }
+
+    // J44
+    @Test
+    public void picturesOpenFullScreenAtTheTappedOneAndReturn() {
+        String me = register("Me");
+        post(register("Other"), "trip", 4);
+        DynamicDetailFragment detail = openDetail(me);
+        rowClick(list(detail), 0, R.id.image_view3);
+        CheckImgFragment check = (CheckImgFragment) current();
+        ViewPager pager = (ViewPager) view(check, R.id.viewPager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(2, pager.getCurrentItem());
+        pager.getChildAt(0).performClick();
+        idle();
+        assertEquals(detail, current());
+        assertEquals("checkImg", detail.getArguments().getString("from"));
+    }
+
+    // J45
+    @Test
+    public void myDynamicsListMinePagedWithLikesAndPictures() {
+        String me = register("Me");
+        post(register("Other"), "not mine", 0);
+        post(me, "mine", 3);
+        start(me);
+        HomeFragment home = (HomeFragment) activity.getCurrentFragment();
+        ((TabHost) home.getView().findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(4).performClick();
+        idle();
+        click(home.getChildFragmentManager().findFragmentByTag("更多"), R.id.ly_my_dynamic);
+        DynamicListFragment mine = (DynamicListFragment) current();
+        await(() -> rows(mine) == 2);
+        RecyclerView list = list(mine);
+        assertEquals("Me", rowText(list, 0, R.id.tv_nickname));
+        assertEquals("mine", rowText(list, 1, R.id.tv_content));
+        rowClick(list, 1, R.id.ly_like);
+        await(() -> rowText(list, 1, R.id.tv_like).equals("1"));
+        assertEquals(1, feedRow(me, 0).get("clickLikeNum").getAsInt());
+        rowClick(list, 1, R.id.img_two);
+        CheckImgFragment check = (CheckImgFragment) current();
+        assertEquals(1, ((ViewPager) view(check, R.id.viewPager)).getCurrentItem());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        rowClick(list, 1, R.id.ly_content);
+        DynamicDetailFragment detail = (DynamicDetailFragment) current();
+        await(() -> !swipe(detail).isRefreshing());
+        assertEquals("mine", rowText(list(detail), 0, R.id.tv_content));
+
+        click(detail, R.id.rl_title_back);
+        offline();
+        rowClick(list, 1, R.id.ly_like);
+        assertEquals(string(R.string.please_connect_network), toast());
+    }
 }

@@ -253,7 +253,7 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // isShown requires this view and all of its ancestors to be visible, so a
                     // hidden slot opens nothing.
                     if (view.isShown()) {
-                        openImage(getOuterAdapter().dynamics.get(getAdapterPosition() - 1), 1);
+                        openImage(getOuterAdapter().dynamics.get(getAdapterPosition() - 1), 0);
                     }
                 }
             });
@@ -261,7 +261,7 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View view) {
                     if (view.isShown()) {
-                        openImage(getOuterAdapter().dynamics.get(getAdapterPosition() - 1), 2);
+                        openImage(getOuterAdapter().dynamics.get(getAdapterPosition() - 1), 1);
                     }
                 }
             });
@@ -269,7 +269,7 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View view) {
                     if (view.isShown()) {
-                        openImage(getOuterAdapter().dynamics.get(getAdapterPosition() - 1), 3);
+                        openImage(getOuterAdapter().dynamics.get(getAdapterPosition() - 1), 2);
                     }
                 }
             });
@@ -287,11 +287,12 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         /**
-         * Opens the image viewer over all of this dynamic's URLs, starting at a 1-based index.
+         * Opens the image viewer over all of this dynamic's URLs, starting at a 0-based index.
          */
         private void openImage(DynamicInfo info, int index){
             Bundle data = new Bundle();
             data.putInt("index", index);
+            data.putBoolean("isAbsolute", false);
             data.putStringArrayList("urlList", info.getImgUrlList());
             activity.openFragment(CheckImgFragment.class, data);
         }

@@ -293,6 +293,7 @@ public class CommentDetailFragment extends BaseFragment implements View.OnClickL
                     // pageIndex advances only when the page has items.
                     pageIndex++;
                     comments.addAll((List) response.getMessage());
+                    commentAdapter.notifyDataSetChanged();
                 }
                 loading = false;
                 swipeRefresh.setRefreshing(false);

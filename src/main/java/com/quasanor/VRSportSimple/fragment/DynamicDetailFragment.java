@@ -492,8 +492,6 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
 
                     adapter.notifyDataSetChanged();
 
-                    loadingMore = true;
-
                     params = new ArrayList<>(3);
 
                     params.add(dynamicInfo.getDynamicId());
