@@ -409,6 +409,9 @@ public class DynamicTest extends ServerTest {
         assertEquals("Me", rowText(list, 1, R.id.tv_nickname));
         assertEquals("2", rowText(list, 0, R.id.tv_comment));
         assertEquals("", text(detail, R.id.et_comment));
+        click(detail, R.id.rl_title_back);
+        HomeFragment home = (HomeFragment) current();
+        assertEquals("2", rowText(list(home.getChildFragmentManager().findFragmentByTag("动态")), 0, R.id.tv_comment));
     }
 
     // J39 in the detail: an unlike reloads the likes, and the comments still page afterwards
