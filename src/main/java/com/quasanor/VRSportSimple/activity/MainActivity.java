@@ -21,6 +21,7 @@ import com.quasanor.VRSportSimple.bean.SportRecord2;
 import com.quasanor.VRSportSimple.fragment.HomeFragment;
 import com.quasanor.VRSportSimple.fragment.LoginFragment;
 import com.quasanor.VRSportSimple.http.ApiResponse;
+import com.quasanor.VRSportSimple.service.BandConnectService;
 import com.quasanor.VRSportSimple.service.SensorConnectService;
 import com.quasanor.VRSportSimple.util.LocationUtil;
 import com.quasanor.VRSportSimple.util.SQLiteManager;
@@ -162,6 +163,9 @@ public class MainActivity extends BaseActivity{
         }else {
             openFragment(LoginFragment.class);
         }
+
+        // The band service connects to the band saved in BTBandName/BTBandAddress, if any.
+        startService(new Intent(this, BandConnectService.class));
 
         //注册网络广播接收器
         networkReceiver = new MainActivity.NetworkChangeReceiver();

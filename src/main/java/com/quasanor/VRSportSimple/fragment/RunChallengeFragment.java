@@ -51,7 +51,8 @@ public class RunChallengeFragment extends BaseFragment implements View.OnClickLi
     private int targetValue;
 
     private BaseApplication baseApplication;
-    private BestRunningInfo bestRunningInfo;
+    // Empty until 311 answers (offline it stays empty and the tiles give 0 targets).
+    private BestRunningInfo bestRunningInfo = new BestRunningInfo();
 
     /**
      * Tile that is currently highlighted, so updateSelectedItem can clear it before highlighting
@@ -291,8 +292,8 @@ public class RunChallengeFragment extends BaseFragment implements View.OnClickLi
                 targetType = 2;
                 updateSelectedItem();
                 previousType = targetType;
-                // Scaled by 1000 and truncated, e.g. 3.2505 gives 3250.
-                targetValue = (int) (bestRunningInfo.getRunKm() * 1000);
+                // runKm holds metres (309 sends metres; the tile shows them as m).
+                targetValue = (int) bestRunningInfo.getRunKm();
                 break;
             }
 

@@ -442,8 +442,14 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
             devices.clear();
             deviceIndexMap.clear();
 
-            progressBar.setVisibility(View.VISIBLE);
-            deviceAdapter.notifyDataSetChanged();
+            // Run through BackgroundRunner: the views change on the UI thread.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressBar.setVisibility(View.VISIBLE);
+                    deviceAdapter.notifyDataSetChanged();
+                }
+            });
 
             // A connected sensor is listed first, at position 0, from the cached name, address and
             // battery. The scan by type then adds nearby sensors after it.
@@ -459,7 +465,12 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
                 devices.add(deviceStatus);
                 deviceMap.put(deviceAddress, deviceStatus);
                 deviceIndexMap.put(deviceAddress, devices.size() - 1);
-                deviceAdapter.notifyDataSetChanged();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        deviceAdapter.notifyDataSetChanged();
+                    }
+                });
             } else {
                 String prevAddress = prefs.getString("BTDeviceAddress", "");
                 // A saved address leads to a targeted scan. Its result listener connects to the

@@ -1,0 +1,200 @@
+package com.quasanor.VRSportSimple;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quasanor.VRSportSimple.activity.MainActivity;
+import com.quasanor.VRSportSimple.application.BaseApplication;
+import com.quasanor.VRSportSimple.fragment.RunChallengeFragment;
+import com.quasanor.VRSportSimple.fragment.RunTypeChooseFragment;
+import com.quasanor.VRSportSimple.fragment.RunningDetailFragment;
+import com.quasanor.VRSportSimple.fragment.RunningFragment;
+import com.quasanor.VRSportSimple.fragment.RunningRecordFragment;
+import com.quasanor.VRSportSimple.fragment.ShareRecordFragment;
+import com.quasanor.VRSportSimple.fragment.SportRecordDayFragment;
+import com.quasanor.VRSportSimple.fragment.SportRecordShareFragment;
+import com.quasanor.VRSportSimple.fragment.TargetSettingFragment;
+import com.quasanor.VRSportSimple.support.ServerTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.sharesdk.onekeyshare.OnekeyShare;
+
+public class SportTest extends ServerTest {
+
+    private MainActivity activity;
+    private String userId;
+
+    @Before
+    public void login() {
+        userId = SensorTest.register("1380000" + System.nanoTime() % 10000);
+        prefs().edit().putBoolean("isLogin", true).putString("userId", userId).commit();
+        ((BaseApplication) context()).setUserId(userId);
+    }
+
+    private void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private void saveRun() {
+        api("runSensor!saveRunSensorRecord", "userId", userId, "runKm", "3200", "runStepCount", "4000", "runCal", "250",
+                "runTime", "600000", "recordType", "indoor");
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the run type chooser and its challenge page; returns that page's view. */
+    private View challengePage() {
+        activity.openFragment(RunTypeChooseFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.tv_type_challenge);
+        for (Fragment page : activity.getCurrentFragment().getChildFragmentManager().getFragments())
+            if (page instanceof RunChallengeFragment)
+                return page.getView();
+        throw new AssertionError("no challenge page");
+    }
+
+    // J21: the picked step target is stored and shown; cancel stores nothing.
+    @Test
+    public void targetPickerStoresTheTargetAndCancelKeepsIt() {
+        start();
+        activity.openFragment(TargetSettingFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.rl_step);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(R.id.num_picker)).setValue(9);
+        picker.findViewById(R.id.tv_confirm).performClick();
+        assertEquals(1, prefs().getInt("targetType", 0));
+        assertEquals(10000, prefs().getInt("targetNum", 0));
+        assertEquals("(10000" + activity.getString(R.string.step_unit) + ")", text(R.id.tv_step_number));
+
+        click(R.id.rl_consume);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+        assertEquals(1, prefs().getInt("targetType", 0));
+        assertEquals(10000, prefs().getInt("targetNum", 0));
+    }
+
+    // J25: the challenge shows my best run (311) and starts a run toward it; J22: a run does not
+    // start without a connected sensor.
+    @Test
+    public void challengeStartsTowardMyBestRun() {
+        saveRun();
+        start();
+        View page = challengePage();
+        TextView distance = page.findViewById(R.id.tv_best_distance);
+        await(() -> distance.getText().toString().equals("3200.0m"));
+        assertEquals("4000" + activity.getString(R.string.step_unit),
+                ((TextView) page.findViewById(R.id.tv_best_step)).getText().toString());
+        page.findViewById(R.id.img_bg_best_distance).performClick();
+        page.findViewById(R.id.img_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof RunningFragment);
+        Bundle args = activity.getCurrentFragment().getArguments();
+        assertEquals(3, args.getInt("runType"));
+        assertEquals(2, args.getInt("targetType"));
+        assertEquals(3200, args.getInt("targetNum"));
+
+        click(R.id.cl_start_pause);
+        assertEquals("未连接传感器！", ShadowToast.getTextOfLatestToast());
+    }
+
+    // J25 offline: 311 is not sent; a tile still gives a target (the default).
+    @Test
+    public void challengeOfflineStartsWithTheDefaultTarget() {
+        start();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        View page = challengePage();
+        assertEquals(activity.getString(R.string.please_connect_network), ShadowToast.getTextOfLatestToast());
+        page.findViewById(R.id.img_bg_best_distance).performClick();
+        page.findViewById(R.id.img_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1000, activity.getCurrentFragment().getArguments().getInt("targetNum"));
+    }
+
+    // J27, J26: the run history (310) lists my run; tapping it opens its share card, shared as an image.
+    @Test
+    public void runHistoryOpensTheRunToShare() {
+        saveRun();
+        start();
+        activity.openFragment(RunningRecordFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        await(() -> list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals("4000", ((TextView) list.getChildAt(0).findViewById(R.id.tv_step)).getText().toString());
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof ShareRecordFragment);
+        assertEquals("4000", text(R.id.tv_running_step));
+        click(R.id.img_shared);
+        assertNotNull(OnekeyShare.takeLastShare());
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+    }
+
+    // J28, J29, J30: the daily records (301, 302) show the total and the day; the day opens its
+    // detail (307 chart, 308 segments), whose card is shared as an image.
+    @Test
+    public void dailyRecordsOpenTheDayToShare() {
+        api("runSensor!saveAllData", "userId", userId, "runDate", "2026-12-10", "runStepCount", "6000", "runKm", "4200",
+                "runCal", "300", "runTime", "3600000", "byteCode", "0,5,10",
+                "detailedData", "{\"segments\":[{\"kind\":1,\"steps\":900,\"calories\":40,\"distance\":600,\"duration\":600000,\"name\":\"08:00\",\"note\":\"08:10\"}]}");
+        start();
+        activity.openFragment(SportRecordDayFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView days = activity.getCurrentFragment().getView().findViewById(R.id.recyclerView);
+        await(() -> days.getAdapter().getItemCount() == 2);
+        layout(days);
+        assertEquals("6000", ((TextView) days.getChildAt(0).findViewById(R.id.tv_total_step)).getText().toString());
+        assertEquals("6000", ((TextView) days.getChildAt(1).findViewById(R.id.tv_running_step)).getText().toString());
+
+        days.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof RunningDetailFragment);
+        View detail = activity.getCurrentFragment().getView();
+        RecyclerView parts = detail.findViewById(R.id.recyclerView);
+        await(() -> parts.getAdapter().getItemCount() > 2);
+        layout(parts);
+        TextView segmentSteps = null;
+        for (int i = 0; i < parts.getChildCount(); i++)
+            if (parts.getChildAt(i).findViewById(R.id.tv_startend_time) != null)
+                segmentSteps = parts.getChildAt(i).findViewById(R.id.tv_running_step);
+        assertEquals("900", segmentSteps.getText().toString());
+
+        detail.findViewById(R.id.right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof SportRecordShareFragment);
+        assertEquals("6000", text(R.id.tv_step));
+        click(R.id.img_share);
+        assertNotNull(OnekeyShare.takeLastShare());
+    }
+}
