@@ -12,7 +12,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -34,6 +33,7 @@ import com.quasanor.VRSportSimple.support.ServerTest;
 import com.quasanor.VRSportSimple.util.SQLiteManager;
 import com.quasanor.VRSportSimple.util.SensorServiceManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,6 +59,11 @@ public class SensorTest extends ServerTest {
         SensorServiceManager.getInstance().setBinder(null);
         prefs().edit().putBoolean("isLogin", true).putString("userId", register("1390000" + System.nanoTime() % 10000)).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void unbindRealServices() {
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     private SensorConnectFragment openScan() {
@@ -116,9 +121,9 @@ public class SensorTest extends ServerTest {
     // J18: a device that the server refuses (9 answers "false") is not connected.
     @Test
     public void refusedSensorIsNotConnected() {
-        server.blockDevice(MAC);
+        server.blockDevice("AA:BB:CC:DD:EE:09");
         openScan();
-        handIn(MAC, "VRSensor-1");
+        handIn("AA:BB:CC:DD:EE:09", "VRSensor-9");
         endScan();
         await(() -> activity.getString(R.string.bluetooth_wrongful).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -1,10 +1,12 @@
 package com.quasanor.VRSportSimple;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -17,22 +19,29 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
 import com.quasanor.VRSportSimple.activity.MainActivity;
 import com.quasanor.VRSportSimple.application.BaseApplication;
 import com.quasanor.VRSportSimple.fragment.RunChallengeFragment;
+import com.quasanor.VRSportSimple.fragment.RunFreeIndoorFragment;
+import com.quasanor.VRSportSimple.fragment.RunFreeOutdoorFragment;
 import com.quasanor.VRSportSimple.fragment.RunTypeChooseFragment;
 import com.quasanor.VRSportSimple.fragment.RunningDetailFragment;
 import com.quasanor.VRSportSimple.fragment.RunningFragment;
 import com.quasanor.VRSportSimple.fragment.RunningRecordFragment;
+import com.quasanor.VRSportSimple.fragment.ShareOutdoorFragment;
 import com.quasanor.VRSportSimple.fragment.ShareRecordFragment;
 import com.quasanor.VRSportSimple.fragment.SportRecordDayFragment;
 import com.quasanor.VRSportSimple.fragment.SportRecordShareFragment;
+import com.quasanor.VRSportSimple.fragment.TargetFragment;
 import com.quasanor.VRSportSimple.fragment.TargetSettingFragment;
 import com.quasanor.VRSportSimple.support.ServerTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +68,19 @@ public class SportTest extends ServerTest {
                 "runTime", "600000", "recordType", "indoor");
     }
 
+    /** Opens the run history and taps its first run. */
+    private void openFirstRun() {
+        activity.openFragment(RunningRecordFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        await(() -> list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals("4000", ((TextView) list.getChildAt(0).findViewById(R.id.tv_step)).getText().toString());
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -68,15 +90,63 @@ public class SportTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the run type chooser and its challenge page; returns that page's view. */
-    private View challengePage() {
+    /** Opens the run type chooser, taps the tab (0: stay on the first page) and returns the view of that page. */
+    private View runPage(int tab, Class<?> page) {
         activity.openFragment(RunTypeChooseFragment.class);
         shadowOf(Looper.getMainLooper()).idle();
-        click(R.id.tv_type_challenge);
-        for (Fragment page : activity.getCurrentFragment().getChildFragmentManager().getFragments())
-            if (page instanceof RunChallengeFragment)
-                return page.getView();
-        throw new AssertionError("no challenge page");
+        if (tab != 0)
+            click(tab);
+        for (Fragment f : activity.getCurrentFragment().getChildFragmentManager().getFragments())
+            if (page.isInstance(f) && f.isAdded())
+                return f.getView();
+        throw new AssertionError("no page " + page.getSimpleName());
+    }
+
+    private View challengePage() {
+        return runPage(R.id.tv_type_challenge, RunChallengeFragment.class);
+    }
+
+    /** Taps start on a run page, then start in the run screen; returns the run's arguments. */
+    private Bundle startRun(View page) {
+        page.findViewById(R.id.img_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof RunningFragment);
+        click(R.id.cl_start_pause);
+        assertEquals("未连接传感器！", ShadowToast.getTextOfLatestToast());
+        return activity.getCurrentFragment().getArguments();
+    }
+
+    // J22: an indoor free run opens the run screen, which does not start without a connected sensor.
+    @Test
+    public void indoorRunNeedsTheSensor() {
+        start();
+        Bundle run = startRun(runPage(R.id.tv_indoor_run, RunFreeIndoorFragment.class));
+        assertTrue(run.getBoolean("isIndoor"));
+        assertEquals(1, run.getInt("runType"));
+    }
+
+    // J23: before an outdoor run the GPS badge follows the fix's radius; the run needs the sensor.
+    @Test
+    public void outdoorRunShowsTheGpsSignal() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationClient.setFix(new BDLocation(23.09, 113.32, 8, 61));
+        start();
+        View page = runPage(0, RunFreeOutdoorFragment.class);
+        TextView badge = page.findViewById(R.id.tv_gps_signal);
+        await(() -> badge.getText().toString().equals(activity.getString(R.string.gps_signal_describe_3)));
+        Bundle run = startRun(page);
+        assertFalse(run.getBoolean("isIndoor"));
+    }
+
+    // J24: a target run takes the stored target.
+    @Test
+    public void targetRunTakesTheStoredTarget() {
+        prefs().edit().putInt("targetType", 3).putInt("targetNum", 45).commit();
+        start();
+        Bundle run = startRun(runPage(R.id.tv_type_target, TargetFragment.class));
+        assertEquals(2, run.getInt("runType"));
+        assertEquals(3, run.getInt("targetType"));
+        assertEquals(45, run.getInt("targetNum"));
     }
 
     // J21: the picked step target is stored and shown; cancel stores nothing.
@@ -99,8 +169,7 @@ public class SportTest extends ServerTest {
         assertEquals(10000, prefs().getInt("targetNum", 0));
     }
 
-    // J25: the challenge shows my best run (311) and starts a run toward it; J22: a run does not
-    // start without a connected sensor.
+    // J25: the challenge shows my best run (311) and starts a run toward it.
     @Test
     public void challengeStartsTowardMyBestRun() {
         saveRun();
@@ -111,16 +180,10 @@ public class SportTest extends ServerTest {
         assertEquals("4000" + activity.getString(R.string.step_unit),
                 ((TextView) page.findViewById(R.id.tv_best_step)).getText().toString());
         page.findViewById(R.id.img_bg_best_distance).performClick();
-        page.findViewById(R.id.img_start).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getCurrentFragment() instanceof RunningFragment);
-        Bundle args = activity.getCurrentFragment().getArguments();
+        Bundle args = startRun(page);
         assertEquals(3, args.getInt("runType"));
         assertEquals(2, args.getInt("targetType"));
         assertEquals(3200, args.getInt("targetNum"));
-
-        click(R.id.cl_start_pause);
-        assertEquals("未连接传感器！", ShadowToast.getTextOfLatestToast());
     }
 
     // J25 offline: 311 is not sent; a tile still gives a target (the default).
@@ -141,19 +204,26 @@ public class SportTest extends ServerTest {
     public void runHistoryOpensTheRunToShare() {
         saveRun();
         start();
-        activity.openFragment(RunningRecordFragment.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        await(() -> list.getAdapter().getItemCount() > 0);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        assertEquals("4000", ((TextView) list.getChildAt(0).findViewById(R.id.tv_step)).getText().toString());
-        list.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        openFirstRun();
         assertTrue(activity.getCurrentFragment() instanceof ShareRecordFragment);
         assertEquals("4000", text(R.id.tv_running_step));
         click(R.id.img_shared);
         assertNotNull(OnekeyShare.takeLastShare());
+    }
+
+    // J26 outdoor: a run with a track opens the map card; the map snapshot and the card are shared as one image.
+    @Test
+    public void outdoorRunIsSharedWithItsMap() {
+        api("runSensor!saveRunSensorRecord", "userId", userId, "runKm", "3200", "runStepCount", "4000", "runCal", "250",
+                "runTime", "600000", "recordType", "outdoor", "longitudeLatitude", "113.32,23.09",
+                "runLongitudeLatitude", "113.32,23.09@113.325,23.095@113.33,23.10");
+        start();
+        openFirstRun();
+        assertTrue(activity.getCurrentFragment() instanceof ShareOutdoorFragment);
+        click(R.id.img_share);
+        String[] shared = {null};
+        await(() -> (shared[0] = OnekeyShare.takeLastShare()) != null);
+        assertTrue(new java.io.File(shared[0]).length() > 0);
     }
 
     private static void layout(RecyclerView list) {
@@ -190,7 +260,7 @@ public class SportTest extends ServerTest {
                 segmentSteps = parts.getChildAt(i).findViewById(R.id.tv_running_step);
         assertEquals("900", segmentSteps.getText().toString());
 
-        detail.findViewById(R.id.right).performClick();
+        ((View) detail.findViewById(R.id.right).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getCurrentFragment() instanceof SportRecordShareFragment);
         assertEquals("6000", text(R.id.tv_step));
