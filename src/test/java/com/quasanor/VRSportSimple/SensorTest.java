@@ -67,7 +67,7 @@ public class SensorTest extends ServerTest {
     }
 
     private SensorConnectFragment openScan() {
-        activity.openFragment(SensorConnectFragment.class);
+        activity.findViewById(R.id.ll_not_connect).performClick();
         await(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         return (SensorConnectFragment) activity.getCurrentFragment();
     }

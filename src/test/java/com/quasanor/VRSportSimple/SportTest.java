@@ -26,7 +26,6 @@ import com.quasanor.VRSportSimple.application.BaseApplication;
 import com.quasanor.VRSportSimple.fragment.RunChallengeFragment;
 import com.quasanor.VRSportSimple.fragment.RunFreeIndoorFragment;
 import com.quasanor.VRSportSimple.fragment.RunFreeOutdoorFragment;
-import com.quasanor.VRSportSimple.fragment.RunTypeChooseFragment;
 import com.quasanor.VRSportSimple.fragment.RunningDetailFragment;
 import com.quasanor.VRSportSimple.fragment.RunningFragment;
 import com.quasanor.VRSportSimple.fragment.RunningRecordFragment;
@@ -68,10 +67,11 @@ public class SportTest extends ServerTest {
                 "runTime", "600000", "recordType", "indoor");
     }
 
-    /** Opens the run history and taps its first run. */
+    /** Opens the run history from the run chooser and taps its first run. */
     private void openFirstRun() {
-        activity.openFragment(RunningRecordFragment.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.img_start_running);
+        click(R.id.rl_record_count);
+        assertTrue(activity.getCurrentFragment() instanceof RunningRecordFragment);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         await(() -> list.getAdapter().getItemCount() > 0);
         list.measure(0, 0);
@@ -92,8 +92,7 @@ public class SportTest extends ServerTest {
 
     /** Opens the run type chooser, taps the tab (0: stay on the first page) and returns the view of that page. */
     private View runPage(int tab, Class<?> page) {
-        activity.openFragment(RunTypeChooseFragment.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.img_start_running);
         if (tab != 0)
             click(tab);
         for (Fragment f : activity.getCurrentFragment().getChildFragmentManager().getFragments())
@@ -149,12 +148,22 @@ public class SportTest extends ServerTest {
         assertEquals(45, run.getInt("targetNum"));
     }
 
+    // J20: without a connected sensor the Sport tab offers to connect, and the ring opens nothing.
+    @Test
+    public void sportTabWithoutSensorOffersToConnect() {
+        start();
+        Fragment home = activity.getCurrentFragment();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_not_connect).getVisibility());
+        click(R.id.circle_progress);
+        assertTrue(activity.getCurrentFragment() == home);
+    }
+
     // J21: the picked step target is stored and shown; cancel stores nothing.
     @Test
     public void targetPickerStoresTheTargetAndCancelKeepsIt() {
         start();
-        activity.openFragment(TargetSettingFragment.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.tv_target);
+        assertTrue(activity.getCurrentFragment() instanceof TargetSettingFragment);
         click(R.id.rl_step);
         Dialog picker = ShadowDialog.getLatestDialog();
         ((NumberPicker) picker.findViewById(R.id.num_picker)).setValue(9);
