@@ -442,14 +442,8 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
             devices.clear();
             deviceIndexMap.clear();
 
-            // Run through BackgroundRunner: the views change on the UI thread.
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    progressBar.setVisibility(View.VISIBLE);
-                    deviceAdapter.notifyDataSetChanged();
-                }
-            });
+            progressBar.setVisibility(View.VISIBLE);
+            deviceAdapter.notifyDataSetChanged();
 
             // A connected sensor is listed first, at position 0, from the cached name, address and
             // battery. The scan by type then adds nearby sensors after it.
@@ -465,12 +459,7 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
                 devices.add(deviceStatus);
                 deviceMap.put(deviceAddress, deviceStatus);
                 deviceIndexMap.put(deviceAddress, devices.size() - 1);
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        deviceAdapter.notifyDataSetChanged();
-                    }
-                });
+                deviceAdapter.notifyDataSetChanged();
             } else {
                 String prevAddress = prefs.getString("BTDeviceAddress", "");
                 // A saved address leads to a targeted scan. Its result listener connects to the
