@@ -348,6 +348,7 @@ public class AccountTest extends ServerTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // as after a restart, when the application reads the user id from the preferences
         ((BaseApplication) activity.getApplication()).setUserId(prefs().getString("userId", ""));
+        shadowOf(activity).clearStartedServices(); // the band service that Main starts
         return activity;
     }
 

@@ -561,7 +561,7 @@ public class DynamicTest extends ServerTest {
         CheckImgFragment check = (CheckImgFragment) current();
         assertEquals(1, ((ViewPager) view(check, R.id.viewPager)).getCurrentItem());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
+        await(() -> rowView(list, 1, R.id.ly_content) != null); // my list reloads on its return
         rowClick(list, 1, R.id.ly_content);
         DynamicDetailFragment detail = (DynamicDetailFragment) current();
         await(() -> !swipe(detail).isRefreshing());

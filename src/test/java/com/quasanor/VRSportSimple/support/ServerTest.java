@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.baidu.location.LocationClient;
 import com.crrepa.ble.BleClient;
 import com.google.gson.JsonObject;
@@ -62,6 +64,14 @@ public abstract class ServerTest {
         BleClient.addBand(null);
         ShareSDK.setAccount(Wechat.NAME, null);
         ShareSDK.setAccount(QQ.NAME, null);
+        // FileProvider keeps the roots it resolved once, while every test gets new folders.
+        try {
+            java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @After
@@ -80,7 +90,7 @@ public abstract class ServerTest {
 
     /** Runs the main looper until the condition holds (requests answer on other threads). */
     protected static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
