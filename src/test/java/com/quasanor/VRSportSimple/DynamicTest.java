@@ -68,10 +68,8 @@ public class DynamicTest extends ServerTest {
         System.setProperty(RequestDispatcher.SERVER_PROPERTY, server.base());
     }
 
-    private String register(String nick) {
-        String phone = "1380000" + String.format("%04d", ++phones);
-        api("app!smsVerification", "userPhone", phone);
-        String id = api("app!register", "userPhone", phone, "userPassword", "secret1").getAsJsonObject("msg").get("userId").getAsString();
+    private String user(String nick) {
+        String id = register("1380000" + String.format("%04d", ++phones));
         api("app!modify", "userId", id, "mode", "1", "userNickName", nick);
         return id;
     }
@@ -211,8 +209,8 @@ public class DynamicTest extends ServerTest {
     // J37
     @Test
     public void feedShowsRowsByPictureCountPagesAndRefreshes() throws Exception {
-        String me = register("Me");
-        String other = register("Other");
+        String me = user("Me");
+        String other = user("Other");
         for (int i = 0; i < 8; i++)
             post(other, "old " + i, 0);
         post(other, "nine", 9);
@@ -255,7 +253,7 @@ public class DynamicTest extends ServerTest {
     // J38, J44 (a picture of the draft)
     @Test
     public void postWithPicturesAndPlaceReloadsTheFeed() throws Exception {
-        String me = register("Me");
+        String me = user("Me");
         DynamicFragment feed = openFeed(me);
         clickRight(feed);
         AddDynamicFragment add = (AddDynamicFragment) current();
@@ -315,7 +313,7 @@ public class DynamicTest extends ServerTest {
 
     @Test
     public void postWithoutTextIsRefused() {
-        String me = register("Me");
+        String me = user("Me");
         clickRight(openFeed(me));
         click(current(), R.id.img_release);
         assertEquals(string(R.string.content_empty), toast());
@@ -325,8 +323,8 @@ public class DynamicTest extends ServerTest {
     // J39
     @Test
     public void likeAndUnlikeInTheFeedChangeTheirRow() {
-        String me = register("Me");
-        String other = register("Other");
+        String me = user("Me");
+        String other = user("Other");
         post(other, "first", 0);
         post(other, "second", 0);
         DynamicFragment feed = openFeed(me);
@@ -371,8 +369,8 @@ public class DynamicTest extends ServerTest {
     // J40
     @Test
     public void detailShowsLikesAndPagedCommentsAndReloads() throws Exception {
-        String me = register("Me");
-        String other = register("Other");
+        String me = user("Me");
+        String other = user("Other");
         String id = post(other, "trip", 2);
         like(other, id);
         for (int i = 0; i < 12; i++)
@@ -396,8 +394,8 @@ public class DynamicTest extends ServerTest {
     // J41
     @Test
     public void commentReloadsTheCommentsAndCountsOne() {
-        String me = register("Me");
-        String other = register("Other");
+        String me = user("Me");
+        String other = user("Other");
         String id = post(other, "trip", 0);
         comment(other, id, "first");
         DynamicDetailFragment detail = openDetail(me);
@@ -417,8 +415,8 @@ public class DynamicTest extends ServerTest {
     // J39 in the detail: an unlike reloads the likes, and the comments still page afterwards
     @Test
     public void likeAndUnlikeInTheDetailKeepCommentPaging() {
-        String me = register("Me");
-        String other = register("Other");
+        String me = user("Me");
+        String other = user("Other");
         String id = post(other, "trip", 0);
         like(other, id);
         for (int i = 0; i < 12; i++)
@@ -439,8 +437,8 @@ public class DynamicTest extends ServerTest {
     // J42
     @Test
     public void repliesShowAndReplyAndReplyToAReply() {
-        String me = register("Me");
-        String other = register("Other");
+        String me = user("Me");
+        String other = user("Other");
         String id = post(other, "trip", 0);
         comment(other, id, "first");
         String first = api("dynamic!dynamicReviewList", "dynamicId", id, "pageNum", "1", "pageSize", "10")
@@ -477,8 +475,8 @@ public class DynamicTest extends ServerTest {
 
     @Test
     public void emptyCommentsAndOfflineLikesAreRefused() throws Exception {
-        String me = register("Me");
-        String other = register("Other");
+        String me = user("Me");
+        String other = user("Other");
         String id = post(other, "trip", 0);
         comment(other, id, "first");
         DynamicDetailFragment detail = openDetail(me);
@@ -508,10 +506,10 @@ public class DynamicTest extends ServerTest {
     // J43
     @Test
     public void likersListShowsEveryLiker() {
-        String me = register("Me");
-        String id = post(register("Other"), "trip", 0);
+        String me = user("Me");
+        String id = post(user("Other"), "trip", 0);
         for (int i = 0; i < 3; i++)
-            like(register("Fan " + i), id);
+            like(user("Fan " + i), id);
         DynamicDetailFragment detail = openDetail(me);
         assertEquals(string(R.string.num_person_like, 3), rowText(list(detail), 1, R.id.tv_click_like_num));
         rowClick(list(detail), 1, 0);
@@ -524,8 +522,8 @@ public class DynamicTest extends ServerTest {
     // J44
     @Test
     public void picturesOpenFullScreenAtTheTappedOneAndReturn() {
-        String me = register("Me");
-        post(register("Other"), "trip", 4);
+        String me = user("Me");
+        post(user("Other"), "trip", 4);
         DynamicDetailFragment detail = openDetail(me);
         rowClick(list(detail), 0, R.id.image_view3);
         CheckImgFragment check = (CheckImgFragment) current();
@@ -541,8 +539,8 @@ public class DynamicTest extends ServerTest {
     // J45
     @Test
     public void myDynamicsListMinePagedWithLikesAndPictures() {
-        String me = register("Me");
-        post(register("Other"), "not mine", 0);
+        String me = user("Me");
+        post(user("Other"), "not mine", 0);
         post(me, "mine", 3);
         start(me);
         HomeFragment home = (HomeFragment) activity.getCurrentFragment();

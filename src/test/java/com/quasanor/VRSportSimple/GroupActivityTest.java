@@ -64,7 +64,7 @@ public class GroupActivityTest extends ServerTest {
 
     private MainActivity activity;
 
-    private static String register(String name) {
+    private static String user(String name) {
         return api("app!thirdRegister", "mode", "1", "weixin", name, "nickName", name).getAsJsonObject("msg").get("userId").getAsString();
     }
 
@@ -168,7 +168,7 @@ public class GroupActivityTest extends ServerTest {
 
     @Test
     public void readsPlacardsAndTheirComments() {
-        String owner = register("ann"), bob = register("bob");
+        String owner = user("ann"), bob = user("bob");
         GroupInfo g = group(owner);
         api("group!joinGroup", "userId", bob, "groupId", g.getGroupId(), "key", "");
         for (int i = 1; i <= 11; i++) {
@@ -192,7 +192,7 @@ public class GroupActivityTest extends ServerTest {
 
     @Test
     public void managerPublishesAPlacard() throws Exception {
-        String owner = register("ann");
+        String owner = user("ann");
         GroupInfo g = group(owner);
         start(owner);
         open(PlacardListFragment.class, "groupDetail", g);
@@ -211,7 +211,7 @@ public class GroupActivityTest extends ServerTest {
 
     @Test
     public void managerDeletesAPlacardAfterConfirming() throws Exception {
-        String owner = register("ann");
+        String owner = user("ann");
         GroupInfo g = group(owner);
         placard(g, owner, "Old news");
         placard(g, owner, "New news");
@@ -242,7 +242,7 @@ public class GroupActivityTest extends ServerTest {
 
     @Test
     public void memberRepliesToAPlacard() {
-        String owner = register("ann"), bob = register("bob");
+        String owner = user("ann"), bob = user("bob");
         GroupInfo g = group(owner);
         api("group!joinGroup", "userId", bob, "groupId", g.getGroupId(), "key", "");
         placard(g, owner, "Run on Sunday");
@@ -285,7 +285,7 @@ public class GroupActivityTest extends ServerTest {
 
     @Test
     public void browsesActivitiesAndOpensMineFromTheManagerPopup() throws Exception {
-        String owner = register("ann");
+        String owner = user("ann");
         GroupInfo g = group(owner);
         party(g, owner, "Night run");
         start(owner);
@@ -325,7 +325,7 @@ public class GroupActivityTest extends ServerTest {
 
     @Test
     public void managerPublishesAnActivityCheckingEachField() throws Exception {
-        String owner = register("ann");
+        String owner = user("ann");
         GroupInfo g = group(owner);
         BDLocation fix = new BDLocation(31.2, 121.5, 10, BDLocation.TypeGpsLocation);
         fix.setAddress("Lake road 1", "Province", "City", "District");
@@ -397,7 +397,7 @@ public class GroupActivityTest extends ServerTest {
 
     @Test
     public void managerEditsAndDeletesHisActivities() throws Exception {
-        String owner = register("ann");
+        String owner = user("ann");
         GroupInfo g = group(owner);
         party(g, owner, "Night run");
         start(owner);
@@ -435,7 +435,7 @@ public class GroupActivityTest extends ServerTest {
 
     @Test
     public void memberJoinsAndQuitsAnActivity() {
-        String owner = register("ann"), bob = register("bob");
+        String owner = user("ann"), bob = user("bob");
         GroupInfo g = group(owner);
         api("group!joinGroup", "userId", bob, "groupId", g.getGroupId(), "key", "");
         party(g, owner, "Night run");
@@ -462,7 +462,7 @@ public class GroupActivityTest extends ServerTest {
 
     @Test
     public void nonMemberIsToldToJoinTheGroupFirst() {
-        String owner = register("ann"), carol = register("carol");
+        String owner = user("ann"), carol = user("carol");
         GroupInfo g = group(owner);
         party(g, owner, "Night run");
         openFirstParty(g, carol);
@@ -474,7 +474,7 @@ public class GroupActivityTest extends ServerTest {
 
     @Test
     public void readsAnActivityIntroduction() {
-        String owner = register("ann");
+        String owner = user("ann");
         GroupInfo g = group(owner);
         party(g, owner, "Night run");
         openFirstParty(g, owner);
@@ -489,7 +489,7 @@ public class GroupActivityTest extends ServerTest {
 
     @Test
     public void seesGroupDynamicsLikesOneAndPostsIntoTheGroup() {
-        String owner = register("ann"), bob = register("bob");
+        String owner = user("ann"), bob = user("bob");
         GroupInfo g = group(owner);
         api("group!joinGroup", "userId", bob, "groupId", g.getGroupId(), "key", "");
         api("dynamic!releaseDynamicInfo", "userId", bob, "content", "Group run done", "dynamicLal", ",", "groupId", g.getGroupId());
@@ -520,7 +520,7 @@ public class GroupActivityTest extends ServerTest {
 
     @Test
     public void groupRankingBySteps() {
-        String owner = register("ann"), bob = register("bob");
+        String owner = user("ann"), bob = user("bob");
         String id = api("group!createGroup", "groupCreater", owner, "groupName", "Walkers", "groupType", "0", "groupStatus", "1")
                 .getAsJsonObject("msg").get("groupId").getAsString();
         api("group!joinGroup", "userId", bob, "groupId", id, "key", "");
@@ -544,7 +544,7 @@ public class GroupActivityTest extends ServerTest {
 
     @Test
     public void groupRankingByDistance() {
-        String owner = register("ann"), bob = register("bob");
+        String owner = user("ann"), bob = user("bob");
         GroupInfo g = group(owner);
         api("group!joinGroup", "userId", bob, "groupId", g.getGroupId(), "key", "");
         steps(owner, LocalDate.now(), 9000, 2500);

@@ -73,10 +73,8 @@ public class GroupTest extends ServerTest {
         System.setProperty(RequestDispatcher.SERVER_PROPERTY, server.base());
     }
 
-    private String register(String nick) {
-        String phone = "1390000" + String.format("%04d", ++phones);
-        api("app!smsVerification", "userPhone", phone);
-        String id = api("app!register", "userPhone", phone, "userPassword", "secret1").getAsJsonObject("msg").get("userId").getAsString();
+    private String user(String nick) {
+        String id = register("1390000" + String.format("%04d", ++phones));
         api("app!modify", "userId", id, "mode", "1", "userNickName", nick);
         return id;
     }
@@ -198,8 +196,8 @@ public class GroupTest extends ServerTest {
     // J46
     @Test
     public void browseFiltersByTypeAndModeAndPages() {
-        String me = register("Me");
-        String other = register("Other");
+        String me = user("Me");
+        String other = user("Other");
         for (int i = 0; i < 12; i++)
             group("Run " + i, other, 0, 1);
         String rider = group("Riders", other, 1, 1);
@@ -226,7 +224,7 @@ public class GroupTest extends ServerTest {
     // J47
     @Test
     public void searchByName() {
-        String me = register("Me");
+        String me = user("Me");
         group("Blue Runners", me, 0, 1);
         group("Red Riders", me, 1, 1);
         GroupListFragment f = openGroups(me);
@@ -248,8 +246,8 @@ public class GroupTest extends ServerTest {
     // J48
     @Test
     public void joinedGroupsFilterByName() {
-        String me = register("Me");
-        String other = register("Other");
+        String me = user("Me");
+        String other = user("Other");
         group("Mine A", me, 0, 1);
         String b = group("Club B", other, 2, 1);
         group("Not mine", other, 0, 1);
@@ -271,7 +269,7 @@ public class GroupTest extends ServerTest {
     // J49, J73
     @Test
     public void createGroupInThreeSteps() {
-        String me = register("Me");
+        String me = user("Me");
         GroupListFragment list = openGroups(me);
         click(list, R.id.img_create_group);
         clickInDialog(R.id.img_confirm);
@@ -331,7 +329,7 @@ public class GroupTest extends ServerTest {
     // J50
     @Test
     public void qrCodeIsShared() {
-        String me = register("Me");
+        String me = user("Me");
         String id = group("Dawn Club", me, 0, 1);
         GroupListFragment list = openGroups(me);
         await(() -> rows(list) == 1);
@@ -354,15 +352,15 @@ public class GroupTest extends ServerTest {
     // J51
     @Test
     public void groupHomeShowsMembersPlacardAndRanking() {
-        String me = register("Me");
-        String leader = register("Lead");
+        String me = user("Me");
+        String leader = user("Lead");
         String id = group("Dawn Club", leader, 0, 2);
         api("group!addOrDelPlacard", "mode", "0", "userId", leader, "groupId", id, "placardContent", "Meet at six");
         api("group!joinGroup", "userId", me, "groupId", id);
         api("group!operaGroupReview", "operaterId", leader, "groupId", id, "reviewId", "1", "review", "1");
         api("runSensor!saveAllData", "userId", me, "runStepCount", "9000");
         api("runSensor!saveAllData", "userId", leader, "runStepCount", "3000");
-        String other = register("Other");
+        String other = user("Other");
         api("group!joinGroup", "userId", other, "groupId", id);   // waits for review
 
         GroupListFragment list = openGroups(me);
@@ -400,8 +398,8 @@ public class GroupTest extends ServerTest {
     // J52
     @Test
     public void joinOpenKeyAndAuditGroups() {
-        String me = register("Me");
-        String leader = register("Lead");
+        String me = user("Me");
+        String leader = user("Lead");
         String open = group("Open Club", leader, 0, 1);
         BaseFragmentImpl detail = openFirstGroup(openGroups(me));
         assertEquals(View.VISIBLE, view(detail, R.id.tv_apply_join).getVisibility());
@@ -447,7 +445,7 @@ public class GroupTest extends ServerTest {
     // J53
     @Test
     public void introShowsTheAlbum() {
-        String me = register("Me");
+        String me = user("Me");
         String id = group("Dawn Club", me, 0, 1);
         api("group!operaGroup", "groupId", id, "operaterId", me, "mode", "1", "groupImages", "/upload/group/1.jpg,/upload/group/2.jpg");
         BaseFragmentImpl detail = openFirstGroup(openGroups(me));
@@ -464,7 +462,7 @@ public class GroupTest extends ServerTest {
     }
 
     private String joined(String nick, String groupId) {
-        String id = register(nick);
+        String id = user(nick);
         api("group!joinGroup", "userId", id, "groupId", groupId);
         return id;
     }
@@ -476,7 +474,7 @@ public class GroupTest extends ServerTest {
     // J54
     @Test
     public void membersSearchedByNickname() {
-        String lead = register("Lead");
+        String lead = user("Lead");
         String id = group("Dawn Club", lead, 0, 1);
         joined("Ann", id);
         joined("Bob", id);
@@ -501,7 +499,7 @@ public class GroupTest extends ServerTest {
     // J55
     @Test
     public void managerChangesRolesAndRemoves() {
-        String lead = register("Lead");
+        String lead = user("Lead");
         String id = group("Dawn Club", lead, 0, 1);
         String ann = joined("Ann", id);
         String bob = joined("Bob", id);
@@ -524,7 +522,7 @@ public class GroupTest extends ServerTest {
     // J56
     @Test
     public void leaderHandsOver() {
-        String lead = register("Lead");
+        String lead = user("Lead");
         String id = group("Dawn Club", lead, 0, 1);
         String ann = joined("Ann", id);
         click(openSettings(lead), R.id.rl_give_leader);
@@ -544,11 +542,11 @@ public class GroupTest extends ServerTest {
     // J57, J73
     @Test
     public void settingsSaved() {
-        String lead = register("Lead");
+        String lead = user("Lead");
         String id = group("Dawn Club", lead, 0, 1);
         api("group!operaGroup", "groupId", id, "operaterId", lead, "mode", "1", "groupMeas", "200");
         for (int i = 0; i < 100; i++)
-            api("group!joinGroup", "userId", register("M" + i), "groupId", id);
+            api("group!joinGroup", "userId", user("M" + i), "groupId", id);
         GroupSettingFragment set = openSettings(lead);
         click(set, R.id.rl_group_name);
         Dialog nameDialog = ShadowDialog.getLatestDialog();
@@ -583,7 +581,7 @@ public class GroupTest extends ServerTest {
     // J58
     @Test
     public void leaderDissolves() {
-        String lead = register("Lead");
+        String lead = user("Lead");
         String id = group("Dawn Club", lead, 0, 1);
         GroupSettingFragment set = openSettings(lead);
         click(set, R.id.rl_dissolve_group);
@@ -603,7 +601,7 @@ public class GroupTest extends ServerTest {
     // J59
     @Test
     public void applicationsPassedAndRefused() {
-        String lead = register("Lead");
+        String lead = user("Lead");
         String id = group("Dawn Club", lead, 0, 2);
         String ann = joined("Ann", id);
         String bob = joined("Bob", id);
@@ -628,7 +626,7 @@ public class GroupTest extends ServerTest {
     // J60
     @Test
     public void albumAddedAndSaved() throws Exception {
-        String lead = register("Lead");
+        String lead = user("Lead");
         String id = group("Dawn Club", lead, 0, 1);
         click(openSettings(lead), R.id.rl_group_album);
         BaseFragmentImpl album = current();
@@ -656,7 +654,7 @@ public class GroupTest extends ServerTest {
     // J61, J74
     @Test
     public void certificationSubmitted() {
-        String lead = register("Lead");
+        String lead = user("Lead");
         String id = group("Dawn Club", lead, 0, 1);
         GroupSettingFragment set = openSettings(lead);
         click(set, R.id.rl_apply_authentic);

@@ -66,11 +66,6 @@ public class PersonalTest extends ServerTest {
     private String userId;
     private MainActivity activity;
 
-    private String register(String phone) {
-        api("app!smsVerification", "userPhone", phone);
-        return api("app!register", "userPhone", phone, "userPassword", "secret1").getAsJsonObject("msg").get("userId").getAsString();
-    }
-
     /** Logged in as userId, the home screen's tab 4 (its userMsg answered when online). */
     private View openPersonal() {
         prefs().edit().putBoolean("isLogin", true).putString("userId", userId).commit();

@@ -37,11 +37,6 @@ public class RankingSignTest extends ServerTest {
 
     private MainActivity activity;
 
-    private static String register(String phone) {
-        api("app!smsVerification", "userPhone", phone);
-        return api("app!register", "userPhone", phone, "userPassword", "secret1").getAsJsonObject("msg").get("userId").getAsString();
-    }
-
     private void login(String userId) {
         prefs().edit().putBoolean("isLogin", true).putString("userId", userId).putString("nickname", "me").commit();
         ((BaseApplication) context()).setUserId(userId);

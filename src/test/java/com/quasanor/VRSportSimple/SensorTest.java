@@ -48,11 +48,6 @@ public class SensorTest extends ServerTest {
 
     private MainActivity activity;
 
-    static String register(String phone) {
-        api("app!smsVerification", "userPhone", phone);
-        return api("app!register", "userPhone", phone, "userPassword", "secret1").getAsJsonObject("msg").get("userId").getAsString();
-    }
-
     @Before
     public void login() {
         System.setProperty("robolectric.bindRealServices", "true");

@@ -53,7 +53,7 @@ public class SportTest extends ServerTest {
 
     @Before
     public void login() {
-        userId = SensorTest.register("1380000" + System.nanoTime() % 10000);
+        userId = register("1380000" + System.nanoTime() % 10000);
         prefs().edit().putBoolean("isLogin", true).putString("userId", userId).commit();
         ((BaseApplication) context()).setUserId(userId);
     }

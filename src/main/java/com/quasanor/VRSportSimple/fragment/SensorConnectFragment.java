@@ -253,7 +253,7 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
             drawable.start();
         }
         // 开始扫描周围的蓝牙设备
-        BackgroundRunner.execute(new BackgroundRunner.BackgroundTask() {
+        activity.runOnUiThread(new Runnable() { // the scan shows its progress in the views
             @Override
             public void run() {
                 startScan();
@@ -412,7 +412,7 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
         int id = v.getId();
         if (id == R.id.img_refresh) {    // 刷新按钮
             // 开始扫描周围的蓝牙设备
-            BackgroundRunner.execute(new BackgroundRunner.BackgroundTask() {
+            activity.runOnUiThread(new Runnable() { // the scan shows its progress in the views
                 @Override
                 public void run() {
                     startScan();

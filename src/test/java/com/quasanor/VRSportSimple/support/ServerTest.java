@@ -88,13 +88,22 @@ public abstract class ServerTest {
         return context().getSharedPreferences(context().getPackageName(), Context.MODE_PRIVATE);
     }
 
-    /** Runs the main looper until the condition holds (requests answer on other threads). */
+    /**
+     * Runs the main looper until the condition holds (requests answer on other threads); a
+     * condition that throws, e.g. on a list row not bound yet, does not hold yet.
+     */
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
             }
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             try {
@@ -103,6 +112,12 @@ public abstract class ServerTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** An account registered on the server by phone, its code asked first, as another user's app does; its id. */
+    protected static String register(String phone) {
+        api("app!smsVerification", "userPhone", phone);
+        return api("app!register", "userPhone", phone, "userPassword", "secret1").getAsJsonObject("msg").get("userId").getAsString();
     }
 
     /** Sends a request straight to the server, as another user's app would: ns!method, then key, value pairs. */
