@@ -38,7 +38,6 @@ import com.quasanor.VRSportSimple.fragment.HomeFragment;
 import com.quasanor.VRSportSimple.fragment.group.GroupAddressFragment;
 import com.quasanor.VRSportSimple.support.ServerTest;
 import com.solrolin.framework.BaseFragmentImpl;
-import com.solrolin.framework.RequestDispatcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +52,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import stubserver.BackendServer;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DynamicTest extends ServerTest {
@@ -63,9 +61,7 @@ public class DynamicTest extends ServerTest {
 
     @Before
     public void freshServer() throws Exception {
-        server.stop();
-        server = BackendServer.start(0);
-        System.setProperty(RequestDispatcher.SERVER_PROPERTY, server.base());
+        restartServer();
     }
 
     private String user(String nick) {

@@ -42,7 +42,6 @@ import com.quasanor.VRSportSimple.fragment.group.GroupSearchFragment2;
 import com.quasanor.VRSportSimple.fragment.group.GroupSettingFragment;
 import com.quasanor.VRSportSimple.support.ServerTest;
 import com.solrolin.framework.BaseFragmentImpl;
-import com.solrolin.framework.RequestDispatcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +55,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
-import stubserver.BackendServer;
 
 public class GroupTest extends ServerTest {
 
@@ -68,9 +66,7 @@ public class GroupTest extends ServerTest {
         GroupListFragment.needReload = false;
         GroupDetailFragment.forceRefresh = GroupDetailFragment.reloadMembers = GroupDetailFragment.reloadJoinRequests = false;
         HomeFragment.pendingTab = -1;
-        server.stop();
-        server = BackendServer.start(0);
-        System.setProperty(RequestDispatcher.SERVER_PROPERTY, server.base());
+        restartServer();
     }
 
     private String user(String nick) {

@@ -52,6 +52,12 @@ public abstract class ServerTest {
         System.setProperty(RequestDispatcher.SERVER_PROPERTY, server.base());
     }
 
+    /** A new, empty server, for the tests that want one each. */
+    protected static void restartServer() throws Exception {
+        server.stop();
+        startServer();
+    }
+
     @AfterClass
     public static void stopServer() {
         server.stop();
