@@ -430,6 +430,7 @@ public class GroupTest extends ServerTest {
         api("group!operaGroupUser", "operaterId", leader, "groupId", open, "userId", me, "mode", "1");
         activity = null;
         GroupListFragment list = openGroups(me);
+        await(() -> rows(list) > 0); // the first page of runs, before the riding groups are asked for
         click(list, R.id.img_riding_group);
         BaseFragmentImpl audited = openFirstGroup(list);
         click(audited, R.id.tv_apply_join);
