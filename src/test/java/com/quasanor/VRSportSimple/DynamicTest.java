@@ -562,6 +562,7 @@ public class DynamicTest extends ServerTest {
         assertEquals("mine", rowText(list(detail), 0, R.id.tv_content));
 
         click(detail, R.id.rl_title_back);
+        await(() -> rowView(list, 1, R.id.ly_like) != null);
         offline();
         rowClick(list, 1, R.id.ly_like);
         assertEquals(string(R.string.please_connect_network), toast());
