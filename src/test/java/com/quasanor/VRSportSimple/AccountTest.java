@@ -235,7 +235,7 @@ public class AccountTest extends ServerTest {
         assertEquals("1990-06-15", user.get("userBirthDay").getAsString());
         assertEquals(160.5, user.get("userHeight").getAsDouble(), 0.01);
         assertEquals(50.5, user.get("userWeight").getAsDouble(), 0.01);
-        assertEquals(160f, prefs().getFloat("heightFloat", 0), 0.01);
+        assertEquals(160.5f, prefs().getFloat("heightFloat", 0), 0.01);
         assertTrue(api("app!login", "userPhone", "13900000003", "userPassword", "newpass").get("result").getAsString().equals("success"));
     }
 
@@ -304,6 +304,9 @@ public class AccountTest extends ServerTest {
         await(() -> !(activity.getCurrentFragment() instanceof ReviseContactFragment));
         JsonObject user = api("app!userMsg", "userId", prefs().getString("userId", "")).getAsJsonObject("msg");
         assertEquals("13800000008", user.get("userPhone").getAsString());
+        personal.requireView().findViewById(R.id.ly_revise_email).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((EditText) view(activity, R.id.edit_text_code)).getText().toString());
     }
 
     // ---------------------------------------------------------------- J10 log out

@@ -390,7 +390,7 @@ public class GroupActivityTest extends ServerTest {
         JsonObject saved = parties(g, owner).get(0).getAsJsonObject();
         assertEquals("North gate", saved.get("partyLocation").getAsString());
         assertEquals("Twice around the lake, then tea", saved.get("partyIntroduce").getAsString());
-        assertEquals(2, saved.getAsJsonArray("labelList").size());
+        assertEquals("[\"体育运动\",\"户外活动\"]", saved.getAsJsonArray("labelList").toString());
         assertEquals(1, saved.getAsJsonArray("imgList").size());
         assertTrue(saved.get("partyLogo").getAsString().startsWith("/upload/group/"));
     }
@@ -538,6 +538,7 @@ public class GroupActivityTest extends ServerTest {
         await(() -> "bob".equals(((TextView) row(0).findViewById(R.id.tv_nickname1)).getText().toString()));
         view(R.id.tv_ranking_total).performClick();
         assertEquals(1, rows());
+        assertEquals(View.INVISIBLE, view(R.id.view_tag_day).getVisibility());
         assertEquals(String.format(java.util.Locale.getDefault(), "%.2f", 2.3f), ((TextView) row(0).findViewById(R.id.tv_ranking_step1)).getText().toString());
         assertEquals(activity.getString(R.string.step_unit_big), ((TextView) row(0).findViewById(R.id.tv_ranking_step_unit1)).getText().toString());
     }

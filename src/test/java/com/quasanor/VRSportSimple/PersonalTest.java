@@ -204,6 +204,7 @@ public class PersonalTest extends ServerTest {
         confirmDialog();
         info.findViewById(R.id.ly_height).performClick();
         ((NumberPicker) dialogView(R.id.num_picker_int)).setValue(175);
+        ((NumberPicker) dialogView(R.id.num_picker_decimal)).setValue(4);
         confirmDialog();
         info.findViewById(R.id.ly_weight).performClick();
         ((NumberPicker) dialogView(R.id.num_picker_int)).setValue(65);
@@ -220,7 +221,8 @@ public class PersonalTest extends ServerTest {
         assertEquals("Rider", user.get("userNickName").getAsString());
         assertEquals("2", user.get("userSex").getAsString());
         assertEquals("1990-06-15", user.get("userBirthDay").getAsString());
-        assertEquals(175f, user.get("userHeight").getAsFloat(), 0.01);
+        assertEquals(175.4f, user.get("userHeight").getAsFloat(), 0.01);
+        assertEquals(175.4f, prefs().getFloat("heightFloat", 0), 0.01);
         assertEquals(65f, user.get("userWeight").getAsFloat(), 0.01);
         assertEquals("Ride on", user.get("userSignature").getAsString());
         assertTrue(user.get("userLogo").getAsString().startsWith("/upload/img/"));

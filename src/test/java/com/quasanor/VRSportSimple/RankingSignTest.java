@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -106,7 +107,7 @@ public class RankingSignTest extends ServerTest {
         steps(me, today, 12345);
         pull();
         await(() -> text(R.id.tv_step_count).equals("1.23"));
-        assertEquals(activity.getString(R.string.step_unit_big), text(R.id.tv_step_unit));
+        assertEquals("×10k steps", text(R.id.tv_step_unit));
         assertEquals(View.VISIBLE, view(R.id.img_crown).getVisibility());
         view(R.id.tv_ranking_total).performClick();
         await(() -> list().getAdapter().getItemCount() == 10 && row(0, R.id.tv_step_count).equals("5.00"));
@@ -127,6 +128,7 @@ public class RankingSignTest extends ServerTest {
         assertEquals(View.VISIBLE, view(R.id.img_sign_yqd).getVisibility());
         assertEquals(View.GONE, view(R.id.img_sign_wqd).getVisibility());
         assertEquals("ran to work", text(R.id.tv_sgin_context));
+        assertTrue(view(R.id.ll_time).getBottom() > 0 && view(R.id.tv_sgin_context).getTop() >= view(R.id.ll_time).getBottom());
         assertEquals("1", text(R.id.tv_constant));
     }
 
@@ -147,7 +149,17 @@ public class RankingSignTest extends ServerTest {
         assertTrue(new File(shared).length() > 0);
     }
 
-    // J34: totals and streak, months back and forward, a month without records, the card of a day with one
+    /** Taps a day of the current month on the calendar, whose weeks start on Sunday. */
+    private void tapDay(int day) {
+        View calendar = view(R.id.calendarView);
+        int cell = LocalDate.now().withDayOfMonth(1).getDayOfWeek().getValue() % 7 + day - 1;
+        float x = (cell % 7 + 0.5f) * calendar.getWidth() / 7, y = (cell / 7 + 0.5f) * calendar.getHeight() / 6;
+        calendar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        calendar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // J34: totals and streak, a tapped day, months back and forward, a month without records, the card of a day with one
     @Test
     public void monthlyCalendar() {
         String me = register("13900000004");
@@ -160,13 +172,17 @@ public class RankingSignTest extends ServerTest {
         await(() -> text(R.id.tv_sgin_context).equals("first"));
         assertEquals("3", text(R.id.tv_total_sign));
         assertEquals("2", text(R.id.tv_constant));
+        assertTrue(view(R.id.calendarView).getHeight() > 0);
+        tapDay(now.getDayOfMonth() <= 2 ? now.getDayOfMonth() + 1 : 1);
+        assertEquals(activity.getString(R.string.sign_context_defult), text(R.id.tv_sgin_context));
+        tapDay(now.getDayOfMonth());
+        assertEquals("first", text(R.id.tv_sgin_context));
         view(R.id.ll_left).performClick();
         await(() -> text(R.id.tv_sgin_context).equals("last month"));
         assertEquals(before.getYear() + "/" + before.getMonthValue(), text(R.id.tv_yearandmonth));
         view(R.id.ll_left).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> text(R.id.tv_sgin_context).equals(activity.getString(R.string.sign_context_defult)));
         assertEquals(twoBefore.getYear() + "/" + twoBefore.getMonthValue(), text(R.id.tv_yearandmonth));
-        assertEquals(activity.getString(R.string.sign_context_defult), text(R.id.tv_sgin_context));
         assertEquals(View.VISIBLE, view(R.id.img_sign_state).getVisibility());
         view(R.id.rl_ydk).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -145,7 +145,9 @@ public class SportTest extends ServerTest {
         Bundle run = startRun(runPage(R.id.tv_type_target, TargetFragment.class));
         assertEquals(2, run.getInt("runType"));
         assertEquals(3, run.getInt("targetType"));
-        assertEquals(45, run.getInt("targetNum"));
+        assertEquals(2700, run.getInt("targetNum"));
+        assertEquals(activity.getString(R.string.target) + "：45" + activity.getString(R.string.minute),
+                ((TextView) activity.getCurrentFragment().getView().findViewById(R.id.tv_target)).getText().toString());
     }
 
     // J20: without a connected sensor the Sport tab offers to connect, and the ring opens nothing.
@@ -263,11 +265,13 @@ public class SportTest extends ServerTest {
         RecyclerView parts = detail.findViewById(R.id.recyclerView);
         await(() -> parts.getAdapter().getItemCount() > 2);
         layout(parts);
-        TextView segmentSteps = null;
+        View segment = null;
         for (int i = 0; i < parts.getChildCount(); i++)
             if (parts.getChildAt(i).findViewById(R.id.tv_startend_time) != null)
-                segmentSteps = parts.getChildAt(i).findViewById(R.id.tv_running_step);
-        assertEquals("900", segmentSteps.getText().toString());
+                segment = parts.getChildAt(i);
+        assertEquals("900", ((TextView) segment.findViewById(R.id.tv_running_step)).getText().toString());
+        assertEquals("0.6", ((TextView) segment.findViewById(R.id.tv_running_km)).getText().toString());
+        assertEquals("40", ((TextView) segment.findViewById(R.id.tv_running_calorie)).getText().toString());
 
         ((View) detail.findViewById(R.id.right).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();

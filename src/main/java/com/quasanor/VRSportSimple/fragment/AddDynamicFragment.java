@@ -218,16 +218,16 @@ public class AddDynamicFragment extends BaseFragment implements View.OnClickList
                 isReleasing = true;
                 isAlphanumeric(getString(R.string.releasing_dynamic));
                 // Parameters are positional: user id, content, "longitude,latitude", "", image
-                // URLs joined by commas, club id (only for sourceType 1), group id (only for
-                // sourceType 2), "7", app version.
+                // URLs joined by commas, group id (only for sourceType 2), club id (only for
+                // sourceType 1), "7", app version.
                 List<Object> releaseParams = new ArrayList<Object>(9);
                 releaseParams.add(((BaseApplication) getApplicationInstance()).getCurrentUserId());
                 releaseParams.add(contentInput.getText().toString());
                 releaseParams.add(longitude + "," + latitude);
                 releaseParams.add("");
                 releaseParams.add(joinWithComma(imageUrls));
-                releaseParams.add(sourceType == 1 ? clubId : "");
                 releaseParams.add(sourceType == 2 ? groupId : "");
+                releaseParams.add(sourceType == 1 ? clubId : "");
                 releaseParams.add("7");
                 releaseParams.add(appVersion);
                 requestRefresh(401, releaseParams);

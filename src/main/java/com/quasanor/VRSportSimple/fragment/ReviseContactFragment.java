@@ -22,6 +22,7 @@ public class ReviseContactFragment extends VerifyCodeFragment {
         // The same screen serves both targets, so each opening reads its target again.
         isEmail = "email".equals(getFragmentArguments().getString("target"));
         editAccount.setText("");
+        editCode.setText("");
         editAccount.setHint(isEmail ? R.string.new_email : R.string.new_phone);
         super.updateTitle();
     }

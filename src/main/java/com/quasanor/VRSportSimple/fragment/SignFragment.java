@@ -216,12 +216,11 @@ public class SignFragment extends BaseFragment implements View.OnClickListener,
 	public void onDateSelected(Calendar calendar, boolean isClick) {
 		// The month is shown unpadded here, e.g. 3 shows as "3".
 		yearMonthView.setText(calendar.getYear()+"/"+calendar.getMonth());
-		boolean otherMonth = calendar.getYear() != selectYear || calendar.getMonth() != selectMonth;
+		
 		selectYear = calendar.getYear();
 		selectMonth = calendar.getMonth();
 		selectDay =  calendar.getDay();
-		if (otherMonth) // the month is loaded once the calendar has moved to it
-			loadSignData(selectYear, selectMonth);
+		
 		updateSignDetail(selectDay);
 	}
 
@@ -232,12 +231,12 @@ public class SignFragment extends BaseFragment implements View.OnClickListener,
 		isShared = false;
 		signedIcon.setVisibility(View.GONE);
 		unsignedIcon.setVisibility(View.VISIBLE);
-		selectYear = calendarView.getCurYear();
-		selectMonth = calendarView.getCurMonth();
-		selectDay =  calendarView.getCurDay();
 		calendarView.a();
 		calendarView.b();
 		yearMonthView.setText(calendarView.getCurYear()+"/"+calendarView.getCurMonth());
+		selectYear = calendarView.getCurYear();
+		selectMonth = calendarView.getCurMonth();
+		selectDay =  calendarView.getCurDay();
 		currentDateView.setText(ByteUtil2.formatDate(System.currentTimeMillis()));
 		loadSignData( calendarView.getCurYear(),calendarView.getCurMonth());
 		
@@ -345,9 +344,11 @@ public class SignFragment extends BaseFragment implements View.OnClickListener,
 			break;
 		case R.id.ll_left:
 			calendarView.d();			
+			loadSignData(selectYear,selectMonth);
 			break;
 		case R.id.ll_right:
 			calendarView.c();
+			loadSignData(selectYear,selectMonth);
 			break;
 		case R.id.rl_ydk:
 		case R.id.tv_sgin_context:

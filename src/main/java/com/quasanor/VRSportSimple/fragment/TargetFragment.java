@@ -90,12 +90,12 @@ public class TargetFragment extends BaseFragment implements View.OnClickListener
         switch (v.getId()) {
             case R.id.img_start:
                 Bundle bundle = new Bundle();
-                // The running page gets the target as stored at the moment of the tap, with
-                // runType 2 for this page.
+                // The running page gets the target as stored at the moment of the tap (a time
+                // target in seconds), with runType 2 for this page.
                 bundle.putBoolean("isIndoor", getFragmentArguments().getBoolean("isIndoor"));
                 bundle.putInt("runType", 2);
                 bundle.putInt("targetType", preferences.getInt("targetType", 2));
-                bundle.putInt("targetNum", preferences.getInt("targetNum", 5000));
+                bundle.putInt("targetNum", preferences.getInt("targetNum", 5000) * (preferences.getInt("targetType", 2) == 3 ? 60 : 1));
                 activity.openFragment(RunningFragment.class, bundle);
                 break;
             case R.id.tv_change_target:

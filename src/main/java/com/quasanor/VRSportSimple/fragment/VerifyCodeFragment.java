@@ -24,7 +24,7 @@ public abstract class VerifyCodeFragment extends BaseFragment {
      * Null on a screen without a password (fragment_revise_contact).
      */
     protected EditText editPwd;
-    private EditText editCode;
+    protected EditText editCode;
     private String sentCode;
     private String codeAccount;
 

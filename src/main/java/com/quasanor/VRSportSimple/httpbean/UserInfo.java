@@ -149,12 +149,8 @@ public class UserInfo implements Parcelable {
         return userGrowthValue;
     }
 
-    /**
-     * The cast truncates toward zero, so 175.9 becomes 175. The full float is still what gets
-     * parcelled.
-     */
-    public int getUserHeight() {
-        return (int) userHeight;
+    public float getUserHeight() {
+        return userHeight;
     }
 
     public String getUserId() {
@@ -200,11 +196,8 @@ public class UserInfo implements Parcelable {
         return userWeekMileage;
     }
 
-    /**
-     * Same truncation as height: 62.7 returns 62.
-     */
-    public int getUserWeight() {
-        return (int) userWeight;
+    public float getUserWeight() {
+        return userWeight;
     }
 
     public void setLevelId(int levelId) {
