@@ -46,6 +46,8 @@ public abstract class BaseFragment extends BaseFragmentImpl {
         public void handleMessage(Message msg) {
             BaseFragment fragment = fragmentRef.get();
             if (fragment == null) return;
+            // The answer closes the loading dialog that a request may have opened.
+            fragment.activity.dismissLoading();
             ServiceResponse<?> response = (ServiceResponse<?>) msg.obj;
             if (response.isSuccess()) {
                 fragment.onSuccess(msg);

@@ -259,6 +259,7 @@ public class GroupTest extends ServerTest {
         click(s, R.id.img_search);
         await(() -> rows(s) == 1);
         assertEquals("Club B", rowText(list(s), 0, R.id.tv_group_name));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         box.setText("");
         await(() -> rows(s) == 2);
     }

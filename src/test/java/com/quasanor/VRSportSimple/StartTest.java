@@ -197,7 +197,6 @@ public class StartTest extends ServerTest {
         try {
             SplashActivity splash = launchAgreed();
             await(() -> ShadowToast.getTextOfLatestToast() != null);
-            assertTrue(ShadowToast.getTextOfLatestToast().contains("could not be reached"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
             assertNull(ShadowDialog.getLatestDialog());

@@ -62,10 +62,6 @@ public class BaiduMap {
         view.invalidate();
     }
 
-    public MyLocationData getLocationData() {
-        return locationData;
-    }
-
     public void setMapStatus(MapStatusUpdate update) {
         if (update.status != null) {
             status = update.status;
@@ -76,20 +72,11 @@ public class BaiduMap {
         }
     }
 
-    public MapStatus getMapStatus() {
-        return status;
-    }
-
     public Overlay addOverlay(OverlayOptions options) {
         Overlay overlay = options instanceof PolylineOptions ? new Polyline(options) : new Overlay(options);
         overlays.add(overlay);
         view.invalidate();
         return overlay;
-    }
-
-    /** The overlays added since the last clear(), oldest first. */
-    public List<Overlay> getOverlays() {
-        return new ArrayList<>(overlays);
     }
 
     public void clear() {

@@ -23,12 +23,4 @@ public class MarkerOptions extends OverlayOptions {
         this.zIndex = zIndex;
         return this;
     }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
 }

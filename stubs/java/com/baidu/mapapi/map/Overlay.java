@@ -10,10 +10,6 @@ public class Overlay {
         this.options = options;
     }
 
-    public OverlayOptions getOptions() {
-        return options;
-    }
-
     public void setZIndex(int zIndex) {
         this.zIndex = zIndex;
     }

@@ -757,7 +757,7 @@ public class SensorConnectService extends Service {
                     pkg[0] = 0x01;
                     pkg[1] = 0x03;
                     pkg[2] = 0x02;
-                    pkg[3] = sp.getString("sex", "1").equals("1") ? (byte) 0 : (byte) 1;
+                    pkg[3] = sp.getString("", "1").equals("1") ? (byte) 0 : (byte) 1;
                     pkg[4] = Byte.parseByte(sp.getString("age", "18"));
                     pkg[5] = (byte) (sp.getFloat("weightFloat", 50f) + 0);
                     pkg[6] = (byte) (sp.getFloat("heightFloat", 170f) + 0);

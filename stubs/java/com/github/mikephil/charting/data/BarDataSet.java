@@ -23,8 +23,4 @@ public class BarDataSet implements IBarDataSet {
     public void setValues(List<BarEntry> values) {
         this.values = values;
     }
-
-    public List<BarEntry> getValues() {
-        return values;
-    }
 }

@@ -1,24 +1,15 @@
 package com.google.zxing.scan.camera;
 
 import android.graphics.Point;
-import android.hardware.Camera;
 
 /**
- * The scanner's camera configuration: the resolution the preview frames come in.
+ * The scanner's camera configuration: the resolution the preview frames come in. Only the preview
+ * callback {@link f} reads it, and nothing in the tree builds either.
  */
-final class b {
-
-    private final Camera camera;
-
-    b(Camera camera) {
-        this.camera = camera;
-    }
+abstract class b {
 
     /**
      * The camera's preview size, or null when it has none.
      */
-    Point a() {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        return size == null ? null : new Point(size.width, size.height);
-    }
+    abstract Point a();
 }

@@ -200,7 +200,6 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
     protected void onFailure(Message msg) {
         if (msg.what == 351) {
             joinPending = false;
-            activity.dismissLoading();
         }
     }
 
@@ -227,7 +226,6 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
                     sendRequest(354, 0, list1);
                 }
                 joinPending = false;
-                activity.dismissLoading();
                 showToast((String) (response.getMessage()));
                 // Hidden after success whatever the join type, so the user cannot apply again from
                 // this page.

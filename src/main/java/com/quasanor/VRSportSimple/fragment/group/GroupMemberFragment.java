@@ -281,7 +281,6 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
             }
         	loading = false;
             refreshLayout.setRefreshing(false);
-			activity.dismissLoading();
 			break;
 			
 		case 352:
@@ -326,7 +325,6 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
 		case 354:
         	loading = false;
         	refreshLayout.setRefreshing(false);
-			activity.dismissLoading();
 			break;
 		}
 	}

@@ -159,7 +159,6 @@ public class GroupSearchFragment extends BaseFragment implements OnClickListener
         	// Cleared here and in onFailure, so a failed request does not block further loading.
         	loading = false;
             refreshLayout.setRefreshing(false);
-			activity.dismissLoading();
 			break;
 		}
 	}
@@ -170,7 +169,6 @@ public class GroupSearchFragment extends BaseFragment implements OnClickListener
 		case 363:
         	loading = false;
         	refreshLayout.setRefreshing(false);
-			activity.dismissLoading();
 			break;
 		}
 	}

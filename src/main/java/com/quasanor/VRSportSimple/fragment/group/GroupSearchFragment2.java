@@ -186,7 +186,6 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
             // Cleared on success and failure alike, so further scroll loads can run.
             loading = false;
             refreshLayout.setRefreshing(false);
-            activity.dismissLoading();
         }
     }
 
@@ -196,7 +195,6 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
         if (message.what == 353){
             loading = false;
             refreshLayout.setRefreshing(false);
-            activity.dismissLoading();
         }
     }
 
