@@ -88,9 +88,8 @@ public class GuideActivity extends Activity implements View.OnClickListener {
             File music2_File = new File(FileUtil.getAppDirPath(GuideActivity.this) +"music/", "laded.mp3");
             File music3_File = new File(FileUtil.getAppDirPath(GuideActivity.this) +"music/", "stop.mp3");
             if (!music1_File.exists()){
-                try {
-                    InputStream inputStream = getResources().openRawResource(R.raw.aim);
-                    FileOutputStream fileOutputStream = new FileOutputStream(music1_File);
+                try (InputStream inputStream = getResources().openRawResource(R.raw.aim);
+                     FileOutputStream fileOutputStream = new FileOutputStream(music1_File)) {
                     // The buffer is 300 KB, so a copy takes one read for any raw file up to 307200
                     // bytes. The loop stops when read returns -1 at the end of the stream.
                     byte[] buffer = new byte[300*1024];
@@ -98,40 +97,35 @@ public class GuideActivity extends Activity implements View.OnClickListener {
                     while((count = inputStream.read(buffer)) > 0){
                         fileOutputStream.write(buffer, 0, count);
                     }
-                    fileOutputStream.close();
-                    inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    music1_File.delete();
                 }
             }
             if(!music2_File.exists()){
-                try {
-                    InputStream inputStream = getResources().openRawResource(R.raw.laded);
-                    FileOutputStream fileOutputStream = new FileOutputStream(music2_File);
+                try (InputStream inputStream = getResources().openRawResource(R.raw.laded);
+                     FileOutputStream fileOutputStream = new FileOutputStream(music2_File)) {
                     byte[] buffer = new byte[300*1024];
                     int count;
                     while((count = inputStream.read(buffer)) > 0){
                         fileOutputStream.write(buffer, 0, count);
                     }
-                    fileOutputStream.close();
-                    inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    music2_File.delete();
                 }
             }
             if(!music3_File.exists()){
-                try {
-                    InputStream inputStream = getResources().openRawResource(R.raw.stop);
-                    FileOutputStream fileOutputStream = new FileOutputStream(music3_File);
+                try (InputStream inputStream = getResources().openRawResource(R.raw.stop);
+                     FileOutputStream fileOutputStream = new FileOutputStream(music3_File)) {
                     byte[] buffer = new byte[300*1024];
                     int count;
                     while((count = inputStream.read(buffer)) > 0){
                         fileOutputStream.write(buffer, 0, count);
                     }
-                    fileOutputStream.close();
-                    inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    music3_File.delete();
                 }
             }
 
@@ -150,9 +144,12 @@ public class GuideActivity extends Activity implements View.OnClickListener {
                         ls += "file://" + music3_File.getAbsoluteFile() +
                                 System.getProperty("line.separator");
 
-                        FileWriter writer = new FileWriter(refFile, false);
-                        writer.write(ls);
-                        writer.close();
+                        try (FileWriter writer = new FileWriter(refFile, false)) {
+                            writer.write(ls);
+                        } catch (IOException e) {
+                            refFile.delete();
+                            throw e;
+                        }
                     }else{
                         Log.w("GuideActivity", "The file musicList.txt create fail!");
                         // Failing to create musicList.txt also stops the config write and the
@@ -190,9 +187,9 @@ public class GuideActivity extends Activity implements View.OnClickListener {
                         System.getProperty("line.separator");
                 ls += "file://" + file3.getAbsolutePath();
 
-                FileWriter writer = new FileWriter(refFile, false);
-                writer.write(ls);
-                writer.close();
+                try (FileWriter writer = new FileWriter(refFile, false)) {
+                    writer.write(ls);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
