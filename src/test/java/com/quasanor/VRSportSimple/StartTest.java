@@ -140,6 +140,8 @@ public class StartTest extends ServerTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(main.getCurrentFragment() instanceof LoginFragment);
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(main.isFinishing());
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
     }
 
@@ -159,6 +161,8 @@ public class StartTest extends ServerTest {
         SensorServiceManager sensor = SensorServiceManager.getInstance();
         try {
             sensor.setBinder(service.get().onBind(null));
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(sensor.isServiceConnected());
             main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             assertTrue(shadowOf(main.getApplication()).getUnboundServiceConnections().contains(sensor.getServiceConnection()));
             assertEquals(SensorConnectService.class.getName(), shadowOf(main.getApplication()).getNextStoppedService().getComponent().getClassName());

@@ -30,6 +30,7 @@ import com.solrolin.framework.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MainActivity extends BaseActivity{
 
@@ -38,10 +39,11 @@ public class MainActivity extends BaseActivity{
     private boolean firstBackPress = true;
     private SharedPreferences prefs;
     private SensorServiceManager sensorBinder;
+    private final AtomicBoolean syncRunning = new AtomicBoolean(false);
 
     /**
-     * Every connectivity broadcast that reports an available network starts a new sync thread, so
-     * several syncs can run at once.
+     * A connectivity broadcast that reports an available network starts a sync thread unless one
+     * is already running.
      */
     private class NetworkChangeReceiver extends BroadcastReceiver{
 
@@ -60,7 +62,8 @@ public class MainActivity extends BaseActivity{
                 if(info != null && info.isAvailable()){
                     Log.d("MainActivity", "连接上网络：" + info.getTypeName());
 
-                    new DataSyncThread().start();
+                    if(syncRunning.compareAndSet(false, true))
+                        new DataSyncThread().start();
                 }else
                     Log.w("MainActivity", "网络断开！");
             }
@@ -71,27 +74,31 @@ public class MainActivity extends BaseActivity{
 
         @Override
         public void run() {
-            // The database is closed before any network request is made. Results are written back
-            // in onSuccess using a fresh connection.
-            SQLiteManager manager = new SQLiteManager(MainActivity.this);
-            manager.open();
-            List<SportRecord2> list = manager.queryRecords();
-            manager.close();
-            if(list == null)return;
+            try {
+                // The database is closed before any network request is made. Results are written back
+                // in onSuccess using a fresh connection.
+                SQLiteManager manager = new SQLiteManager(MainActivity.this);
+                manager.open();
+                List<SportRecord2> list = manager.queryRecords();
+                manager.close();
+                if(list == null)return;
 
-            for (SportRecord2 record : list){
-                // The parameters keep this order: date, start, end, the constant "1", location,
-                // latitude, longitude. The coordinates are "" until a location has been stored.
-                List<Object> param = new ArrayList<>(7);
-                param.add(record.getDate());
-                param.add(record.getStartTime());
-                param.add(record.getEndTime());
-                param.add("1");
-                param.add(record.getLocation());
-                param.add(prefs.getString("latitude", ""));
-                param.add(prefs.getString("longitude", ""));
-                // Request code 8 is handled by onSuccess below.
-                requestRefresh(8, param);
+                for (SportRecord2 record : list){
+                    // The parameters keep this order: date, start, end, the constant "1", location,
+                    // latitude, longitude. The coordinates are "" until a location has been stored.
+                    List<Object> param = new ArrayList<>(7);
+                    param.add(record.getDate());
+                    param.add(record.getStartTime());
+                    param.add(record.getEndTime());
+                    param.add("1");
+                    param.add(record.getLocation());
+                    param.add(prefs.getString("latitude", ""));
+                    param.add(prefs.getString("longitude", ""));
+                    // Request code 8 is handled by onSuccess below.
+                    requestRefresh(8, param);
+                }
+            } finally {
+                syncRunning.set(false);
             }
         }
     }
@@ -191,11 +198,13 @@ public class MainActivity extends BaseActivity{
             if (getCurrentFragment() instanceof LoginFragment ||
                     getCurrentFragment() instanceof HomeFragment) {
                 //当前处于登录界面或主页界面
-                if (firstBackPress){
+                if (firstBackPress || System.currentTimeMillis() - lastBackTime >= 1000){ //1秒内按返回键实现退出App
                     lastBackTime = System.currentTimeMillis();
                     firstBackPress = false;
-                }else if(System.currentTimeMillis() - lastBackTime < 1000) //1秒内按返回键实现退出App
-                    return false;
+                    return true;
+                }
+                // A further press while the app closes counts as a first press again.
+                firstBackPress = true;
 
                 // A running sensor service is unbound and stopped, and its binder is cleared. The
                 // finish is delayed by 500 ms.
@@ -216,8 +225,8 @@ public class MainActivity extends BaseActivity{
                 goBack();
         }
 
-        // Every other key, and Back outside the exit branch, is consumed here.
-        return true;
+        // Back outside the exit branch is consumed here; every other key is left to the system.
+        return keyCode == KeyEvent.KEYCODE_BACK;
     }
 
     @Override
