@@ -452,50 +452,44 @@ public class SplashActivity extends BaseActivity
 
             if (!aimFile.exists())
             {
-                try {
-                    InputStream is = getResources().openRawResource(R.raw.aim);
-                    FileOutputStream fos = new FileOutputStream(aimFile);
+                try (InputStream is = getResources().openRawResource(R.raw.aim);
+                     FileOutputStream fos = new FileOutputStream(aimFile)) {
                     byte[] buffer = new byte[300 * 1024];
                     int count;
                     // The loop stops when read returns -1 at the end of the resource.
                     while ((count = is.read(buffer)) > 0)
                         fos.write(buffer, 0, count);
-                    fos.close();
-                    is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    aimFile.delete();
                 }
             }
 
             if (!ladedFile.exists())
             {
-                try {
-                    InputStream is = getResources().openRawResource(R.raw.laded);
-                    FileOutputStream fos = new FileOutputStream(ladedFile);
+                try (InputStream is = getResources().openRawResource(R.raw.laded);
+                     FileOutputStream fos = new FileOutputStream(ladedFile)) {
                     byte[] buffer = new byte[300 * 1024];
                     int count;
                     while ((count = is.read(buffer)) > 0)
                         fos.write(buffer, 0, count);
-                    fos.close();
-                    is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ladedFile.delete();
                 }
             }
 
             if (!stopFile.exists())
             {
-                try {
-                    InputStream is = getResources().openRawResource(R.raw.stop);
-                    FileOutputStream fos = new FileOutputStream(stopFile);
+                try (InputStream is = getResources().openRawResource(R.raw.stop);
+                     FileOutputStream fos = new FileOutputStream(stopFile)) {
                     byte[] buffer = new byte[300 * 1024];
                     int count;
                     while ((count = is.read(buffer)) > 0)
                         fos.write(buffer, 0, count);
-                    fos.close();
-                    is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    stopFile.delete();
                 }
             }
 
@@ -514,9 +508,12 @@ public class SplashActivity extends BaseActivity
                     String strLadedPath = "file://" + ladedFile.getAbsoluteFile() + System.getProperty("line.separator");
                     String strStopPath = "file://" + stopFile.getAbsoluteFile() + System.getProperty("line.separator");
                     String strMusicPath = strAimPath + strLadedPath + strStopPath;
-                    FileWriter writer = new FileWriter(musicListFile, false);
-                    writer.write(strMusicPath);
-                    writer.close();
+                    try (FileWriter writer = new FileWriter(musicListFile, false)) {
+                        writer.write(strMusicPath);
+                    } catch (IOException e) {
+                        musicListFile.delete();
+                        throw e;
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -548,9 +545,9 @@ public class SplashActivity extends BaseActivity
                 // There are four lines: gameListOne, musicList, then gameListTwo twice, the last
                 // with no trailing line separator.
                 String strConfigure = strGameListOneLine + strMusicListLine + strGameListTwoLine + "file://" + gameListTwo.getAbsolutePath();
-                FileWriter writer = new FileWriter(configureFile, false);
-                writer.write(strConfigure);
-                writer.close();
+                try (FileWriter writer = new FileWriter(configureFile, false)) {
+                    writer.write(strConfigure);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
