@@ -174,7 +174,7 @@ public class GroupDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // Fall-through walks down from the highest filled slot to slot 2, showing each one
                 // and loading its logo. For example, 4 members fill slots 4, 3 and 2, and then the
                 // line after the switch fills slot 1. A single member skips straight to slot 1.
-                switch (groupMembers.size()) {
+                switch (Math.min(groupMembers.size(), 7)) {
                     case 1:
                         break;
                     case 7:
