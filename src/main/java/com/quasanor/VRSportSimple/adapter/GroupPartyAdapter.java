@@ -129,10 +129,12 @@ public class GroupPartyAdapter extends RecyclerView.Adapter {
                 setLabelImage(labelList.get(0), holder.imgPartyLabel1);
         }
 
-        // This also falls through. With one label, views 2 and 3 are cleared; with two, only view
-        // 3. It removes labels left on a recycled holder that last showed a party with more
-        // labels.
+        // This also falls through. With no label, all three views are cleared; with one, views 2
+        // and 3; with two, only view 3. It removes labels left on a recycled holder that last
+        // showed a party with more labels.
         switch (labelList.size()) {
+            case 0:
+                holder.imgPartyLabel1.setImageDrawable(null);
             case 1:
                 holder.imgPartyLabel2.setImageDrawable(null);
             case 2:
