@@ -57,7 +57,7 @@ public class GroupRoleAdapter extends RecyclerView.Adapter {
         GroupMember member = members.get(position);
         holder.nickname.setText(member.getUserNickname());
         // Maps identity codes to role labels: 0 leader, 1 deputy leader, 10 member, 11 elite. Only
-        // these four codes set the label.
+        // these four codes show a role; any other code clears the label.
         switch (member.getIdentityType()){
             case 0:
                 holder.roleText.setText("团长");
@@ -70,6 +70,9 @@ public class GroupRoleAdapter extends RecyclerView.Adapter {
                 break;
             case 11:
                 holder.roleText.setText("精英");
+                break;
+            default:
+                holder.roleText.setText("");
                 break;
         }
         activity.loadImage("http://www.sportapp.example/vrbicycle" + member.getUserLogo() , holder.headImage);
