@@ -86,6 +86,8 @@ public class RankingFindAdapter extends RecyclerView.Adapter {
                     holder.sexIcon.setBackground(activity.getResources().getDrawable(R.drawable.ranking_tag_male));
                 } else if (signlist.getUserSex().equals("2")) {
                     holder.sexIcon.setBackground(activity.getResources().getDrawable(R.drawable.ranking_tag_female));
+                } else {
+                    holder.sexIcon.setBackground(null);
                 }
                 //头像
                 activity.loadImage("http://www.sportapp.example/vrbicycle" + signlist.getUserLogo(), holder.headImage);//获取图片
