@@ -227,6 +227,8 @@ public class RecordDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         recordViewHolder.typeIcon.setImageResource(R.drawable.kz);
                     else if (detailedData.getType().equals("3"))
                         recordViewHolder.typeIcon.setImageResource(R.drawable.pb);
+                    else
+                        recordViewHolder.typeIcon.setImageDrawable(null);
                     recordViewHolder.stepCountText.setText(String.valueOf(detailedData.getRunStepCount()));
                     recordViewHolder.kmText.setText(String.valueOf(detailedData.getRunKm()));
                     recordViewHolder.calorieText.setText(String.valueOf(detailedData.getRunCal()));
