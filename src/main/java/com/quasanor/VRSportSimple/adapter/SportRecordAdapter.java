@@ -86,7 +86,8 @@ public class SportRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // are recycled.
             if (position != 0) {
                 String date1 = viewHolder.dateText.getText().toString();
-                String date2 = ByteUtil2.formatDate(records.get(position - 1).getEndDate().getTimeMillis());
+                String date2 = records.get(position - 1) == null ? null
+                        : ByteUtil2.formatDate(records.get(position - 1).getEndDate().getTimeMillis());
 
                 if (date1.equals(date2)) {
                     viewHolder.dateText.setVisibility(View.GONE);
