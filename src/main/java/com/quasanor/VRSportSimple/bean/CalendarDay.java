@@ -74,6 +74,11 @@ public class CalendarDay implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return key;
+    }
+
+    @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(key);
         dest.writeInt(year);
