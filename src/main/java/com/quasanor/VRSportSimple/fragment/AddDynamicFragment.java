@@ -436,7 +436,7 @@ public class AddDynamicFragment extends BaseFragment implements View.OnClickList
             String picturePath;
             if (requestCode == REQUEST_TAKE_PHOTO) {
                 // Camera success is judged only by whether the output file exists.
-                if (new File(photoPath).exists()) {
+                if (photoPath != null && new File(photoPath).exists()) {
                     picturePath = photoPath;
                 } else {
                     showToast(getString(R.string.cannot_get_photo));
