@@ -65,7 +65,14 @@ public class ClickLikeListFragment extends BaseFragment {
         // present.
         clickLikeList = getFragmentArguments().getParcelableArrayList("clickLikeList");
         if (clickLikeList != null) {
-            clickLikeAdapter.notifyDataSetChanged();
+            clickLikeAdapter = new ClickLikeAdapter(activity, clickLikeList);
+            clickLikeAdapter.setOnItemClickListener(new OnItemClickListener() {
+                @Override
+                public void onItemClick(View view, int position) {
+
+                }
+            });
+            ((RecyclerView) findViewById2(R.id.recyclerView)).setAdapter(clickLikeAdapter);
         }
     }
 }
