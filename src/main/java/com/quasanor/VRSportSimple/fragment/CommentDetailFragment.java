@@ -187,6 +187,10 @@ public class CommentDetailFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onRefresh() {
                 // Same reset as in updateTitle, started by the pull-to-refresh gesture.
+                if (loading) {
+                    swipeRefresh.setRefreshing(false);
+                    return;
+                }
                 comments.clear();
                 commentAdapter.notifyDataSetChanged();
 
