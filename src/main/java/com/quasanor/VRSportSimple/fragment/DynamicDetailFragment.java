@@ -164,16 +164,19 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
                 adapter.setDynamicInfo(null);
                 adapter.notifyDataSetChanged();
 
+                int dynamicId = dynamicInfo != null ? dynamicInfo.getDynamicId()
+                        : getFragmentArguments().getInt("dynamicId");
+
                 List<Object> params = new ArrayList<>(4);
 
                 params.add(app.getCurrentUserId());
                 params.add(longitude);
                 params.add(latitude);
-                params.add(dynamicInfo.getDynamicId());
+                params.add(dynamicId);
 
                 requestData(404 , params);
 
-                loadComments(dynamicInfo.getDynamicId());
+                loadComments(dynamicId);
             }
         });
 
