@@ -50,6 +50,9 @@ public class DynamicFragment extends BaseFragment {
      */
     private int pageIndex , pendingPosition;
     private boolean loading;
+    // Set when a pull-to-refresh arrives while a page load is pending; that reply is dropped and
+    // page 1 is requested once it answers.
+    private boolean reloadPending;
 
     private BaseApplication app;
     private Dialog progressDialog;
@@ -120,7 +123,11 @@ public class DynamicFragment extends BaseFragment {
                 dynamics.clear();
                 adapter.notifyDataSetChanged();
 
-                loadPage();
+                if (loading) {
+                    reloadPending = true;
+                } else {
+                    loadPage();
+                }
             }
         });
 
@@ -172,6 +179,12 @@ public class DynamicFragment extends BaseFragment {
 
         switch (msg.what){
             case 403 :
+                if (reloadPending) {
+                    reloadPending = false;
+                    loadPage();
+                    break;
+                }
+
                 List<DynamicInfo> infos = (List<DynamicInfo>) ((ApiResponse) msg.obj).getMessage();
 
                 // An empty page leaves pageIndex unchanged, so the next scroll asks for the same
@@ -221,6 +234,12 @@ public class DynamicFragment extends BaseFragment {
             case 405 : progressDialog.dismiss();break;
             case 406 : progressDialog.dismiss();break;
             case 403 :
+                if (reloadPending) {
+                    reloadPending = false;
+                    loadPage();
+                    break;
+                }
+
                 loading = false;
                 swipeRefresh.setRefreshing(false);
                 break;
