@@ -39,6 +39,7 @@ public class DynamicListFragment extends BaseFragment {
     private LinearLayoutManager layoutManager;
     private String userId;
     private int clickedPosition;
+    private DynamicInfo clickedDynamic;
     private SharedPreferences prefs;
     /**
      * Every list request asks for this many entries.
@@ -73,11 +74,12 @@ public class DynamicListFragment extends BaseFragment {
                 List<Object> params = new ArrayList<>(2);
                 params.add(userId);
                 // The like request carries the viewer's id and the clicked entry's id. The reply
-                // is matched back to the row through clickedPosition.
+                // is matched back to the row through clickedDynamic.
                 params.add(dynamics.get(position).getDynamicId());
                 // 点赞
                 sendRequest(405, position, params);
                 clickedPosition = position;
+                clickedDynamic = dynamics.get(position);
             }
         });
         adapter.setFooterClickListener(new View.OnClickListener() {
@@ -141,12 +143,16 @@ public class DynamicListFragment extends BaseFragment {
                 break;
 
             case 405: // 点赞
-                DynamicInfo dynamicInfo = dynamics.get(clickedPosition);
+                int index = dynamics.indexOf(clickedDynamic);
+                if (index < 0) {
+                    break;
+                }
+                DynamicInfo dynamicInfo = dynamics.get(index);
                 // Only the local count is raised; the list is not reloaded.
                 dynamicInfo.setClickLikeNum(dynamicInfo.getClickLikeNum() + 1);
                 // Entry i is shown at adapter position i + 1 because position 0 is the user
                 // header.
-                adapter.notifyItemChanged(clickedPosition + 1);
+                adapter.notifyItemChanged(index + 1);
                 break;
         }
     }
