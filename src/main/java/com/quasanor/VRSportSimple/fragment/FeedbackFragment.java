@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -111,6 +112,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 			}
 		});
 		textCounter = findViewById2(R.id.tv_input_size);
+		final ColorStateList counterDefaultColors = textCounter.getTextColors();
 		addImageText = findViewById2(R.id.tv_add_image);
 		imageContainer = findViewById2(R.id.ly_img);
 		addImageView = findViewById2(R.id.img_add);
@@ -131,6 +133,8 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 				textCounter.setText(cout);
 				if (s.toString().length() > 500) {
 					textCounter.setTextColor(ContextCompat.getColor(activity, R.color.red));
+				} else {
+					textCounter.setTextColor(counterDefaultColors);
 				}
 			}
 		});
@@ -248,6 +252,8 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
+		} else if (msg.what == 10) {
+			submitting = false;
 		}
 	}
 
