@@ -207,6 +207,7 @@ public class PersonalTest extends ServerTest {
         ((NumberPicker) dialogView(R.id.num_picker_decimal)).setValue(4);
         confirmDialog();
         info.findViewById(R.id.ly_weight).performClick();
+        assertEquals(50, ((NumberPicker) dialogView(R.id.num_picker_int)).getValue());
         ((NumberPicker) dialogView(R.id.num_picker_int)).setValue(65);
         confirmDialog();
         info.findViewById(R.id.ly_autograph).performClick();
@@ -223,7 +224,7 @@ public class PersonalTest extends ServerTest {
         assertEquals("1990-06-15", user.get("userBirthDay").getAsString());
         assertEquals(175.4f, user.get("userHeight").getAsFloat(), 0.01);
         assertEquals(175.4f, prefs().getFloat("heightFloat", 0), 0.01);
-        assertEquals(65f, user.get("userWeight").getAsFloat(), 0.01);
+        assertEquals(65.5f, user.get("userWeight").getAsFloat(), 0.01);
         assertEquals("Ride on", user.get("userSignature").getAsString());
         assertTrue(user.get("userLogo").getAsString().startsWith("/upload/img/"));
         assertEquals(user.get("userLogo").getAsString(), prefs().getString("headUrl", ""));

@@ -306,11 +306,12 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
                 if (hasPermission == PackageManager.PERMISSION_GRANTED) {
                     takePhoto();
                 } else {
-                    // When a rationale is expected, only a log line is written and no permission
-                    // request is made on this tap.
+                    // When a rationale is expected, a log line is written before the permission
+                    // is requested again.
                     boolean should = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA);
                     if (should) {
                         Log.i("PersonInfo", "This need some explain");
+                        ActivityCompat.requestPermissions(activity, new String[]{ Manifest.permission.CAMERA }, 300);
                     } else {
                         // Request code 300 must match the check in onRequestPermissionsResult.
                         ActivityCompat.requestPermissions(activity, new String[]{ Manifest.permission.CAMERA }, 300);
@@ -522,7 +523,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
                 // Weight range is 1-150 kg. Defaults are 60 for sex "1" and 50 otherwise.
                 npInt.setMaxValue(150);
                 npInt.setMinValue(1);
-                if( TextUtils.isEmpty(weight)) {
+                if( TextUtils.isEmpty(weight) || Float.parseFloat(weight) < 1) {
                     if (sex.equals("1")) {
                         npInt.setValue(60);
                     } else {
@@ -530,7 +531,8 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
                     }
                 } else {
                     // Expects one decimal, as produced above or by the confirm handler. For
-                    // example, "72.5" sets 72 and 5. Only the no-dot case is range-checked.
+                    // example, "72.5" sets 72 and 5. Values below the minimum use the default
+                    // above; only the no-dot case checks the upper limit.
                     String[] splits = weight.split("\\.");
                     if (splits.length == 2) {
                         npInt.setValue(Integer.parseInt(splits[0]));
@@ -555,7 +557,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
                 // Height range is 30-250 cm. Defaults are 170 for sex "1" and 160 otherwise.
                 npInt.setMaxValue(250);
                 npInt.setMinValue(30);
-                if( TextUtils.isEmpty(height)) {
+                if( TextUtils.isEmpty(height) || Float.parseFloat(height) < 30) {
                     if (sex.equals("1")) {
                         npInt.setValue(170);
                     } else {
