@@ -682,7 +682,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                     userInfo.setUserAge(preferences.getString("age", ""));
                     userInfo.setUserLogo("http://www.sports-host.example/vrbicycle"+preferences.getString("headUrl", ""));
                     userInfo.setUserSignature(preferences.getString("signature", ""));
-                }else {
+                }else if (userInfo.getUserLogo() == null || !userInfo.getUserLogo().startsWith("http://www.sports-host.example/vrbicycle")) {
                     userInfo.setUserLogo("http://www.sports-host.example/vrbicycle"+userInfo.getUserLogo());
                 }
                 bundle.putParcelable("userInfo",userInfo);
@@ -700,6 +700,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity,android.Manifest.
                             permission.ACCESS_COARSE_LOCATION)){
                         Log.i(logTag,"This need some explain");
+                        requestPermissions(new
+                                String[]{Manifest.permission.ACCESS_COARSE_LOCATION},PERMISSION_REQUEST_CODE);
                     }else {
                         //注册请求回调
                         requestPermissions(new
