@@ -159,6 +159,10 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (loading) {
+                    swipeLayout.setRefreshing(false);
+                    return;
+                }
                 requestRanking();
             }
         });
@@ -170,6 +174,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
         // including paging.
         today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(System.currentTimeMillis()));
         prefs = getSharedPrefs();
+        loading = true;
         app = (BaseApplication) activity.getApplication();
         List<Object> paramsList = new ArrayList<>(5);
         paramsList.add(app.getCurrentUserId());
@@ -226,6 +231,10 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
         switch (msg.what) {
             case 300: {
                 ApiResponse result = (ApiResponse) msg.obj;
+                // A reply for a period that is no longer selected is dropped.
+                if (result.getTimestamp() != rankType) {
+                    break;
+                }
                 // Only the first response after requestRanking fills the user header. Later pages
                 // just append rows.
                 if (!userShown) { // 显示用户步数等数据
