@@ -141,8 +141,9 @@ public class RunChallengeFragment extends BaseFragment implements View.OnClickLi
     public void onSuccess(Message msg) {
         switch (msg.what) {
             case 311:
-                bestRunningInfo = (BestRunningInfo) ((ApiResponse) msg.obj).getMessage();
-                if (bestRunningInfo != null) {
+                BestRunningInfo info = (BestRunningInfo) ((ApiResponse) msg.obj).getMessage();
+                if (info != null) {
+                    bestRunningInfo = info;
                     // A zero best value is replaced by a default so the tile never shows 0: 5000
                     // steps, 300 cal, 900000 ms (15 min) and 5000 for distance.
                     int bestStepCount = bestRunningInfo.getRunStepCount() == 0 ? 5 * 1000 :
