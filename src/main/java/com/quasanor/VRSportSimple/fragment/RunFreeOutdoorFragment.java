@@ -262,6 +262,13 @@ public class RunFreeOutdoorFragment extends BaseFragment implements SensorEventL
         public void onReceiveLocation(BDLocation location) {
             int levelTemp;
 
+            // A failed fix carries no usable position or radius, so it is ignored.
+            int locType = location.getLocType();
+            if (locType != BDLocation.TypeGpsLocation && locType != BDLocation.TypeNetWorkLocation
+                    && locType != BDLocation.TypeOffLineLocation) {
+                return;
+            }
+
             // The fix radius drives both the badge level and the marker's accuracy circle.
             accuracy = location.getRadius();
             if (accuracy > 20) {
