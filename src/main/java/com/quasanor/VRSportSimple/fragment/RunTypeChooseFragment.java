@@ -252,6 +252,7 @@ public class RunTypeChooseFragment extends BaseFragment implements View.OnClickL
             fragments.add(new RunChallengeFragment());
         }
 
+        fragments.set(0, indoor ? indoorFragment : outdoorFragment);
         for (BaseFragment fragment : fragments) {
             Bundle bundle = fragment.getFragmentArguments();
             if (bundle == null) {
