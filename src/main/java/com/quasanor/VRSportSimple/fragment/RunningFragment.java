@@ -524,6 +524,7 @@ public class RunningFragment extends BaseFragment implements SensorEventListener
 						stepHandler.resetPending = true;
 						startTime = System.currentTimeMillis();
 						trackPoints.clear();
+						hasStartPoint = false;
 						// Location and compass updates start only for outdoor runs, which sets
 						// locating so later stops stay matched.
 						if(!indoor) {
@@ -710,6 +711,7 @@ public class RunningFragment extends BaseFragment implements SensorEventListener
 					distanceAccumulated += summary.getHeartRate() - baseline.getHeartRate();
 					caloriesAccumulated += summary.getCalories() - baseline.getCalories();
 					timeAccumulated += summary.getDistance() - baseline.getDistance();
+					baseline = summary;
 					return;
 				}
 				// Reports that arrive while idle or paused are dropped. The pending flags above
