@@ -170,6 +170,7 @@ public class RunningRecordFragment extends BaseFragment {
 			@Override
 			public void onRefresh() {
 				records.clear();
+				adapter.notifyDataSetChanged();
 
 				// Reset to 0 so that the reply to the page "1" request moves it to 1.
 				page = 0;
