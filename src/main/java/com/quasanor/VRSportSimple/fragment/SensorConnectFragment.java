@@ -736,11 +736,16 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
                     }
                     break;
                 case 20:
-                    // Reply to message 20. A null userId ends handling without closing the
-                    // progress dialog or clearing connecting.
+                    // Reply to message 20. A null userId ends the connect flow, closing the
+                    // progress dialog and clearing connecting.
                     String serviceUserId = (String) msg.getData().getSerializable("userId");
                     if (serviceUserId == null) {
                         Log.w("SensorConnectFragment", "查询传感器绑定的userId失败！");
+                        if (fragment.progressDialog != null) {
+                            fragment.progressDialog.dismiss();
+                        }
+                        fragment.connecting = false;
+                        fragment.progressBar.setVisibility(View.INVISIBLE);
                         return;
                     }
                     String prefsUserId = fragment.prefs.getString("userId", "");
@@ -1061,7 +1066,9 @@ public class SensorConnectFragment extends BaseFragment implements View.OnClickL
                 deviceName = null;
                 deviceAddress = null;
 
-                progressDialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 connecting = false;
                 progressBar.setVisibility(View.INVISIBLE);
 
