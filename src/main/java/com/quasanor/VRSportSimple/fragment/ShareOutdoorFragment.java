@@ -266,7 +266,7 @@ public class ShareOutdoorFragment extends BaseFragment implements
         // Defers the fit until the map has loaded and the root has a height.
         if (!mapLoaded || mapHeight == 0) {
             pendingZoom = true;
-        } else {
+        } else if (coordinates != null && coordinates.size() >= 2) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (LatLng coord : coordinates) {
                 builder.include(coord);
@@ -278,7 +278,7 @@ public class ShareOutdoorFragment extends BaseFragment implements
         }
         // The route and markers are drawn only with more than two points. With exactly two, the
         // camera is fitted but nothing is drawn.
-        if (coordinates.size() > 2) {
+        if (coordinates != null && coordinates.size() > 2) {
             OverlayOptions polylineOverlay = new PolylineOptions()
                     .width(13).color(0xff90cc56).points(coordinates);
             Polyline polyline = (Polyline) baiduMap
