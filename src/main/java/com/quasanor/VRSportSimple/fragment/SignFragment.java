@@ -69,6 +69,7 @@ public class SignFragment extends BaseFragment implements View.OnClickListener,
 	private Dialog signdDialog;
 	
 	private int selectYear,selectMonth,selectDay;
+	private int loadYear,loadMonth;
 
 	private ArrayList<Calendar> calendars;
 	private ArrayList<SignDetialInfo> mSignDetialInfos = new ArrayList<>();
@@ -138,14 +139,15 @@ public class SignFragment extends BaseFragment implements View.OnClickListener,
 				totalSignView.setText(String.valueOf(mSignInfo.getTotal()));
 				constantView.setText(String.valueOf(mSignInfo.getConstant()));
 				calendars = new ArrayList<Calendar>();
-				// Days arrive without year or month and are stamped with selectYear/selectMonth,
-				// so these must still hold the requested month. mSignDetialInfos was cleared when
-				// the request was sent, so it holds only this response.
+				// Days arrive without year or month and are stamped with loadYear/loadMonth,
+				// the month last requested. mSignDetialInfos is cleared here as well, so it holds
+				// only this response.
+				mSignDetialInfos.clear();
 				ArrayList<SignDetialInfo>  checkedDay = mSignInfo.getCheckedDay();
 				if (checkedDay != null){				
 					for (SignDetialInfo info : checkedDay){
 						mSignDetialInfos.add(info);
-						calendars.add(createCalendar(selectYear, selectMonth, info.getDay()));					
+						calendars.add(createCalendar(loadYear, loadMonth, info.getDay()));					
 					} 
 				}
 				calendarView.setSchemeDate(calendars);
@@ -323,6 +325,8 @@ public class SignFragment extends BaseFragment implements View.OnClickListener,
 	 */
 	private    void loadSignData(int year, int month){
 		mSignDetialInfos.clear();
+		loadYear = year;
+		loadMonth = month;
 		List<Object> msg = new ArrayList<Object>();
 		msg.add(prefs.getString("userId", ""));
 		msg.add(year);
