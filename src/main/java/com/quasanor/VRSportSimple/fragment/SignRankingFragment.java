@@ -156,6 +156,7 @@ public class SignRankingFragment extends BaseFragment implements View.OnClickLis
         canLoadMore = false;
         pageIndex = 0;
         signList.clear();
+        adapter.notifyDataSetChanged();
         List<Object> list = new ArrayList<>();
         list.add(app.getCurrentUserId());
         list.add(1);
