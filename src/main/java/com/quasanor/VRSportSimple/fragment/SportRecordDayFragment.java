@@ -86,6 +86,7 @@ public class SportRecordDayFragment extends BaseFragment {
         if (NetworkUtil.isNetworkAvailable(activity)) {
             // 先清空数据，并刷新一次
             records.clear();
+            pageIndex = 0;
             recordAdapter.setTotalStep(null);
             recordAdapter.notifyDataSetChanged();
             // Blocks scroll paging while the 301 and 302 chain runs.
@@ -99,7 +100,7 @@ public class SportRecordDayFragment extends BaseFragment {
 
     @Override
     protected void onFailure(Message msg) {
-        if (msg.what == 302) {
+        if (msg.what == 301 || msg.what == 302) {
             loading = false;
         }
     }
