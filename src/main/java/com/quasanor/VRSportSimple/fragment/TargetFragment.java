@@ -253,7 +253,7 @@ public class TargetFragment extends BaseFragment implements View.OnClickListener
                             editor.putInt("targetNum", num);
                             break;
                         case 2:
-                            num = pickerInt.getValue() * 1000 + pickerDecimal.getValue() * 100;
+                            num = pickerInt.getValue() * 1000 + pickerDecimal.getValue() * 10;
                             updateTargetDisplay(2, num);
                             editor.putInt("targetNum", num);
                             break;
