@@ -178,6 +178,13 @@ public class SportTest extends ServerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
         assertEquals(1, prefs().getInt("targetType", 0));
         assertEquals(10000, prefs().getInt("targetNum", 0));
+
+        click(R.id.rl_distance);
+        picker = ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(R.id.num_picker_int)).setValue(5);
+        ((NumberPicker) picker.findViewById(R.id.num_picker_decimal)).setValue(25);
+        picker.findViewById(R.id.tv_confirm).performClick();
+        assertEquals(5250, prefs().getInt("targetNum", 0));
     }
 
     // J25: the challenge shows my best run (311) and starts a run toward it.

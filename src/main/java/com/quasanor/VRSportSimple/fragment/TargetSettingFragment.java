@@ -277,7 +277,7 @@ public class TargetSettingFragment extends BaseFragment implements View.OnClickL
 							break;
 
 						case 2:
-							value = numPickerInt.getValue() * 1000 + (numPickerDecimal.getValue() * 100);
+							value = numPickerInt.getValue() * 1000 + (numPickerDecimal.getValue() * 10);
 							updateTarget(2, value);
 							editor.putInt("targetNum", value);
 							break;
