@@ -132,10 +132,11 @@ public class GroupAlbumFragment extends BaseFragment implements View.OnClickList
                         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)== PackageManager.PERMISSION_GRANTED){
                             takePhoto();
                         }else {
-                            // No permission request is made in this branch; only the else branch
-                            // asks, and a grant is answered in onRequestPermissionsResult.
+                            // Both branches ask for the permission, and a grant is answered in
+                            // onRequestPermissionsResult.
                             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
                                 Log.i(logTag,"This need some explain");
+                                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, permissionRequest);
                             } else {
                                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, permissionRequest);
                             }
