@@ -92,7 +92,12 @@ public class GroupApplyListFragment extends BaseFragment {
             @Override
             public void onRefresh() {
                 // Pull-to-refresh starts over at page "1" with 15 per page. After that succeeds,
-                // pageIndex is 1, so the next load-more asks for page 2.
+                // pageIndex is 1, so the next load-more asks for page 2. A pull while a load is
+                // still in flight is ignored, so its late page never lands in the new list.
+                if (loading) {
+                    refreshLayout.setRefreshing(false);
+                    return;
+                }
                 pageIndex = 0;
                 loading = true;
                 applyList.clear();
