@@ -199,7 +199,7 @@ public class GroupCertificationFragment extends BaseFragment implements View.OnC
                     takePhoto();
                 }else {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
-
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 300);
                     } else {
                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 300);
                     }
