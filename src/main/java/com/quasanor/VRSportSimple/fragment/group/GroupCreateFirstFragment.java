@@ -267,10 +267,10 @@ public class GroupCreateFirstFragment extends BaseFragment implements View.OnCli
             if (data == null) {
                 Log.w(logTag, "Data is null when crop image");
             } else {
-                isAlphanumeric(getString(R.string.uploading_picture));
                 Bundle b = data.getExtras();
-                if (b != null) {
-                    Bitmap bitmap = b.getParcelable("data");
+                Bitmap bitmap = b == null ? null : (Bitmap) b.getParcelable("data");
+                if (bitmap != null) {
+                    isAlphanumeric(getString(R.string.uploading_picture));
                     String encodePath = "";
                     try {
                         // The bitmap string is URL-encoded before the upload. UTF-8 is always
