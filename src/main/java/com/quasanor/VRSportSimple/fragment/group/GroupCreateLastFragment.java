@@ -375,6 +375,7 @@ public class GroupCreateLastFragment extends BaseFragment implements View.OnClic
             // and logo path, each "" when missing.
             sportTypeView.setText("");
             memberLimitView.setText("");
+            memberLimit = -1;
             locationView.setText("");
             groupKeyInput.setText("");
             location = null;
