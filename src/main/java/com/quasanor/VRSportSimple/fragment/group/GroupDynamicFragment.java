@@ -70,6 +70,12 @@ public class GroupDynamicFragment extends BaseFragment {
      */
     private boolean loading;
 
+    /**
+     * True when a pull to refresh came while a page request was out. The reply to that request is
+     * dropped and the first page is requested again.
+     */
+    private boolean refreshPending;
+
     @Override
     protected int getLayoutId() {
         return R.layout.fragment_swipe_list;
@@ -133,6 +139,10 @@ public class GroupDynamicFragment extends BaseFragment {
             public void onRefresh() {
                 // Reset the page and empty the list before requesting, so page 1 is not appended
                 // after the old rows.
+                if (loading) {
+                    refreshPending = true;
+                    return;
+                }
                 page = 0;
                 dynamics.clear();
                 dynamicAdapter.notifyDataSetChanged();
@@ -150,6 +160,10 @@ public class GroupDynamicFragment extends BaseFragment {
     public void onSuccess(Message msg) {
         switch (msg.what) {
             case 403:
+                if (refreshPending) {
+                    reloadFirstPage();
+                    break;
+                }
                 ApiResponse response = (ApiResponse)msg.obj;
                 List<DynamicInfo> list = (List<DynamicInfo>)response.getMessage();
                 if (list != null && list.size() > 0) {
@@ -212,6 +226,10 @@ public class GroupDynamicFragment extends BaseFragment {
     public void onFailure(Message msg) {
         switch (msg.what) {
             case 403:
+                if (refreshPending) {
+                    reloadFirstPage();
+                    break;
+                }
                 loading = false;
                 swipeLayout.setRefreshing(false);
                 break;
@@ -270,6 +288,14 @@ public class GroupDynamicFragment extends BaseFragment {
         // Touches outside do not close the dialog; only a reply to the like request does.
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
+    }
+
+    private void reloadFirstPage() {
+        refreshPending = false;
+        page = 0;
+        dynamics.clear();
+        dynamicAdapter.notifyDataSetChanged();
+        requestDynamics();
     }
 
     private void requestDynamics() {
