@@ -289,9 +289,9 @@ public class GroupIntroduceAddFragment extends BaseFragment implements View.OnCl
                     requestRefresh(358, content);
                 }
             }
-        } else if(requestCode == takePhotoRequestCode) {
+        } else if(requestCode == takePhotoRequestCode && resultCode == Activity.RESULT_OK) {
             String imagePath = this.photoPath;
-            if(!new File(imagePath).exists()) {
+            if(!new File(imagePath).exists() || new File(imagePath).length() == 0) {
                 showToast(getString(R.string.cannot_get_photo));
                 Log.w(logTag, "The file is not exists!");
                 return;
@@ -433,14 +433,15 @@ public class GroupIntroduceAddFragment extends BaseFragment implements View.OnCl
                 switch (v.getId()) {
                     case R.id.tv_one:
                         // The camera runs only with the permission. If a rationale should be
-                        // shown, nothing is requested and only a log entry is written. Otherwise
-                        // the permission is requested and onRequestPermissionsResult starts the
-                        // camera.
+                        // shown, a log entry is written and the permission is requested again.
+                        // Otherwise the permission is requested. onRequestPermissionsResult starts
+                        // the camera.
                         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                                 == PackageManager.PERMISSION_GRANTED) { //得到权限，拍照
                             takePhoto();
                         } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
                             Log.i(logTag, "This need some explain");
+                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, permissionRequestCode);
                         } else {
                             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, permissionRequestCode);
                         }
