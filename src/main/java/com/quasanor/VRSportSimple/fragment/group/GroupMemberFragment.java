@@ -52,6 +52,10 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
 	private boolean loading;
 	private BaseApplication application;
 	private int page;
+	/**
+	 * Member-list requests sent and not yet answered. Only the reply to the latest one is used.
+	 */
+	private int pendingRequests;
 	private String keyword;
 	private Dialog dialog;
 	/**
@@ -250,6 +254,7 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
 	 */
 	private void requestMembers() {
 		loading = true;
+		pendingRequests++;
 		List<Object> args = new ArrayList<Object>(6);
       	args.add(group.getGroupId());
       	args.add(keyword);
@@ -268,6 +273,11 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
 		case 354:
             response = (ApiResponse) msg.obj;
             List<GroupMember> memberResults = (List<GroupMember>) response.getMessage();
+            pendingRequests--;
+            // A newer member request is still in flight, so this reply belongs to an older query.
+            if (pendingRequests > 0) {
+            	break;
+            }
         	// Same paging rule as the group search: page counts loaded pages and only grows when
         	// rows arrive.
         	if (memberResults != null && memberResults.size() > 0) {
@@ -323,6 +333,10 @@ public class GroupMemberFragment extends BaseFragment implements OnClickListener
 		// Only member-list failures reset the spinner and the loading flag. A failed 352 leaves
 		// the list as it was.
 		case 354:
+			pendingRequests--;
+			if (pendingRequests > 0) {
+				break;
+			}
         	loading = false;
         	refreshLayout.setRefreshing(false);
 			break;
