@@ -108,6 +108,11 @@ public class GroupPartyFragment extends BaseFragment implements View.OnClickList
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
             @Override
             public void onRefresh() {
+                // A page request still in flight would be appended to the new list.
+                if (loading) {
+                    swipeRefresh.setRefreshing(false);
+                    return;
+                }
                 // Resetting page and clearing the list before the request keeps page in step with
                 // the list. A later successful response sets page to 1.
                 page = 0;
