@@ -46,7 +46,7 @@ public class GroupPartyIntroduceFragment extends BaseFragment{
                     thirdImage.setVisibility(View.GONE);
             }
             // Fall through on purpose: show and load one image view per image
-            switch (list.size()){
+            switch (Math.min(list.size(), 3)){
                 case 3:
                     thirdImage.setVisibility(View.VISIBLE);
                     // The stored path is appended straight after this prefix, with no separator
