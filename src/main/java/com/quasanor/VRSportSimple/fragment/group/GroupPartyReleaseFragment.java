@@ -338,6 +338,7 @@ public class GroupPartyReleaseFragment extends BaseFragment implements View.OnCl
                         } else {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
                                 Log.i(logTag, "This need some explain");
+                                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, permissionRequestCode);
                             } else {
                                 // The answer arrives in onRequestPermissionsResult under
                                 // permissionRequestCode, which launches the camera only if the
@@ -593,9 +594,9 @@ public class GroupPartyReleaseFragment extends BaseFragment implements View.OnCl
             if (data == null) {
                 Log.w(logTag, "Data is null when crop image");
             } else {
-                showProgressDialog(getString(R.string.uploading_picture));
                 Bundle extras = data.getExtras();//获取 bitmap
                 if (extras != null) {
+                    showProgressDialog(getString(R.string.uploading_picture));
                     Bitmap bitmap = extras.getParcelable("data");
                     //比特图像转String
                     String urlString = "";
