@@ -51,6 +51,12 @@ public class GroupSearchFragment extends BaseFragment implements OnClickListener
 	 * not ask for the same page twice.
 	 */
 	private boolean loading;
+	/**
+	 * Requests sent and not yet answered, and how many of those answers belong to a list that has
+	 * since been cleared and must be dropped.
+	 */
+	private int pendingRequests;
+	private int staleResponses;
 	private BaseApplication application;
 	/**
 	 * Count of pages already loaded, not the next page number. It only rises when a response
@@ -129,6 +135,10 @@ public class GroupSearchFragment extends BaseFragment implements OnClickListener
 	 */
 	private void requestGroups() {
 		loading = true;
+		if (page == 0) {
+			staleResponses = pendingRequests;
+		}
+		pendingRequests++;
 		List<Object> args = new ArrayList<Object>(7);
       	args.add(application.getCurrentUserId());
       	args.add(longitude);
@@ -145,6 +155,11 @@ public class GroupSearchFragment extends BaseFragment implements OnClickListener
 	public void onSuccess(Message msg) {
 		switch (msg.what) {
 		case 363:
+            pendingRequests--;
+            if (staleResponses > 0) {
+            	staleResponses--;
+            	break;
+            }
             ApiResponse response = (ApiResponse) msg.obj;
             List<GroupInfo> data = (List<GroupInfo>) response.getMessage();
         	// An empty page leaves page unchanged, so a later scroll asks for the same page again.
@@ -167,6 +182,11 @@ public class GroupSearchFragment extends BaseFragment implements OnClickListener
 	public void onFailure(Message msg) {
 		switch (msg.what) {
 		case 363:
+            pendingRequests--;
+            if (staleResponses > 0) {
+            	staleResponses--;
+            	break;
+            }
         	loading = false;
         	refreshLayout.setRefreshing(false);
 			break;
