@@ -42,6 +42,7 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
     private GroupAdapter adapter;
     private int page;//当前页面
     private boolean loading;//是否正在加载数据
+    private int staleReplies;//已作废但尚未返回的请求数
 
     /**
      * Read once in initViews. An empty string is sent when no location was ever stored.
@@ -106,6 +107,7 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
                 }
                 activity.showLoading();
 
+                discardPendingRequest();
                 page = 0;
                 groups.clear();
                 adapter.notifyDataSetChanged();
@@ -148,6 +150,13 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
         requestData(353,numberList);
     }
 
+    private void discardPendingRequest(){
+        if (loading){
+            staleReplies++;
+            loading = false;
+        }
+    }
+
     @Override
     protected int getLayoutId() {
         return R.layout.fragment_group_search;
@@ -167,6 +176,13 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
     @Override
     public void onSuccess(Message message) {
         if (message.what == 353){
+            if (staleReplies > 0){
+                staleReplies--;
+                if (!loading){
+                    refreshLayout.setRefreshing(false);
+                }
+                return;
+            }
             ApiResponse response = (ApiResponse) message.obj;
             List<GroupInfo> list = (List<GroupInfo>) response.getMessage();
             // page advances only on a non-empty reply, so after an empty one the next scroll load
@@ -193,6 +209,13 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
     @Override
     public void onFailure(Message message) {
         if (message.what == 353){
+            if (staleReplies > 0){
+                staleReplies--;
+                if (!loading){
+                    refreshLayout.setRefreshing(false);
+                }
+                return;
+            }
             loading = false;
             refreshLayout.setRefreshing(false);
         }
@@ -208,6 +231,7 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
                 }
                 activity.showLoading();
 
+                discardPendingRequest();
                 keyword = searchInput.getText().toString();
                 page = 0;
                 groups.clear();
@@ -247,6 +271,7 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
                 clearButton.setVisibility(View.VISIBLE);
             }else {
                 clearButton.setVisibility(View.GONE);
+                discardPendingRequest();
                 page = 0;
                 groups.clear();
                 adapter.notifyDataSetChanged();
@@ -267,6 +292,7 @@ public class GroupSearchFragment2 extends BaseFragment implements View.OnClickLi
                 }
                 activity.showLoading();
 
+                discardPendingRequest();
                 keyword = searchInput.getText().toString();
                 page = 0;
                 groups.clear();
