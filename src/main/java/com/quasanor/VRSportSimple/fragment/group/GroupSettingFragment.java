@@ -345,6 +345,11 @@ public class GroupSettingFragment extends BaseFragment implements View.OnClickLi
             case 6:
                 dialog.dismiss();
                 break;
+            case 357:
+                if (dialog != null){
+                    dialog.dismiss();
+                }
+                break;
         }
     }
 
@@ -391,9 +396,9 @@ public class GroupSettingFragment extends BaseFragment implements View.OnClickLi
             if (data == null){
                 Log.w(logTag,"Data is null when crop image");
             }else{
-                showProgressDialog(getString(R.string.uploading_picture));
                 Bundle extras = data.getExtras();
                 if (extras != null) {
+                    showProgressDialog(getString(R.string.uploading_picture));
                     Bitmap photo = extras.getParcelable("data");
                     String base64Image = "";
                     try {
