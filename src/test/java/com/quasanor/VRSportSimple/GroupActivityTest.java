@@ -478,6 +478,7 @@ public class GroupActivityTest extends ServerTest {
         GroupInfo g = group(owner);
         party(g, owner, "Night run");
         openFirstParty(g, owner);
+        assertEquals(View.GONE, view(R.id.ly_join_or_quit).getVisibility());
         row(0).findViewById(R.id.cl_party_introduce).performClick();
         await(() -> activity.getCurrentFragment() instanceof GroupPartyIntroduceFragment);
         assertEquals("A run around the park", text(R.id.tv_introduce));

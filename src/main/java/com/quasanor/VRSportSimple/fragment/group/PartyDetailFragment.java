@@ -42,6 +42,7 @@ public class PartyDetailFragment extends BaseFragment implements View.OnClickLis
     private boolean joinChanged;//标记是否改变了活动的参加状态
     private int pageIndex;
     private boolean loading;
+    private long listGeneration;
     @Override
     protected void initViews() {
         setLeftIcon(R.drawable.title_back, new View.OnClickListener() {
@@ -90,7 +91,7 @@ public class PartyDetailFragment extends BaseFragment implements View.OnClickLis
                 params.add(groupParty.getPartyId());
                 params.add("1");
                 params.add("10");
-                requestData(370,params);
+                sendRequest(370,++listGeneration,params);
             }
         });
         application = (BaseApplication) getApplicationInstance();
@@ -130,11 +131,14 @@ public class PartyDetailFragment extends BaseFragment implements View.OnClickLis
                 params.add(groupParty.getPartyId());
                 params.add("1");
                 params.add("10");
-                requestData(370,params);
+                sendRequest(370,++listGeneration,params);
                 break;
 
             case 370:
                 response = (ApiResponse) msg.obj;
+                if(response.getTimestamp() != listGeneration){
+                    break;
+                }
                 List<UserInfo> userInfos = (List<UserInfo>) response.getMessage();
                 // A null or empty page leaves pageIndex unchanged, so the next scroll asks for the
                 // same page again.
@@ -169,11 +173,8 @@ public class PartyDetailFragment extends BaseFragment implements View.OnClickLis
         groupInfo = getFragmentArguments().getParcelable("groupInfo");
         groupParty = getFragmentArguments().getParcelable("groupParty");
         if(groupParty != null){
-            // The button is hidden for the initiator first. The "groupParty" branch below sets
-            // visibility again from joinType, and "myParty" does so unless the party has finished.
-            if(groupParty.getInitiatorUserId().equals(application.getCurrentUserId())){
-                joinContainer.setVisibility(View.GONE);
-            }
+            // The "groupParty" branch below sets visibility from joinType, and "myParty" does so
+            // unless the party has finished. The button is then hidden for the initiator.
             switch (getFragmentArguments().getString("from","")){
                 case "groupParty":
                     // Any joinType other than 0 or 1 hides the button.
@@ -214,6 +215,9 @@ public class PartyDetailFragment extends BaseFragment implements View.OnClickLis
                     }
                     break;
             }
+            if(groupParty.getInitiatorUserId().equals(application.getCurrentUserId())){
+                joinContainer.setVisibility(View.GONE);
+            }
             userAdapter.setGroupParty(groupParty);
             refreshLayout.setRefreshing(true);
             pageIndex = 0;
@@ -224,7 +228,7 @@ public class PartyDetailFragment extends BaseFragment implements View.OnClickLis
             params.add(groupParty.getPartyId());
             params.add("1");
             params.add("10");
-            requestData(370,params);
+            sendRequest(370,++listGeneration,params);
         }
     }
 
@@ -315,7 +319,7 @@ public class PartyDetailFragment extends BaseFragment implements View.OnClickLis
                         // arrived this asks for "2".
                         params.add(String.valueOf(pageIndex+1));
                         params.add("10");
-                        requestData(370,params);
+                        sendRequest(370,listGeneration,params);
                     }
                 }
             }
