@@ -172,6 +172,8 @@ public class PartyListFragment extends BaseFragment {
                 deleteDialog.onWindowAttributesChanged(param);
             }
             deleteDialog.setCanceledOnTouchOutside(true);
+        } else {
+            deleteDialog.setContentView(view);
         }
         deleteDialog.show();
     }
