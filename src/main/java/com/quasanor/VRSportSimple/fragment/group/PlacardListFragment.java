@@ -29,7 +29,9 @@ import com.solrolin.framework.BaseFragment;
 import com.solrolin.framework.DensityUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Paged list of a group's placards, with a delete mode for managers. Pages hold 10 items, the
@@ -51,6 +53,9 @@ public class PlacardListFragment extends BaseFragment implements View.OnClickLis
     private BaseApplication app;
     private int page;//当前页数
     private int selectedPosition;//用于单条刷新
+    private int listRequestId;//列表请求序号
+    private int deleteRequestId;//删除请求序号
+    private final Map<Integer, GroupPlacard> pendingDeletes = new HashMap<>();
 
     @Override
     public String getTitle() {
@@ -124,7 +129,8 @@ public class PlacardListFragment extends BaseFragment implements View.OnClickLis
                 params.add("1");//params[1] page
                 params.add("10");//params[2] num
 
-                requestData(360, params);
+                listRequestId++;
+                sendRequest(360, listRequestId, params);
             }
         });
 
@@ -175,7 +181,8 @@ public class PlacardListFragment extends BaseFragment implements View.OnClickLis
             params.add("1");//params[1] page
             params.add("10");//params[2] num
 
-            requestData(360, params);
+            listRequestId++;
+            sendRequest(360, listRequestId, params);
         }
     }
 
@@ -208,6 +215,10 @@ public class PlacardListFragment extends BaseFragment implements View.OnClickLis
             case 360:
                 ApiResponse response = (ApiResponse) msg.obj;
                 List<GroupPlacard> placardList = (List<GroupPlacard>) response.getMessage();
+                // A page requested before the latest reload is dropped.
+                if (response.getTimestamp() != listRequestId) {
+                    break;
+                }
                 // An empty or null page does not advance `page`, so the next load-more asks for
                 // the same page number again. loading is cleared either way.
                 if (placardList != null && placardList.size() > 0) {
@@ -224,13 +235,16 @@ public class PlacardListFragment extends BaseFragment implements View.OnClickLis
                 ApiResponse apiResponse = (ApiResponse) msg.obj;
                 // Static flag on GroupDetailFragment marking that its placards changed.
                 GroupDetailFragment.reloadPlacard = true;
-                //删除请求时传入的列表位置
-                int position = (int) apiResponse.getTimestamp();
-                // The position is the one captured when the dialog opened. If the list is reloaded
-                // before the response arrives, a different row is removed.
-                placards.remove(position);
-                adapter.notifyItemRemoved(position);
-                adapter.notifyItemRangeChanged(position, adapter.getItemCount());
+                //删除请求时传入的请求序号
+                GroupPlacard deleted = pendingDeletes.remove((int) apiResponse.getTimestamp());
+                // The row is looked up by the placard sent in the request, so earlier removals or
+                // a reload do not shift it.
+                int position = placards.indexOf(deleted);
+                if (position >= 0) {
+                    placards.remove(position);
+                    adapter.notifyItemRemoved(position);
+                    adapter.notifyItemRangeChanged(position, adapter.getItemCount());
+                }
                 break;
         }
     }
@@ -280,7 +294,7 @@ public class PlacardListFragment extends BaseFragment implements View.OnClickLis
                         // For example, with 2 pages loaded this asks for "3".
                         params.add(String.valueOf(page + 1));
                         params.add("10");
-                        requestData(360, params);
+                        sendRequest(360, listRequestId, params);
                     }
                 }
             }
@@ -354,11 +368,14 @@ public class PlacardListFragment extends BaseFragment implements View.OnClickLis
                         params.add(app.getCurrentUserId());
                         params.add(groupInfo.getGroupId());
                         params.add("");
-                        params.add(placards.get(position).getPlacardId());
+                        GroupPlacard placard = placards.get(position);
+                        params.add(placard.getPlacardId());
 
                         // The list is not changed here; the row is removed only when the success
                         // response arrives.
-                        sendRequest(359, position, params);
+                        deleteRequestId++;
+                        pendingDeletes.put(deleteRequestId, placard);
+                        sendRequest(359, deleteRequestId, params);
                         break;
                     case R.id.ly_cancel:
                         break;
