@@ -40,6 +40,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
     private RankingAdapter adapter;
     private int page;//当前页码
     private boolean loading;//是否正在加载数据
+    private int staleReplies;//已过期但尚未返回的请求数
     private GroupInfo groupInfo;
     private BaseApplication app;
 
@@ -175,6 +176,10 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
      */
     private void requestRankings(){
         page = 0;
+        // A request still pending belongs to the old range or group; its reply is dropped.
+        if (loading){
+            staleReplies++;
+        }
         loading = true;
         rankings.clear();
         adapter.notifyDataSetChanged();
@@ -235,6 +240,10 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onSuccess(Message message) {
         if (message.what == 371){
+            if (staleReplies > 0){
+                staleReplies--;
+                return;
+            }
             ApiResponse response  = (ApiResponse) message.obj;
             List<RankingInfo> list = (List<RankingInfo>) response.getMessage();
             // A null or empty page leaves page unchanged, so the next scroll load asks for the
@@ -254,6 +263,10 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
     @Override
     protected void onFailure(Message message) {
         if (message.what == 371){
+            if (staleReplies > 0){
+                staleReplies--;
+                return;
+            }
             loading = false;
             refreshLayout.setRefreshing(false);
         }
