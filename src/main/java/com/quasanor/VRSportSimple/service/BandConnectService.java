@@ -64,6 +64,10 @@ public class BandConnectService extends Service {
         public void handleMessage(final Message msg) {
             final BandConnectService service = serviceRef.get();
             if (service == null) return;
+            if (msg.what > 0 && service.bandManager == null) {
+                Log.w("BandConnectService", "The band is not connected, command " + msg.what + " is ignored");
+                return;
+            }
             // Negative codes manage the service itself, and positive codes are band commands that
             // dereference bandManager, which is only set once connect2's background task gets a
             // connection.
@@ -353,6 +357,10 @@ public class BandConnectService extends Service {
         Log.i("BandConnectService", "The onDestroy() is doing");
         // This unregisters the receiver registered in onCreate.
         unregisterReceiver(stateReceiver);
+        if (bandConnection != null && bandConnection.c()) {
+            bandConnection.b();
+        }
+        isConnected = false;
         isRunning = false;
     }
 
