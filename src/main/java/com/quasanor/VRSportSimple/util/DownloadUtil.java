@@ -170,7 +170,7 @@ public class DownloadUtil {
                                 // Clamped because the caller's size may be smaller than what the
                                 // server actually sends.
                                 if (left < 0) left = 0;
-                                int pro = (int) (downloadSize * 100 / totalSize);
+                                int pro = totalSize > 0 ? (int) (downloadSize * 100 / totalSize) : 0;
                                 if (pro > 100) pro = 100;
                                 listener.onProgress((int)tempDownloadSize, left, pro);
                                 tempDownloadSize = 0;
