@@ -67,15 +67,14 @@ public class ScreenshotUtil {
         String fullPath = isExternalStorageMounted() ?
                 context.getExternalCacheDir() + File.separator + file :
                 context.getFilesDir() + File.separator + file;
-        try {
-            FileOutputStream outputStream = new FileOutputStream(fullPath);
-            Bitmap bitmap = captureView(view);
+        Bitmap bitmap = captureView(view);
+        try (FileOutputStream outputStream = new FileOutputStream(fullPath)) {
             // JPEG at quality 100.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.flush();
-            outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            new File(fullPath).delete();
             // Empty string, not null, signals failure to the caller.
             return "";
         }
