@@ -30,7 +30,7 @@ public class TitleView extends TitleViewImpl {
 
     @Override
     protected int getBgColorId() {
-        return activity.getContentLayoutId();
+        return 0;
     }
 
     public TitleView(Context context) {
