@@ -362,6 +362,7 @@ public class AddDynamicFragment extends BaseFragment implements View.OnClickList
                             takePhoto();
                         } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
                             Log.i(TAG, "This need some explain");
+                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
                         } else {
                             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
                         }

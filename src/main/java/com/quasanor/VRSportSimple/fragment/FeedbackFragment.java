@@ -271,6 +271,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 				} else {
 					if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
 						Log.i("Feedback", "This need some explain");
+						ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 300);
 					} else {
 						// Request code 300 must match onRequestPermissionsResult, which starts the
 						// camera once the permission is granted.

@@ -309,6 +309,7 @@ public class GroupCreateFirstFragment extends BaseFragment implements View.OnCli
                 } else {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
                         Log.i(logTag, "This need some explain");
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, permissionRequestCode);
                     } else {
                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA},
                                 permissionRequestCode);

@@ -740,6 +740,7 @@ public class GroupSettingFragment extends BaseFragment implements View.OnClickLi
                         }else{
                             if (ActivityCompat.shouldShowRequestPermissionRationale(activity,Manifest.permission.CAMERA)){
                                 Log.i(logTag,"This need some explain");
+                                ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.CAMERA},requestCodePermission);
                             }else{
                                 ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.CAMERA},requestCodePermission);
                             }
