@@ -44,6 +44,8 @@ import java.time.Duration;
 
 public class SensorTest extends ServerTest {
 
+    private static int accounts;
+
     private static final String MAC = "AA:BB:CC:DD:EE:01";
 
     private MainActivity activity;
@@ -52,7 +54,7 @@ public class SensorTest extends ServerTest {
     public void login() {
         System.setProperty("robolectric.bindRealServices", "true");
         SensorServiceManager.getInstance().setBinder(null);
-        prefs().edit().putBoolean("isLogin", true).putString("userId", register("1390000" + System.nanoTime() % 10000)).commit();
+        prefs().edit().putBoolean("isLogin", true).putString("userId", register(String.format("1390000%04d", ++accounts))).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

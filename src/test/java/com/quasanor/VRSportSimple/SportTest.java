@@ -48,12 +48,14 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 
 public class SportTest extends ServerTest {
 
+    private static int accounts;
+
     private MainActivity activity;
     private String userId;
 
     @Before
     public void login() {
-        userId = register("1380000" + System.nanoTime() % 10000);
+        userId = register(String.format("1380000%04d", ++accounts));
         prefs().edit().putBoolean("isLogin", true).putString("userId", userId).commit();
         ((BaseApplication) context()).setUserId(userId);
     }
