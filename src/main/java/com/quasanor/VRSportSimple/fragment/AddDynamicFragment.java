@@ -216,7 +216,7 @@ public class AddDynamicFragment extends BaseFragment implements View.OnClickList
                     return;
                 }
                 isReleasing = true;
-                isAlphanumeric(getString(R.string.releasing_dynamic));
+                showProgressDialog(getString(R.string.releasing_dynamic));
                 // Parameters are positional: user id, content, "longitude,latitude", "", image
                 // URLs joined by commas, group id (only for sourceType 2), club id (only for
                 // sourceType 1), "7", app version.
@@ -247,7 +247,7 @@ public class AddDynamicFragment extends BaseFragment implements View.OnClickList
      * Shows a progress dialog with the given message that is not dismissed by an outside touch,
      * and stores it in dialog for the result callbacks to close.
      */
-    private void isAlphanumeric(String message) {
+    private void showProgressDialog(String message) {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_progress, new LinearLayout(activity));
         TextView tvContent = (TextView) dialogView.findViewById(R.id.tv_content);
         tvContent.setText(message);
@@ -452,7 +452,7 @@ public class AddDynamicFragment extends BaseFragment implements View.OnClickList
                     return;
                 }
             }
-            isAlphanumeric(getString(R.string.uploading_picture));
+            showProgressDialog(getString(R.string.uploading_picture));
             Bitmap bitmap = BitmapUtil.loadBitmap(activity, picturePath);
             bitmap = BitmapUtil.compressBitmap(bitmap, 100);
             String base64 = "";

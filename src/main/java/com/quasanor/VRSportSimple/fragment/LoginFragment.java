@@ -199,7 +199,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener{
                     // The flag and the progress dialog are set before the request, so a second tap
                     // is ignored and the callbacks have a dialog to dismiss.
                     isLoggingIn = true;
-                    isAlphanumeric(getString(R.string.login_ing));
+                    showProgressDialog(getString(R.string.login_ing));
                     List<Object> params = new ArrayList<>(9);
                     params.add("");
                     params.add(pwd);
@@ -220,7 +220,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener{
                     showToast(getString(R.string.phone_number_error));
                 } else {
                     isLoggingIn = true;
-                    isAlphanumeric(getString(R.string.login_ing));
+                    showProgressDialog(getString(R.string.login_ing));
                     List<Object> params = new ArrayList<>(9);
                     params.add(name);
                     params.add(pwd);
@@ -246,7 +246,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener{
                     return;
                 }
                 isLoggingIn = true;
-                isAlphanumeric(getString(R.string.login_ing));
+                showProgressDialog(getString(R.string.login_ing));
                 Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
                 wechat.setPlatformActionListener(new PlatformActionListener() {
                     @Override
@@ -306,7 +306,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener{
                     return;
                 }
                 isLoggingIn = true;
-                isAlphanumeric(getString(R.string.login_ing));
+                showProgressDialog(getString(R.string.login_ing));
                 Platform qq = ShareSDK.getPlatform(QQ.NAME);
                 qq.setPlatformActionListener(new PlatformActionListener() {
                     @Override
@@ -358,7 +358,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener{
                     return;
                 }
                 isLoggingIn = true;
-                isAlphanumeric(getString(R.string.login_ing));
+                showProgressDialog(getString(R.string.login_ing));
                 Platform facebook = ShareSDK.getPlatform(Facebook.NAME);
                 facebook.setPlatformActionListener(new PlatformActionListener() {
                     @Override
@@ -448,7 +448,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener{
      * Builds and shows the progress dialog with the given text and stores it in loadingDialog.
      * Touches outside do not close it, so it stays until a login callback dismisses it.
      */
-    private void isAlphanumeric(String text){
+    private void showProgressDialog(String text){
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_progress, new LinearLayout(activity));
         TextView content = (TextView) dialogView.findViewById(R.id.tv_content);

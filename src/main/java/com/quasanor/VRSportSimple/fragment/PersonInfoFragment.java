@@ -118,7 +118,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
                 if (uploading) return;
                 // Replaces dialog with a progress dialog. The result handlers for 21 dismiss it
                 // through the same field.
-                isAlphanumeric(getString(R.string.uploading_data));
+                showProgressDialog(getString(R.string.uploading_data));
                 uploading = true;
                 String user_id = ((BaseApplication) activity.getApplication()).getCurrentUserId();
                 // The entries are positional: 13 values in this fixed order, with nickname first,
@@ -388,7 +388,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
                 Log.w("Personal", "Data is null when crop image");
             } else {
                 // Shows the progress dialog that onSuccess and onFailure for request 6 dismiss.
-                isAlphanumeric(getString(R.string.uploading_head_img));
+                showProgressDialog(getString(R.string.uploading_head_img));
                 Bundle extras = data.getExtras();
                 if (extras != null) {
                     Bitmap photo = extras.getParcelable("data");
@@ -474,7 +474,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
      * Shows a progress dialog with the given text and stores it in dialog. Touching outside does
      * not close it.
      */
-    private void isAlphanumeric(String str) {
+    private void showProgressDialog(String str) {
         LinearLayout parent = new LinearLayout(activity);
         View layout = getLayoutInflater().inflate(R.layout.dialog_progress, parent);
         ((TextView) layout.findViewById(R.id.tv_content)).setText(str);

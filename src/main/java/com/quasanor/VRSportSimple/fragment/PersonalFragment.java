@@ -496,7 +496,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     /**
      * 显示完善个人资料的成长值对话框
      */
-    public void isAlphanumeric(String message) {
+    public void showGrowthDialog(String message) {
 
         LinearLayout layout = new LinearLayout(activity);
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_growth, layout);
@@ -587,7 +587,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
         if (hasPendingGrowthMessage){
             hasPendingGrowthMessage=false;
-            isAlphanumeric(pendingGrowthMessage);
+            showGrowthDialog(pendingGrowthMessage);
         }
 
     }

@@ -97,7 +97,7 @@ public class ShareOutdoorFragment extends BaseFragment implements
      * Shows a progress dialog with the given text. Touches outside do not cancel it; the snapshot
      * callback dismisses it.
      */
-    private void isAlphanumeric(String content) {
+    private void showProgressDialog(String content) {
         LayoutInflater inflater = getLayoutInflater();
         // With a non-null root, inflate attaches the layout to that throwaway LinearLayout and
         // returns it, so the dialog content is the wrapper.
@@ -319,7 +319,7 @@ public class ShareOutdoorFragment extends BaseFragment implements
                 }
                 break;
             case R.id.img_share:
-                isAlphanumeric(getString(R.string.glean_share_data));
+                showProgressDialog(getString(R.string.glean_share_data));
                 // The snapshot arrives asynchronously. The map image is combined with a capture of
                 // rootLayout before it is saved.
                 baiduMap.snapshot(new BaiduMap.SnapshotReadyCallback() {

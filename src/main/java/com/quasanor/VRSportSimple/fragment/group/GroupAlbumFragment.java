@@ -92,7 +92,7 @@ public class GroupAlbumFragment extends BaseFragment implements View.OnClickList
      * Shows a centred progress dialog that touches outside do not close, and stores it in dialog;
      * the 357 and 358 success and failure handlers dismiss it.
      */
-    private void isAlphanumeric(String message) {
+    private void showProgressDialog(String message) {
         //初始化dialog布局
         View view= getLayoutInflater().inflate(R.layout.dialog_progress,new LinearLayout(activity));
         TextView tvContent=view.findViewById(R.id.tv_content);
@@ -340,7 +340,7 @@ public class GroupAlbumFragment extends BaseFragment implements View.OnClickList
             }
 
             // Closed by the 358 success or failure handler.
-            isAlphanumeric(getString(R.string.uploading_picture));
+            showProgressDialog(getString(R.string.uploading_picture));
             Bitmap bitmap = BitmapUtil.compressBitmap(BitmapUtil.loadBitmap(activity,absolutePath), 100);
             List<Object> addImgList = new ArrayList<>(2);
             String base64Text="";
@@ -393,7 +393,7 @@ public class GroupAlbumFragment extends BaseFragment implements View.OnClickList
             case R.id.rl_complete:
                 adapter.setDeleteVisible(false);
                 adapter.notifyItemRangeChanged(0,adapter.getItemCount());  //一处修改，只刷新此处到最后的数据
-                isAlphanumeric(getString(R.string.uploading_data));
+                showProgressDialog(getString(R.string.uploading_data));
                 // 14 positional fields for request 357: group id, user id, nine empty strings, the
                 // joined URLs, "1" and one empty string. The order is what the request expects.
                 List<Object> dataList = new ArrayList<>(14);

@@ -157,7 +157,7 @@ public class GroupCreateFirstFragment extends BaseFragment implements View.OnCli
      * Shows a centred, content-sized progress dialog with the given text. A touch outside it does
      * not close it.
      */
-    private void isAlphanumeric(String content) {
+    private void showProgressDialog(String content) {
         View view = getLayoutInflater().inflate(R.layout.dialog_progress, new LinearLayout(activity));
         final TextView contentView = (TextView) view.findViewById(R.id.tv_content);
         contentView.setText(content);
@@ -270,7 +270,7 @@ public class GroupCreateFirstFragment extends BaseFragment implements View.OnCli
                 Bundle b = data.getExtras();
                 Bitmap bitmap = b == null ? null : (Bitmap) b.getParcelable("data");
                 if (bitmap != null) {
-                    isAlphanumeric(getString(R.string.uploading_picture));
+                    showProgressDialog(getString(R.string.uploading_picture));
                     String encodePath = "";
                     try {
                         // The bitmap string is URL-encoded before the upload. UTF-8 is always

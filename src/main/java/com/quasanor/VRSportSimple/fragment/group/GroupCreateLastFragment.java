@@ -213,7 +213,7 @@ public class GroupCreateLastFragment extends BaseFragment implements View.OnClic
      * Shows a centered progress dialog with the given text. Outside taps do not close it, so it
      * stays until a 350 response dismisses it.
      */
-    private void isAlphanumeric(String WordStr) {
+    private void showProgressDialog(String WordStr) {
         LinearLayout container = new LinearLayout(activity);
         View view = getLayoutInflater().inflate(R.layout.dialog_progress, container);
         TextView content = (TextView) view.findViewById(R.id.tv_content);
@@ -271,7 +271,7 @@ public class GroupCreateLastFragment extends BaseFragment implements View.OnClic
                 }
                 // The progress dialog and the guard flag are set before the request, so the guard
                 // is already on when the response arrives.
-                isAlphanumeric(getString(R.string.uploading_data));
+                showProgressDialog(getString(R.string.uploading_data));
                 submitting = true;
 
                 // Request 350 reads these by position, so the order must not change. The key text

@@ -140,7 +140,7 @@ public class GroupPartyReleaseFragment extends BaseFragment implements View.OnCl
     }
 
     //将与标签文字对应的标签控件设为选中样式
-    private void isAlphanumeric(String label) {
+    private void selectLabel(String label) {
         switch (label) {
             case "休闲娱乐":
                 setLabelStyle(true, entertainView);
@@ -764,7 +764,7 @@ public class GroupPartyReleaseFragment extends BaseFragment implements View.OnCl
             activity.loadImage("http://www.company.example/vrbicycle" + groupParty.getPartyLogo(), logoView);
             for (String label : groupParty.getLabelList()) {
                 // Label texts that match no case are stored but not highlighted.
-                isAlphanumeric(label);
+                selectLabel(label);
             }
         } else {
             startTime = "";
