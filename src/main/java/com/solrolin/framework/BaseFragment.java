@@ -77,8 +77,8 @@ public abstract class BaseFragment extends BaseFragmentImpl {
 
     protected int statusBarHeight;
 
-    protected void setTitleVisible(boolean isVisible){
-        titleView.setVisibility(isVisible ? View.GONE : View.VISIBLE);
+    protected void setTitleHidden(boolean isHidden){
+        titleView.setVisibility(isHidden ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -146,7 +146,7 @@ public class AddDynamicFragment extends BaseFragment implements View.OnClickList
 
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
 
         Guideline guideLine = (Guideline) findViewById2(R.id.guide_line_title);
         // Puts the content below the title bar by the bar's measured height.

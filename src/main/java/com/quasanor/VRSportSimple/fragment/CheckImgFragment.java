@@ -37,7 +37,7 @@ public class CheckImgFragment extends BaseFragment {
 
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
         viewPager = (ViewPager) findViewById2(R.id.viewPager);
     }
 

@@ -147,7 +147,7 @@ public class CommentDetailFragment extends BaseFragment implements View.OnClickL
 
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
 
         Guideline guideTitle = findViewById2(R.id.guide_line_title);
         guideTitle.setGuidelineBegin(getTitleView().getTitleBarHeight());

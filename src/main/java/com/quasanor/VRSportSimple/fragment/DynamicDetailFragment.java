@@ -83,7 +83,7 @@ public class DynamicDetailFragment extends BaseFragment implements View.OnClickL
 
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
 
         ((Guideline)findViewById2(R.id.guide_line_title)).setGuidelineBegin(getTitleView().getTitleBarHeight());
 

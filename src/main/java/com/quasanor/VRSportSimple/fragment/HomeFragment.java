@@ -41,7 +41,7 @@ public class HomeFragment extends BaseFragment implements TabHost.OnTabChangeLis
 
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
         tabHost = findViewById2(android.R.id.tabhost);
         tabHost.setup(activity, getChildFragmentManager(), R.id.content_frame);
         // These tags must be identical to the ones passed to newTabSpec. onTabChanged switches on

@@ -84,7 +84,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener{
 
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
         editName = (EditText) findViewById2(R.id.edit_text_name);
         editPwd = (EditText) findViewById2(R.id.edit_text_pwd);
         TextView resetPwd = (TextView) findViewById2(R.id.tv_reset_pwd);

@@ -62,7 +62,7 @@ public class RunChallengeFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
         gpsSignalLayout = (LinearLayout) findViewById2(R.id.ll_gps_signal);
         gpsSignalText = (TextView) findViewById2(R.id.tv_gps_signal);
         gpsSignalImage = (ImageView) findViewById2(R.id.img_gps_signal);

@@ -13,7 +13,7 @@ import com.solrolin.framework.BaseFragment;
 public class RunFreeIndoorFragment extends BaseFragment implements View.OnClickListener {
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
         ImageView startButton = (ImageView) findViewById2(R.id.img_start);
         startButton.setOnClickListener(this);
     }

@@ -66,7 +66,7 @@ public class RunFreeOutdoorFragment extends BaseFragment implements SensorEventL
 
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
 
         mapView = (TextureMapView) findViewById2(R.id.map_view);
         gpsSignalImage = (ImageView) findViewById2(R.id.img_gps_signal);

@@ -45,7 +45,7 @@ public class RunTypeChooseFragment extends BaseFragment implements View.OnClickL
 
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
         outdoorRunText = findViewById2(R.id.tv_outdoor_run);
         indoorRunText = findViewById2(R.id.tv_indoor_run);
         freeTypeText = findViewById2(R.id.tv_type_free);

@@ -274,7 +274,7 @@ public class RunningFragment extends BaseFragment implements SensorEventListener
 	
 	@Override
 	protected void initViews() {
-		setTitleVisible(true);
+		setTitleHidden(true);
 		gpsSignalLayout = (ConstraintLayout) findViewById2(R.id.cl_gps_signal);
 		gpsSignalImage = (ImageView) findViewById2(R.id.img_gps_signal);
 		gpsSignalText = (TextView) findViewById2(R.id.tv_gps_signal);

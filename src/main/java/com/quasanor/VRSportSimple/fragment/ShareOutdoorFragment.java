@@ -123,7 +123,7 @@ public class ShareOutdoorFragment extends BaseFragment implements
 
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
         mapView = (TextureMapView) findViewById2(R.id.map_view);
         headImage = (ImageView) findViewById2(R.id.img_head);
         nicknameView = (TextView) findViewById2(R.id.tv_nickname);

@@ -56,7 +56,7 @@ public class ShareRecordFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	protected void initViews() {
-		setTitleVisible(true);
+		setTitleHidden(true);
 		prefs = getSharedPrefs();
 		rootLayout = (RelativeLayout) findViewById2(R.id.rl_main);
 		backButton = (ImageView) findViewById2(R.id.img_back);

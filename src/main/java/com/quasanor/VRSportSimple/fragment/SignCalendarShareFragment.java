@@ -47,7 +47,7 @@ public class SignCalendarShareFragment extends BaseFragment implements View.OnCl
 
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
         prefs = getSharedPrefs();
         contentLayout = (RelativeLayout) findViewById2(R.id.rl_main);
         shareButton = (ImageView) findViewById2(R.id.img_sign_shared);

@@ -43,7 +43,7 @@ public class SignDetailShareFragment extends BaseFragment implements View.OnClic
 
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
         prefs = getSharedPrefs();
         contentLayout = (RelativeLayout) findViewById2(R.id.rl_main);
         shareButton = (ImageView) findViewById2(R.id.img_sign_shared);

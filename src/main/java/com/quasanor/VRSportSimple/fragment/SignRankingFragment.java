@@ -70,7 +70,7 @@ public class SignRankingFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
         backLayout = (RelativeLayout) findViewById2(R.id.rl_back);
         backLayout.setOnClickListener(this);
         app = (BaseApplication) activity.getApplication();

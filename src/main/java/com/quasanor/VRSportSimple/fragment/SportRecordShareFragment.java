@@ -33,7 +33,7 @@ public class SportRecordShareFragment extends BaseFragment implements View.OnCli
 
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
 
         rootLayout = (ConstraintLayout) findViewById2(R.id.ly_root);
         stepText = (TextView) findViewById2(R.id.tv_step);

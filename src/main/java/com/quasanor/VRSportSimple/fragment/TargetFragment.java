@@ -67,7 +67,7 @@ public class TargetFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
         gpsSignalLayout = findViewById2(R.id.ll_gps_signal);
         gpsSignalImage = findViewById2(R.id.img_gps_signal);
         gpsSignalText = findViewById2(R.id.tv_gps_signal);

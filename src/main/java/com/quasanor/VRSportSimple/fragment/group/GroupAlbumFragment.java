@@ -195,7 +195,7 @@ public class GroupAlbumFragment extends BaseFragment implements View.OnClickList
 
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
         Guideline guideline = (Guideline) findViewById2(R.id.guide_line_title);
         // Puts the top guideline at the title bar height so the content starts below the bar.
         guideline.setGuidelineBegin(getTitleView().getTitleBarHeight());

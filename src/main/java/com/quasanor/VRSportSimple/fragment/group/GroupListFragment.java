@@ -91,7 +91,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
         Guideline titleBorder = (Guideline) findViewById2(R.id.guide_line_title);
         // Moves the guideline down by the title bar height so the content starts below the title.
         titleBorder.setGuidelineBegin(getTitleView().getTitleBarHeight());

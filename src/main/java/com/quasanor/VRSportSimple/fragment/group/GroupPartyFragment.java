@@ -72,7 +72,7 @@ public class GroupPartyFragment extends BaseFragment implements View.OnClickList
     @Override
     protected void initViews() {
 
-        setTitleVisible(true);
+        setTitleHidden(true);
         Guideline guideline = findViewById2(R.id.guide_line_title);
         guideline.setGuidelineBegin(getTitleView().getTitleBarHeight());
 

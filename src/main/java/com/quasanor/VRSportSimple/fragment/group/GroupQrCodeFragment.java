@@ -38,7 +38,7 @@ public class GroupQrCodeFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
         Guideline guideline = (Guideline) findViewById2(R.id.guide_line_title);
         guideline.setGuidelineBegin(getTitleView().getTitleBarHeight());
 

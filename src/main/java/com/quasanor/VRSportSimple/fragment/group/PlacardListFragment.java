@@ -74,7 +74,7 @@ public class PlacardListFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     protected void initViews() {
-        setTitleVisible(true);
+        setTitleHidden(true);
         Guideline guideline = (Guideline) findViewById2(R.id.guide_line_title);
         guideline.setGuidelineBegin(getTitleView().getTitleBarHeight());
 
