@@ -110,7 +110,7 @@ public class DynamicFragment extends BaseFragment {
         recyclerView.addOnScrollListener(new ListScrollListener());
 
         swipeRefresh = (SwipeRefreshLayout) findViewById2(R.id.ly_swipe);
-        swipeRefresh.setSize(1);
+        swipeRefresh.setSize(SwipeRefreshLayout.DEFAULT);
         swipeRefresh.setColorSchemeResources(R.color.theme_color);
         swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.back_ground);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -163,7 +163,7 @@ public class RunningRecordFragment extends BaseFragment {
 		recyclerView.addItemDecoration(new SpaceItemDecoration(20, 0));
 
 		refreshLayout = (SwipeRefreshLayout) findViewById2(R.id.ly_swipe);
-		refreshLayout.setSize(1);
+		refreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
 		refreshLayout.setColorSchemeResources(R.color.theme_color);
 		refreshLayout.setProgressBackgroundColorSchemeResource(R.color.back_ground);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

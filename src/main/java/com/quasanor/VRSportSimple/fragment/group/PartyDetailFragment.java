@@ -303,10 +303,10 @@ public class PartyDetailFragment extends BaseFragment implements View.OnClickLis
 
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            // 0 is RecyclerView.SCROLL_STATE_IDLE, so the check runs only after scrolling stops.
-            if(newState == 0){
+            if(newState == RecyclerView.SCROLL_STATE_IDLE){
                 int first = layoutManager.findLastVisibleItemPosition();
-                // With F() at 20 the threshold is 16, so the check passes once n() reaches 16.
+                // With getItemCount() at 20 the threshold is 16, so the check passes once
+                // findLastVisibleItemPosition() reaches 16.
                 int last = layoutManager.getItemCount() - 4;
                 if(scrollingDown){
                     // loading blocks a second page request while one is pending. It is cleared in

@@ -312,7 +312,8 @@ public class PartyListFragment extends BaseFragment {
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 int first = layoutManager.findLastVisibleItemPosition();
-                // With F() at 20 the threshold is 16, so the check passes once n() reaches 16.
+                // With getItemCount() at 20 the threshold is 16, so the check passes once
+                // findLastVisibleItemPosition() reaches 16.
                 int last = layoutManager.getItemCount() - 4;
                 if (scrollingDown) {
                     // loading stops a second page request while one is pending. It is set before
