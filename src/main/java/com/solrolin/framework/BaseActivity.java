@@ -50,8 +50,6 @@ public abstract class BaseActivity extends BaseActivityImpl {
         }
     }
 
-    private int contentLayoutId;
-
     private ActivityMessageHandler messageHandler;
 
     private Dialog loadingDialog;
@@ -86,10 +84,6 @@ public abstract class BaseActivity extends BaseActivityImpl {
             ViewGroup parent = (ViewGroup)view.getParent();
             parent.removeView(view);
         }
-    }
-
-    int getContentLayoutId() {
-        return contentLayoutId;
     }
 
     /**

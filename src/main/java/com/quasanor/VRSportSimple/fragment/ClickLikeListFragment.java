@@ -61,17 +61,11 @@ public class ClickLikeListFragment extends BaseFragment {
     @Override
     public void updateTitle() {
         super.updateTitle();
-        // The list is read again from the arguments, and the adapter is refreshed only when one is
-        // present.
+        // The list is read again from the arguments, and only when one is present the view gets a
+        // new adapter over it.
         clickLikeList = getFragmentArguments().getParcelableArrayList("clickLikeList");
         if (clickLikeList != null) {
             clickLikeAdapter = new ClickLikeAdapter(activity, clickLikeList);
-            clickLikeAdapter.setOnItemClickListener(new OnItemClickListener() {
-                @Override
-                public void onItemClick(View view, int position) {
-
-                }
-            });
             ((RecyclerView) findViewById2(R.id.recyclerView)).setAdapter(clickLikeAdapter);
         }
     }

@@ -38,7 +38,6 @@ public class DynamicListFragment extends BaseFragment {
     private boolean loading;
     private LinearLayoutManager layoutManager;
     private String userId;
-    private int clickedPosition;
     private DynamicInfo clickedDynamic;
     private SharedPreferences prefs;
     /**
@@ -78,7 +77,6 @@ public class DynamicListFragment extends BaseFragment {
                 params.add(dynamics.get(position).getDynamicId());
                 // 点赞
                 sendRequest(405, position, params);
-                clickedPosition = position;
                 clickedDynamic = dynamics.get(position);
             }
         });
@@ -147,9 +145,8 @@ public class DynamicListFragment extends BaseFragment {
                 if (index < 0) {
                     break;
                 }
-                DynamicInfo dynamicInfo = dynamics.get(index);
                 // Only the local count is raised; the list is not reloaded.
-                dynamicInfo.setClickLikeNum(dynamicInfo.getClickLikeNum() + 1);
+                clickedDynamic.setClickLikeNum(clickedDynamic.getClickLikeNum() + 1);
                 // Entry i is shown at adapter position i + 1 because position 0 is the user
                 // header.
                 adapter.notifyItemChanged(index + 1);
