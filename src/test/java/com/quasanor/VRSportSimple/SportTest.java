@@ -206,6 +206,17 @@ public class SportTest extends ServerTest {
         assertEquals(3200, args.getInt("targetNum"));
     }
 
+    // J25 without a best run: the tapped tile's shown default is the target.
+    @Test
+    public void challengeWithoutABestRunStartsTowardTheShownDefault() {
+        start();
+        View page = challengePage();
+        TextView steps = page.findViewById(R.id.tv_best_step);
+        await(() -> steps.getText().toString().equals("5000" + activity.getString(R.string.step_unit)));
+        page.findViewById(R.id.img_bg_best_step).performClick();
+        assertEquals(5000, startRun(page).getInt("targetNum"));
+    }
+
     // J25 offline: 311 is not sent; a tile still gives a target (the default).
     @Test
     public void challengeOfflineStartsWithTheDefaultTarget() {

@@ -53,6 +53,11 @@ public class RunChallengeFragment extends BaseFragment implements View.OnClickLi
     private BaseApplication baseApplication;
     // Empty until 311 answers (offline it stays empty and the tiles give 0 targets).
     private BestRunningInfo bestRunningInfo = new BestRunningInfo();
+    /**
+     * The best values as the tiles show them (zeros replaced by defaults); 0 until 311 answers.
+     */
+    private int bestStepCount, bestCal, bestTime;
+    private double bestKm;
 
     /**
      * Tile that is currently highlighted, so updateSelectedItem can clear it before highlighting
@@ -146,11 +151,11 @@ public class RunChallengeFragment extends BaseFragment implements View.OnClickLi
                     bestRunningInfo = info;
                     // A zero best value is replaced by a default so the tile never shows 0: 5000
                     // steps, 300 cal, 900000 ms (15 min) and 5000 for distance.
-                    int bestStepCount = bestRunningInfo.getRunStepCount() == 0 ? 5 * 1000 :
+                    bestStepCount = bestRunningInfo.getRunStepCount() == 0 ? 5 * 1000 :
                             bestRunningInfo.getRunStepCount();
-                    int bestCal = bestRunningInfo.getRunCal() == 0 ? 300 : bestRunningInfo.getRunCal();
-                    int bestTime = bestRunningInfo.getRunTime() == 0 ? 15 * 60 * 1000 : bestRunningInfo.getRunTime();
-                    double bestKm = bestRunningInfo.getRunKm() == 0 ? 5 * 1000 : bestRunningInfo.getRunKm();
+                    bestCal = bestRunningInfo.getRunCal() == 0 ? 300 : bestRunningInfo.getRunCal();
+                    bestTime = bestRunningInfo.getRunTime() == 0 ? 15 * 60 * 1000 : bestRunningInfo.getRunTime();
+                    bestKm = bestRunningInfo.getRunKm() == 0 ? 5 * 1000 : bestRunningInfo.getRunKm();
                     bestStepText.setText(String.valueOf(bestStepCount + getString(R.string.step_unit)));
                     bestConsumeText.setText(String.valueOf(bestCal + "cal"));
                     // Time is held in milliseconds and formatted in seconds, e.g. 900000 becomes
@@ -267,7 +272,7 @@ public class RunChallengeFragment extends BaseFragment implements View.OnClickLi
                 // previousType must be updated only after updateSelectedItem has used the old
                 // value to clear the old tile.
                 previousType = targetType;
-                targetValue = (int) bestRunningInfo.getRunStepCount();
+                targetValue = bestStepCount;
                 break;
             }
 
@@ -275,7 +280,7 @@ public class RunChallengeFragment extends BaseFragment implements View.OnClickLi
                 targetType = 4;
                 updateSelectedItem();
                 previousType = targetType;
-                targetValue = bestRunningInfo.getRunCal();
+                targetValue = bestCal;
                 break;
             }
 
@@ -283,9 +288,8 @@ public class RunChallengeFragment extends BaseFragment implements View.OnClickLi
                 targetType = 3;
                 updateSelectedItem();
                 previousType = targetType;
-                // The cast applies before the division, so milliseconds become whole seconds, e.g.
-                // 90500 gives 90.
-                targetValue = (int) bestRunningInfo.getRunTime() / 1000;
+                // Milliseconds become whole seconds, e.g. 90500 gives 90.
+                targetValue = bestTime / 1000;
                 break;
             }
 
@@ -294,7 +298,7 @@ public class RunChallengeFragment extends BaseFragment implements View.OnClickLi
                 updateSelectedItem();
                 previousType = targetType;
                 // runKm holds metres (309 sends metres; the tile shows them as m).
-                targetValue = (int) bestRunningInfo.getRunKm();
+                targetValue = (int) bestKm;
                 break;
             }
 
