@@ -74,16 +74,16 @@ public class SportRecord {
         StringBuilder timeCount = new StringBuilder();
 
         // Each field is subtracted on its own, and a negative result borrows from the next larger
-        // unit. Example: start 10:50:40, end 12:10:20 gives 2, -40, -20, which becomes 1, 19, 40
-        // and prints "01:19:40".
+        // unit, seconds first. Example: start 10:50:40, end 12:10:20 gives 2, -40, -20, which
+        // becomes 1, 19, 40 and prints "01:19:40".
         int day = endDate.getDay() - createDate.getDay();
         int hours = endDate.getHours() - createDate.getHours();
         int minutes = endDate.getMinutes() - createDate.getMinutes();
         int seconds = endDate.getSeconds() - createDate.getSeconds();
 
-        if (hours < 0) {
-            day--;
-            hours += 24;
+        if (seconds < 0) {
+            minutes--;
+            seconds += 60;
         }
 
         if (minutes < 0) {
@@ -91,9 +91,9 @@ public class SportRecord {
             minutes += 60;
         }
 
-        if (seconds < 0) {
-            minutes--;
-            seconds += 60;
+        if (hours < 0) {
+            day--;
+            hours += 24;
         }
 
         // Four days plus more than three hours is past 99 hours, the most two digits can show.
