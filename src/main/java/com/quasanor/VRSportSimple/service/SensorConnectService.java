@@ -259,6 +259,14 @@ public class SensorConnectService extends Service {
             }
     }
 
+    /**
+     * Removes the command that a reply answers, unless its timeout has removed it already.
+     */
+    private void removeAnswered(int code) {
+        if (commandQueue.size() > 0 && commandQueue.get(0).getCode() == code)
+            commandQueue.remove(0);
+    }
+
     private void connect3() {
         Log.i("SensorConnectService","The connect() is doing");
         final String name = application.getToken();
@@ -477,7 +485,8 @@ public class SensorConnectService extends Service {
                 }
                 return true;
             }
-            else sendReply(command.getCode());
+            sendReply(command.getCode());
+            commandQueue.remove(0);
             return false;
         }
 
@@ -585,6 +594,8 @@ public class SensorConnectService extends Service {
             } else {
                 connected = false;
                 gatt.close();
+                if (SensorConnectService.this.gatt == gatt)
+                    SensorConnectService.this.gatt = null;
                 notifyConnection(false, gatt);
             }
         }
@@ -737,7 +748,7 @@ public class SensorConnectService extends Service {
                         }
                     }
                     synchronized (commandQueue){
-                        commandQueue.remove(0);
+                        removeAnswered(values[2] == 1 ? 21 : 20);
                         commandQueue.notifyAll();
                     }
                     break;
@@ -897,7 +908,7 @@ public class SensorConnectService extends Service {
                                 dateList = null;
                             }
                             synchronized (commandQueue) {
-                                commandQueue.remove(0);
+                                removeAnswered(11);
                                 commandQueue.notifyAll();
                             }
                             break;
@@ -922,7 +933,7 @@ public class SensorConnectService extends Service {
                             currentDetail = null;
                             currentDetailList = null;
                             synchronized (commandQueue) {
-                                commandQueue.remove(0);
+                                removeAnswered(8);
                                 commandQueue.notifyAll();
                             }
                             break;
@@ -939,7 +950,7 @@ public class SensorConnectService extends Service {
                             }
                             historySteps = null;
                             synchronized (commandQueue) {
-                                commandQueue.remove(0);
+                                removeAnswered(7);
                                 commandQueue.notifyAll();
                             }
                             break;
@@ -964,7 +975,7 @@ public class SensorConnectService extends Service {
                             historyDetail = null;
                             historyDetailList = null;
                             synchronized (commandQueue) {
-                                commandQueue.remove(0);
+                                removeAnswered(9);
                                 commandQueue.notifyAll();
                             }
                             break;
@@ -980,7 +991,7 @@ public class SensorConnectService extends Service {
                                 }
                             }
                             synchronized (commandQueue) {
-                                commandQueue.remove(0);
+                                removeAnswered(6);
                                 commandQueue.notifyAll();
                             }
                             break;
