@@ -293,289 +293,289 @@ public class ParseUtils extends BaseParser{
 		String url;
 		switch (urlFlag) {
 			case 1:
-				url = "http://www.sportapp.example/vrbicycle/app!register.action?app=api&action=register&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/app!register.action?app=api&action=register&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 2:
-				url = "http://www.sportapp.example/vrbicycle/app!login.action?app=api&action=login&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/app!login.action?app=api&action=login&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 3:
-				url = "http://www.sportapp.example/vrbicycle/app!thirdRegister.action?app=api&action=thirdRegister&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/app!thirdRegister.action?app=api&action=thirdRegister&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 4:
-				url = "http://www.sportapp.example/vrbicycle/app!smsVerification.action?app=api&action=smsVerification&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/app!smsVerification.action?app=api&action=smsVerification&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 5:
-				url = "http://www.sportapp.example/vrbicycle/app!mailboxVerification.action?app=api&action=mailboxVerification&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/app!mailboxVerification.action?app=api&action=mailboxVerification&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 6:
-				url = "http://www.sportapp.example/vrbicycle/app!uploadImg.action?app=api&action=uploadImg&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/app!uploadImg.action?app=api&action=uploadImg&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 7:
-				url = "http://www.sportapp.example/vrbicycle/appPhaseII!getVersionNumber.action?appPhaseII=appPhaseII&action=getVersionNumber&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/appPhaseII!getVersionNumber.action?appPhaseII=appPhaseII&action=getVersionNumber&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 8:
-				url = "http://www.sportapp.example/vrbicycle/app!blueRecord.action?app=api&action=blueRecord&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/app!blueRecord.action?app=api&action=blueRecord&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 9:
-				url = "http://www.sportapp.example/vrbicycle/app!checkBlue.action?app=api&action=checkBlue&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/app!checkBlue.action?app=api&action=checkBlue&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 10:
-				url = "http://www.sportapp.example/vrbicycle/app!feedback.action?app=api&action=feedback&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/app!feedback.action?app=api&action=feedback&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 21:
-				url = "http://www.sportapp.example/vrbicycle/app!modify.action?app=api&action=modify&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/app!modify.action?app=api&action=modify&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 22:
-				url = "http://www.sportapp.example/vrbicycle/app!userMsg.action?app=api&action=userMsg&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/app!userMsg.action?app=api&action=userMsg&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 23:
-				url = "http://www.sportapp.example/vrbicycle/center!personalInformation.action?app=api&action=personalInformation&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/center!personalInformation.action?app=api&action=personalInformation&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 24:
-				url = "http://www.sportapp.example/vrbicycle/dynamic!personalInfo.action?app=api&action=personalInfo&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/dynamic!personalInfo.action?app=api&action=personalInfo&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 25:
-				url = "http://www.sportapp.example/vrbicycle/app!getDayOfRecord.action?app=api&action=getDayOfRecord&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/app!getDayOfRecord.action?app=api&action=getDayOfRecord&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 26:
-				url = "http://www.sportapp.example/vrbicycle/app!saveOfflineRecord.action?app=api&action=saveOfflineRecord&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/app!saveOfflineRecord.action?app=api&action=saveOfflineRecord&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 27:
-				url = "http://www.sportapp.example/vrbicycle/app!saveOnceRecord.action?app=api&action=saveOnceRecord&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/app!saveOnceRecord.action?app=api&action=saveOnceRecord&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 28:
-				url = "http://www.sportapp.example/vrbicycle/center!myRecord.action?app=api&action=myRecord&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/center!myRecord.action?app=api&action=myRecord&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 29:
-				url = "http://www.sportapp.example/vrbicycle/center!myRecordInfo.action?app=api&action=myRecordInfo&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/center!myRecordInfo.action?app=api&action=myRecordInfo&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 31:
-				url = "http://www.sportapp.example/vrbicycle/center!userDisRanking.action?app=api&action=userDisRanking&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/center!userDisRanking.action?app=api&action=userDisRanking&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 32:
-				url = "http://www.sportapp.example/vrbicycle/app!getAthleticRecord.action?app=api&action=getAthleticRecord&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/app!getAthleticRecord.action?app=api&action=getAthleticRecord&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 86:
-				url = "http://www.sportapp.example/vrbicycle/app!addThemeComment.action?app=api&action=addThemeComment&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/app!addThemeComment.action?app=api&action=addThemeComment&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 88:
-				url = "http://www.sportapp.example/vrbicycle/app!getThemeComments.action?app=api&action=getThemeComments&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/app!getThemeComments.action?app=api&action=getThemeComments&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 89:
-				url = "http://www.sportapp.example/vrbicycle/app!clickLike.action?app=api&action=clickLike&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/app!clickLike.action?app=api&action=clickLike&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 91:
-				url = "http://www.sportapp.example/vrbicycle/app!ThemeContext.action?app=api";
+				url = "https://www.sportapp.example/vrbicycle/app!ThemeContext.action?app=api";
 				break;
 			case 111:
-				url = "http://www.sportapp.example/vrbicycle/dynamic!dynamicForwardNewsList.action?app=api&action=dynamicForwardNewsList&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/dynamic!dynamicForwardNewsList.action?app=api&action=dynamicForwardNewsList&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 112:
-				url = "http://www.sportapp.example/vrbicycle/dynamic!modifydynamicForwardNews.action?app=api&action=modifydynamicForwardNews&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/dynamic!modifydynamicForwardNews.action?app=api&action=modifydynamicForwardNews&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 113:
-				url = "http://www.sportapp.example/vrbicycle/center!getUnreadReplyMsgs.action?app=api&action=getUnreadReplyMsgs&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/center!getUnreadReplyMsgs.action?app=api&action=getUnreadReplyMsgs&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 114:
-				url = "http://www.sportapp.example/vrbicycle/center!modifyReplyMsgStatu.action?app=api&action=modifyReplyMsgStatu&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/center!modifyReplyMsgStatu.action?app=api&action=modifyReplyMsgStatu&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 115:
-				url = "http://www.sportapp.example/vrbicycle/cmsAction!getCMSPushMsgList.action?app=api&action=getCMSPushMsgList&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/cmsAction!getCMSPushMsgList.action?app=api&action=getCMSPushMsgList&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 116:
-				url = "http://www.sportapp.example/vrbicycle/cmsAction!pushMsgReview.action?app=api&action=pushMsgReview&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/cmsAction!pushMsgReview.action?app=api&action=pushMsgReview&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 117:
-				url = "http://www.sportapp.example/vrbicycle/center!getAllUnreadMsg.action?app=api&action=getAllUnreadMsg&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/center!getAllUnreadMsg.action?app=api&action=getAllUnreadMsg&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 119:
-				url = "http://www.sportapp.example/vrbicycle/center!modifyMsgStatu.action?app=api&action=modifyMsgStatu&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/center!modifyMsgStatu.action?app=api&action=modifyMsgStatu&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 121:
-				url = "http://www.sportapp.example/vrbicycle/check!checkIn.action?app=api&action=checkIn&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/check!checkIn.action?app=api&action=checkIn&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 122:
-				url = "http://www.sportapp.example/vrbicycle/check!getCheckedList.action?app=api&action=getCheckedList&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/check!getCheckedList.action?app=api&action=getCheckedList&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 123:
-				url = "http://www.sportapp.example/vrbicycle/check!getCheckedRankList.action?app=api&action=getCheckedRankList&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/check!getCheckedRankList.action?app=api&action=getCheckedRankList&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 124:
-				url = "http://www.sportapp.example/vrbicycle/ask!getAskList.action?app=api&action=getAskList&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/ask!getAskList.action?app=api&action=getAskList&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 125:
-				url = "http://www.sportapp.example/vrbicycle/ask!submitAsk.action?app=api&action=submitAsk&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/ask!submitAsk.action?app=api&action=submitAsk&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 126:
-				url = "http://www.sportapp.example/vrbicycle/ask!getAskRankList.action?app=api&action=getAskRankList&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/ask!getAskRankList.action?app=api&action=getAskRankList&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 127:
-				url = "http://www.sportapp.example/vrbicycle/pk!getPkUserList.action?app=api&action=getPkUserList&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/pk!getPkUserList.action?app=api&action=getPkUserList&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 128:
-				url = "http://www.sportapp.example/vrbicycle/pk!fateBattle.action?app=api&action=fateBattle&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/pk!fateBattle.action?app=api&action=fateBattle&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 129:
-				url = "http://www.sportapp.example/vrbicycle/pk!getBattleList.action?app=api&action=getBattleList&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/pk!getBattleList.action?app=api&action=getBattleList&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 130:
-				url = "http://www.sportapp.example/vrbicycle/medal!getMedalList.action?app=api&action=getMedalList&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/medal!getMedalList.action?app=api&action=getMedalList&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 131:
-				url = "http://www.sportapp.example/vrbicycle/medal!receiveMedal.action?app=api&action=receiveMedal&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/medal!receiveMedal.action?app=api&action=receiveMedal&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 132:
-				url = "http://www.sportapp.example/vrbicycle/incomeRecord!getIncomeRecord.action?app=api&action=getIncomeRecord&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/incomeRecord!getIncomeRecord.action?app=api&action=getIncomeRecord&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 151:
-				url = "http://www.sportapp.example/vrbicycle/center!getTutorialVideoList.action?app=api&action=getTutorialVideoList&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/center!getTutorialVideoList.action?app=api&action=getTutorialVideoList&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 152:
-				url = "http://www.sportapp.example/vrbicycle/center!getTutorialVideoLabelType.action?app=api&action=getTutorialVideoLabelType&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/center!getTutorialVideoLabelType.action?app=api&action=getTutorialVideoLabelType&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 153:
-				url = "http://www.sportapp.example/vrbicycle/center!addTimesWatched.action?app=api&action=addTimesWatched&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/center!addTimesWatched.action?app=api&action=addTimesWatched&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 300:
-				url = "http://www.sportapp.example/vrbicycle/runSensor!getLeaderboard.action?app=api&action=getLeaderboard&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/runSensor!getLeaderboard.action?app=api&action=getLeaderboard&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 301:
-				url = "http://www.sportapp.example/vrbicycle/runSensor!getTotalData.action?app=api&action=getTotalData&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/runSensor!getTotalData.action?app=api&action=getTotalData&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 302:
-				url = "http://www.sportapp.example/vrbicycle/runSensor!getDetailData.action?app=api&action=getDetailData&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/runSensor!getDetailData.action?app=api&action=getDetailData&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 303:
-				url = "http://www.sportapp.example/vrbicycle/runSensor!saveTotalData.action?app=api&action=saveTotalData&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/runSensor!saveTotalData.action?app=api&action=saveTotalData&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 304:
-				url = "http://www.sportapp.example/vrbicycle/runSensor!saveChartData.action?app=api&action=saveChartData&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/runSensor!saveChartData.action?app=api&action=saveChartData&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 305:
-				url = "http://www.sportapp.example/vrbicycle/runSensor!saveDetailedData.action?app=api&action=saveDetailedData&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/runSensor!saveDetailedData.action?app=api&action=saveDetailedData&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 306:
-				url = "http://www.sportapp.example/vrbicycle/runSensor!saveAllData.action?app=api&action=saveAllData&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/runSensor!saveAllData.action?app=api&action=saveAllData&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 307:
-				url = "http://www.sportapp.example/vrbicycle/runSensor!getChartByDate.action?app=api&action=getChartByDate&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/runSensor!getChartByDate.action?app=api&action=getChartByDate&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 308:
-				url = "http://www.sportapp.example/vrbicycle/runSensor!getDetailedData.action?app=api&action=getDetailedData&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/runSensor!getDetailedData.action?app=api&action=getDetailedData&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 309:
-				url = "http://www.sportapp.example/vrbicycle/runSensor!saveRunSensorRecord.action?app=api&action=saveRunSensorRecord&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/runSensor!saveRunSensorRecord.action?app=api&action=saveRunSensorRecord&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 310:
-				url = "http://www.sportapp.example/vrbicycle/runSensor!getRunSensorRecord.action?app=api&action=getRunSensorRecord&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/runSensor!getRunSensorRecord.action?app=api&action=getRunSensorRecord&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 311:
-				url = "http://www.sportapp.example/vrbicycle/runSensor!getMaxData.action?app=api&action=getMaxData&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/runSensor!getMaxData.action?app=api&action=getMaxData&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 350:
-				url = "http://www.sportapp.example/vrbicycle/group!createGroup.action?action=createGroup&vcode=VCODE_PLACEHOLDER&app=api";
+				url = "https://www.sportapp.example/vrbicycle/group!createGroup.action?action=createGroup&vcode=VCODE_PLACEHOLDER&app=api";
 				break;
 			case 351:
-				url = "http://www.sportapp.example/vrbicycle/group!joinGroup.action?action=joinGroup&vcode=VCODE_PLACEHOLDER&app=api";
+				url = "https://www.sportapp.example/vrbicycle/group!joinGroup.action?action=joinGroup&vcode=VCODE_PLACEHOLDER&app=api";
 				break;
 			case 352:
-				url = "http://www.sportapp.example/vrbicycle/group!operaGroupUser.action?action=operaGroupUser&vcode=VCODE_PLACEHOLDER&app=api";
+				url = "https://www.sportapp.example/vrbicycle/group!operaGroupUser.action?action=operaGroupUser&vcode=VCODE_PLACEHOLDER&app=api";
 				break;
 			case 353:
-				url = "http://www.sportapp.example/vrbicycle/group!getGroupList.action?action=getGroupList&vcode=VCODE_PLACEHOLDER&app=api";
+				url = "https://www.sportapp.example/vrbicycle/group!getGroupList.action?action=getGroupList&vcode=VCODE_PLACEHOLDER&app=api";
 				break;
 			case 354:
-				url = "http://www.sportapp.example/vrbicycle/group!getUserRoleList.action?action=getUserRoleList&vcode=VCODE_PLACEHOLDER&app=api";
+				url = "https://www.sportapp.example/vrbicycle/group!getUserRoleList.action?action=getUserRoleList&vcode=VCODE_PLACEHOLDER&app=api";
 				break;
 			case 355:
-				url = "http://www.sportapp.example/vrbicycle/group!getUserReviewList.action?action=getUserReviewList&vcode=VCODE_PLACEHOLDER&app=api";
+				url = "https://www.sportapp.example/vrbicycle/group!getUserReviewList.action?action=getUserReviewList&vcode=VCODE_PLACEHOLDER&app=api";
 				break;
 			case 356:
-				url = "http://www.sportapp.example/vrbicycle/group!operaGroupReview.action?action=operaGroupReview&vcode=VCODE_PLACEHOLDER&app=api";
+				url = "https://www.sportapp.example/vrbicycle/group!operaGroupReview.action?action=operaGroupReview&vcode=VCODE_PLACEHOLDER&app=api";
 				break;
 			case 357:
-				url = "http://www.sportapp.example/vrbicycle/group!operaGroup.action?action=operaGroup&vcode=VCODE_PLACEHOLDER&app=api";
+				url = "https://www.sportapp.example/vrbicycle/group!operaGroup.action?action=operaGroup&vcode=VCODE_PLACEHOLDER&app=api";
 				break;
 			case 358:
-				url = "http://www.sportapp.example/vrbicycle/group!uploadImgGroup.action?action=uploadImgGroup&vcode=VCODE_PLACEHOLDER&app=api";
+				url = "https://www.sportapp.example/vrbicycle/group!uploadImgGroup.action?action=uploadImgGroup&vcode=VCODE_PLACEHOLDER&app=api";
 				break;
 			case 359:
-				url = "http://www.sportapp.example/vrbicycle/group!addOrDelPlacard.action?action=addOrDelPlacard&vcode=VCODE_PLACEHOLDER&app=api";
+				url = "https://www.sportapp.example/vrbicycle/group!addOrDelPlacard.action?action=addOrDelPlacard&vcode=VCODE_PLACEHOLDER&app=api";
 				break;
 			case 360:
-				url = "http://www.sportapp.example/vrbicycle/group!placardList.action?action=placardList&vcode=VCODE_PLACEHOLDER&app=api";
+				url = "https://www.sportapp.example/vrbicycle/group!placardList.action?action=placardList&vcode=VCODE_PLACEHOLDER&app=api";
 				break;
 			case 361:
-				url = "http://www.sportapp.example/vrbicycle/group!getPlacardComments.action?action=getPlacardComments&vcode=VCODE_PLACEHOLDER&app=api";
+				url = "https://www.sportapp.example/vrbicycle/group!getPlacardComments.action?action=getPlacardComments&vcode=VCODE_PLACEHOLDER&app=api";
 				break;
 			case 362:
-				url = "http://www.sportapp.example/vrbicycle/group!addOrDelComment.action?action=addOrDelComment&vcode=VCODE_PLACEHOLDER&app=api";
+				url = "https://www.sportapp.example/vrbicycle/group!addOrDelComment.action?action=addOrDelComment&vcode=VCODE_PLACEHOLDER&app=api";
 				break;
 			case 363:
-				url = "http://www.sportapp.example/vrbicycle/group!getMyGroups.action?action=getMyGroups&vcode=VCODE_PLACEHOLDER&app=api";
+				url = "https://www.sportapp.example/vrbicycle/group!getMyGroups.action?action=getMyGroups&vcode=VCODE_PLACEHOLDER&app=api";
 				break;
 			case 366:
-				url = "http://www.sportapp.example/vrbicycle/group!submitLicense.action?app=api&action=submitLicense&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/group!submitLicense.action?app=api&action=submitLicense&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 367:
-				url = "http://www.sportapp.example/vrbicycle/group!operateGroupActivity.action?app=api&action=operateGroupActivity&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/group!operateGroupActivity.action?app=api&action=operateGroupActivity&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 368:
-				url = "http://www.sportapp.example/vrbicycle/group!joinGroupActivity.action?app=api&action=joinGroupActivity&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/group!joinGroupActivity.action?app=api&action=joinGroupActivity&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 369:
-				url = "http://www.sportapp.example/vrbicycle/group!getGroupActivityList.action?app=api&action=getGroupActivityList&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/group!getGroupActivityList.action?app=api&action=getGroupActivityList&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 370:
-				url = "http://www.sportapp.example/vrbicycle/group!getGroupActivityUserList.action?app=api&action=getGroupActivityUserList&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/group!getGroupActivityUserList.action?app=api&action=getGroupActivityUserList&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 371:
-				url = "http://www.sportapp.example/vrbicycle/runSensor!groupTypeRank.action?app=api&action=groupTypeRank&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/runSensor!groupTypeRank.action?app=api&action=groupTypeRank&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 372:
-				url = "http://www.sportapp.example/vrbicycle/group!getUserGroupActivityList.action?app=api&action=getUserGroupActivityList&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/group!getUserGroupActivityList.action?app=api&action=getUserGroupActivityList&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 373:
-				url = "http://www.sportapp.example/vrbicycle/group!getGroupMsg.action?app=api&action=getGroupMsg&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/group!getGroupMsg.action?app=api&action=getGroupMsg&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 400:
-				url = "http://www.sportapp.example/vrbicycle/dynamic!dynamicUploadImg.action?app=api&action=dynamicUploadImg&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/dynamic!dynamicUploadImg.action?app=api&action=dynamicUploadImg&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 401:
-				url = "http://www.sportapp.example/vrbicycle/dynamic!releaseDynamicInfo.action?app=api&action=releaseDynamicInfo&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/dynamic!releaseDynamicInfo.action?app=api&action=releaseDynamicInfo&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 402:
-				url = "http://www.sportapp.example/vrbicycle/dynamic!dynamicInfoDelete.action?app=api&action=dynamicInfoDelete&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/dynamic!dynamicInfoDelete.action?app=api&action=dynamicInfoDelete&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 403:
-				url = "http://www.sportapp.example/vrbicycle/dynamic!dynamicInfoList.action?app=api&action=dynamicInfoList&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/dynamic!dynamicInfoList.action?app=api&action=dynamicInfoList&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 404:
-				url = "http://www.sportapp.example/vrbicycle/dynamic!dynamicInfoForId.action?app=api&action=dynamicInfoForId&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/dynamic!dynamicInfoForId.action?app=api&action=dynamicInfoForId&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 405:
-				url = "http://www.sportapp.example/vrbicycle/dynamic!dynamicUpvote.action?app=api&action=dynamicUpvote&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/dynamic!dynamicUpvote.action?app=api&action=dynamicUpvote&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 406:
-				url = "http://www.sportapp.example/vrbicycle/dynamic!dynamicUpvoteCancel.action?app=api&action=dynamicUpvoteCancel&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/dynamic!dynamicUpvoteCancel.action?app=api&action=dynamicUpvoteCancel&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 407:
-				url = "http://www.sportapp.example/vrbicycle/dynamic!dynamicUpvoteList.action?app=api&action=dynamicUpvoteList&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/dynamic!dynamicUpvoteList.action?app=api&action=dynamicUpvoteList&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 408:
-				url = "http://www.sportapp.example/vrbicycle/dynamic!dynamicReview.action?app=api&action=dynamicReview&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/dynamic!dynamicReview.action?app=api&action=dynamicReview&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 409:
-				url = "http://www.sportapp.example/vrbicycle/dynamic!dynamicReviewCancel.action?app=api&action=dynamicReviewCancel&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/dynamic!dynamicReviewCancel.action?app=api&action=dynamicReviewCancel&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 410:
-				url = "http://www.sportapp.example/vrbicycle/dynamic!dynamicReviewList.action?app=api&action=dynamicReviewList&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/dynamic!dynamicReviewList.action?app=api&action=dynamicReviewList&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 411:
-				url = "http://www.sportapp.example/vrbicycle/dynamic!dynamicReviewLowList.action?app=api&action=dynamicReviewLowList&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/dynamic!dynamicReviewLowList.action?app=api&action=dynamicReviewLowList&vcode=VCODE_PLACEHOLDER";
 				break;
 			case 412:
-				url = "http://www.sportapp.example/vrbicycle/dynamic!myDynamicInfo.action?app=api&action=myDynamicInfo&vcode=VCODE_PLACEHOLDER";
+				url = "https://www.sportapp.example/vrbicycle/dynamic!myDynamicInfo.action?app=api&action=myDynamicInfo&vcode=VCODE_PLACEHOLDER";
 				break;
 			default:
 				url = "";
