@@ -51,10 +51,9 @@ public class RunChallengeFragment extends BaseFragment implements View.OnClickLi
     private int targetValue;
 
     private BaseApplication baseApplication;
-    // Empty until 311 answers (offline it stays empty and the tiles give 0 targets).
-    private BestRunningInfo bestRunningInfo = new BestRunningInfo();
     /**
-     * The best values as the tiles show them (zeros replaced by defaults); 0 until 311 answers.
+     * The best values as the tiles show them (zeros replaced by defaults); 0 until 311 answers,
+     * so offline a tile gives a 0 target.
      */
     private int bestStepCount, bestCal, bestTime;
     private double bestKm;
@@ -148,14 +147,13 @@ public class RunChallengeFragment extends BaseFragment implements View.OnClickLi
             case 311:
                 BestRunningInfo info = (BestRunningInfo) ((ApiResponse) msg.obj).getMessage();
                 if (info != null) {
-                    bestRunningInfo = info;
                     // A zero best value is replaced by a default so the tile never shows 0: 5000
                     // steps, 300 cal, 900000 ms (15 min) and 5000 for distance.
-                    bestStepCount = bestRunningInfo.getRunStepCount() == 0 ? 5 * 1000 :
-                            bestRunningInfo.getRunStepCount();
-                    bestCal = bestRunningInfo.getRunCal() == 0 ? 300 : bestRunningInfo.getRunCal();
-                    bestTime = bestRunningInfo.getRunTime() == 0 ? 15 * 60 * 1000 : bestRunningInfo.getRunTime();
-                    bestKm = bestRunningInfo.getRunKm() == 0 ? 5 * 1000 : bestRunningInfo.getRunKm();
+                    bestStepCount = info.getRunStepCount() == 0 ? 5 * 1000 :
+                            info.getRunStepCount();
+                    bestCal = info.getRunCal() == 0 ? 300 : info.getRunCal();
+                    bestTime = info.getRunTime() == 0 ? 15 * 60 * 1000 : info.getRunTime();
+                    bestKm = info.getRunKm() == 0 ? 5 * 1000 : info.getRunKm();
                     bestStepText.setText(String.valueOf(bestStepCount + getString(R.string.step_unit)));
                     bestConsumeText.setText(String.valueOf(bestCal + "cal"));
                     // Time is held in milliseconds and formatted in seconds, e.g. 900000 becomes
